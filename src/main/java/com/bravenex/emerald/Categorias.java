@@ -650,7 +650,7 @@ final class Categorias {
     static void trocarIcone(final Launcher launcher, final Drawer gaveta, final String categoria) {
         Ui.Folha f = new Ui.Folha(launcher, T.t("Ícone da categoria"));
         f.item("gema", T.t("Ícones do Emerald"), T.t("Traço fino, no tom do tema"), new Runnable() { public void run() {
-            final List<String> nomes = new ArrayList<>(Glyph.P.keySet());
+            final List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
             java.util.Collections.sort(nomes);
             final int px = IconProvider.get(launcher).tamanhoPx();
             Edicao.grade(launcher, T.t("Ícones do Emerald"), nomes, null,

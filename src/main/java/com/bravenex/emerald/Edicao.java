@@ -263,7 +263,7 @@ final class Edicao {
 
     static void escolherGlifo(final Context ctx, final String chave) {
         // Glyph names are shown in alphabetical order.
-        final List<String> nomes = new ArrayList<>(Glyph.P.keySet());
+        final List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
         Collections.sort(nomes);
         final int tam = IconProvider.get(ctx).tamanhoPx();
         grade(ctx, T.t("Ícones do Emerald"), nomes, null, new IconeDe() {

@@ -1,0 +1,124 @@
+package com.bravenex.emerald;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the tests: the app's statics outlive a test inside Robolectric's sandbox, so each test
+ * starts from a clean app with the stand-in apps installed, and starts the Launcher as the
+ * system does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Base {
+
+    ActivityController<Launcher> controle;
+
+    @Before public void limpar() throws Exception {
+        zerar(AppStore.class, "inst");
+        zerar(IconProvider.class, "inst");
+        Prefs.sp = null;
+        Prefs.versao = 0;
+        Theme.versao = -1;
+        Launcher.atual = null;
+        GestureService.ativo = null;
+        NotifService.ouvintes.clear();
+        NotifService.contagens.clear();
+        NotifService.conectado = false;
+        Clima.ouvintes.clear();
+        Clima.temperatura = Integer.MIN_VALUE;
+        Clima.quando = 0;
+        NewsPage.cache.clear();
+        NewsPage.cacheQuando.clear();
+        AppsFicticios.instalarTodos();
+    }
+
+    @After public void fechar() {
+        if (controle != null) controle.pause().stop().destroy();
+    }
+
+    static void zerar(Class<?> c, String campo) throws Exception {
+        Field f = c.getDeclaredField(campo);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Início como o sistema faz: a HOME com a ação MAIN. */
+    Launcher iniciar() {
+        controle = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        rodar();
+        return controle.get();
+    }
+
+    /** Início sem a tela de boas-vindas por cima. */
+    Launcher iniciarSemBoasVindas() {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        Prefs.sp.edit().putBoolean("iniciado", true).commit();
+        return iniciar();
+    }
+
+    static void rodar() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static List<View> janelas() { return Inicio.janelas(); }
+
+    /** A janela de cima (o diálogo aberto por último). */
+    static View topo() {
+        List<View> j = janelas();
+        return j.get(j.size() - 1);
+    }
+
+    static List<String> textos(View v) { return Inicio.textos(v); }
+
+    /** A view visível que mostra exatamente esse texto, na janela dada. */
+    static View achar(View raiz, String texto) {
+        List<View> r = new ArrayList<>();
+        juntar(raiz, texto, r);
+        return r.isEmpty() ? null : r.get(0);
+    }
+
+    private static void juntar(View v, String texto, List<View> r) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        List<String> t = new ArrayList<>();
+        if (v instanceof ItemView) t.add(((ItemView) v).rotulo);
+        else if (v instanceof android.widget.TextView) t.add(String.valueOf(((android.widget.TextView) v).getText()));
+        if (t.contains(texto)) r.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                juntar(((ViewGroup) v).getChildAt(i), texto, r);
+    }
+
+    /** Toca o texto: clica na primeira view clicável que o contém. */
+    static void tocar(View raiz, String texto) {
+        View v = achar(raiz, texto);
+        if (v == null) throw new AssertionError("'" + texto + "' não está na tela: " + textos(raiz));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        rodar();
+    }
+
+    /** A próxima atividade que o app pediu para abrir. */
+    static Intent aberta() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
