@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -40,7 +40,7 @@ final class OverlayFicticio extends Binder {
             "com.google.android.libraries.launcherclient.ILauncherOverlayCallback";
 
     /** As chamadas recebidas, em ordem (ex.: "rolar 0.5"). */
-    final List<String> chamadas = new ArrayList<>();
+    final List<String> chamadas = new CopyOnWriteArrayList<>();
     /** O que a janela anexada trouxe. */
     Bundle janela;
     int estado;
