@@ -21,12 +21,12 @@ public class FeedTest extends Base {
 
     OverlayFicticio overlay = new OverlayFicticio();
 
-    /** Espera o feed ficar como esperado: a consulta de conteúdo corre numa thread própria. */
+    /** Espera o feed decidir: a consulta de conteúdo corre na thread "feed". */
     static void esperar(Launcher l, boolean pronto) throws InterruptedException {
-        for (int i = 0; i < 100 && l.feedAtivo() != pronto; i++) {
-            Thread.sleep(10);
-            rodar();
-        }
+        rodar();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("feed".equals(t.getName())) t.join(5000);
+        rodar();
         assertEquals("feed pronto", pronto, l.feedAtivo());
     }
 
