@@ -134,7 +134,8 @@ public class FeedTest extends Base {
 
         // a ponte recusa a ligação: passa para o app de busca
         overlay.conteudo = true;
-        ComponentName ponte = OverlayFicticio.instalar(FeedGoogle.PONTE, new PonteFicticia(google, overlay));
+        ComponentName ponte = OverlayFicticio.instalar(FeedGoogle.PONTE,
+                new PonteFicticia(google, overlay));
         sistema().declareComponentUnbindable(ponte);
         l = reiniciar();
         esperar(l, true);
