@@ -156,6 +156,7 @@ final class Drawer {
             @Override public boolean onEditorAction(TextView v, int acao, KeyEvent e) {
                 List<AppStore.App> r = filtrados();
                 if (!r.isEmpty()) abrir(r.get(0), null);
+                else l.abrirBusca(campo.getText().toString().trim()); // sem app: a busca completa
                 return true; // enter abre o primeiro resultado
             }
         });
@@ -692,7 +693,7 @@ final class Drawer {
             if (az && !le.equals(atual)) {
                 atual = le;
                 if (!posicaoLetra.containsKey(le))
-                    posicaoLetra.put(le, linhas.size() + (linha.isEmpty() ? 0 : 1));
+                    posicaoLetra.put(le, linhas.size());
             }
             linha.add(a);
             // A row is added once it has c apps. The last, shorter row is added after the loop.
@@ -896,6 +897,7 @@ final class Drawer {
             if (!cats.contains(categoria))
                 categoria = cats.get(0);
             montarLinhas();
+            atualizarTitulo(false, 0);
             return;
         }
         Runnable entrar = new Runnable() {

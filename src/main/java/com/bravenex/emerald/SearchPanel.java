@@ -268,7 +268,7 @@ final class SearchPanel {
             if (r.startsWith(qn) || iniciais(r).startsWith(qn)) {
                 iniciam.add(app);
             } else if (r.contains(qn)
-                    || AppStore.nomeCategoria(app.categoria).toLowerCase().contains(qn)) {
+                    || AppStore.normalizar(AppStore.nomeCategoria(app.categoria)).contains(qn)) {
                 contem.add(app);
             }
         }
