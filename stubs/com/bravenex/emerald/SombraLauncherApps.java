@@ -25,8 +25,8 @@ import java.util.List;
 /**
  * Stand-in for the system side of LauncherApps that Robolectric leaves out: the shortcuts that
  * stand-in apps publish (dynamic) and that the home screen pins, queried by the flags, ids,
- * package and activity of a ShortcutQuery; starting a shortcut starts its intent; the app-info
- * screen is the system's details intent. Everything else is Robolectric's own ShadowLauncherApps.
+ * package and activity of a ShortcutQuery; starting a shortcut starts its intent; starting an app
+ * starts its launcher activity; the app-info screen is the system's details intent. Everything else is Robolectric's own ShadowLauncherApps.
  */
 @Implements(value = LauncherApps.class, minSdk = 26)
 public class SombraLauncherApps extends ShadowLauncherApps {
@@ -103,6 +103,16 @@ public class SombraLauncherApps extends ShadowLauncherApps {
     @Implementation
     protected Drawable getShortcutIconDrawable(ShortcutInfo si, int density) {
         return si.getIcon() == null ? null : si.getIcon().loadDrawable(RuntimeEnvironment.getApplication());
+    }
+
+    /** O sistema abre a atividade de início do app, se ela existe. */
+    @Implementation
+    protected void startMainActivity(ComponentName c, UserHandle user, Rect bounds, Bundle opts) {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(c)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0) == null)
+            throw new ActivityNotFoundException("Activity could not be found: " + c);
+        RuntimeEnvironment.getApplication().startActivity(i);
     }
 
     @Implementation
