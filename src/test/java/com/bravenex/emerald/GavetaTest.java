@@ -43,14 +43,27 @@ public class GavetaTest extends Base {
         tocar(f, "Pronto");
     }
 
-    static EditText campo(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    static EditText campo(View v) { return achar(v, EditText.class); }
+
+    /** A primeira view da classe dada na árvore. */
+    static <T> T achar(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((ViewGroup) v).getChildAt(i));
+                T e = achar(((ViewGroup) v).getChildAt(i), c);
                 if (e != null) return e;
             }
         return null;
+    }
+
+    /** Fecha o launcher e abre de novo, com a memória do app zerada (o que fica é o salvo). */
+    static Launcher reiniciar(Base t) throws Exception {
+        t.fechar();
+        zerar(AppStore.class, "inst");
+        zerar(IconProvider.class, "inst");
+        Prefs.sp = null;
+        Launcher.atual = null;
+        return t.iniciar();
     }
 
     static List<String> rotulos(List<AppStore.App> apps) {
@@ -69,6 +82,15 @@ public class GavetaTest extends Base {
         ((ViewGroup) d.botaoBusca.getParent()).getChildAt(1).performClick();
         rodar();
         tocar(topo(), item);
+    }
+
+    /** Toca o item da folha de cima; "Voltar" toca fora dela, o que a fecha. */
+    static void menuItem(String item) {
+        if (!item.equals("Voltar")) tocar(topo(), item);
+        else {
+            ((ViewGroup) topo().findViewById(android.R.id.content)).getChildAt(0).performClick();
+            rodar();
+        }
     }
 
     @Test public void deslizarParaCimaOuOCartaoAbremAGavetaComDicaETocarAbreOApp() {
@@ -191,9 +213,10 @@ public class GavetaTest extends Base {
 
     @Test public void maisUsadosEAsTresOrdens() {
         Launcher l = iniciarSemBoasVindas();
-        tocar(topo(gaveta(l)), "Notas");
-        tocar(topo(gaveta(l)), "Notas");
-        tocar(topo(gaveta(l)), "Mapas");
+        for (String a : new String[]{"Notas", "Notas", "Mapas"}) {
+            gaveta(l);
+            tocar(topo(), a);
+        }
         Drawer d = gaveta(l);
         assertEquals("Mais usados", d.linhas.get(0));
         assertEquals(Arrays.asList("Notas", "Mapas"), rotulos((List<AppStore.App>) d.linhas.get(1)));
@@ -207,8 +230,6 @@ public class GavetaTest extends Base {
         assertEquals("Telefone", r.get(0));
         assertEquals("Ajustes do Emerald", r.get(r.size() - 1));
     }
-
-    static View topo(Drawer d) { return topo(); }
 
     @Test public void ocultosSoComOPinEVoltarRestauraOTitulo() {
         Launcher l = iniciarSemBoasVindas();
