@@ -208,7 +208,8 @@ public class GavetaTest extends Base {
         d.letras.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         d.letras.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
         rodar();
-        assertEquals((int) d.posicaoLetra.get("D"), d.lista.getFirstVisiblePosition());
+        View linha = d.lista.getChildAt(d.posicaoLetra.get("D") - d.lista.getFirstVisiblePosition());
+        assertTrue("a linha do D no alto: " + linha.getTop(), linha.getTop() >= 0 && linha.getTop() <= Ui.dp(12));
     }
 
     @Test public void maisUsadosEAsTresOrdens() {
