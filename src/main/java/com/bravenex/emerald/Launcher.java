@@ -348,6 +348,9 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                 android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int paginaAtual = workspace == null ? -1 : workspace.atual;
 
+        // A rebuild always leaves edit mode; the pages built below copy it.
+        editando = false;
+
         raiz = new Raiz(this);
         LinearLayout col = Ui.coluna(this);
         col.setClipChildren(false);
@@ -452,9 +455,6 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         workspace.post(new Runnable() {
             @Override public void run() { dots.definir(workspace.paginas(), workspace.atual); }
         });
-
-        // A rebuild always leaves edit mode, matching the edit bar that was just recreated hidden.
-        editando = false;
 
         // The entrance animation plays once per activity instance.
         if (!jaEntrou) {
@@ -2284,6 +2284,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             if (!cabe) {
                 int[] lugar = model.espacoLivre(item.pagina, 2, 2, cols, rows);
                 item.pagina = lugar[0]; item.x = lugar[1]; item.y = lugar[2];
+                if (item.pagina >= model.paginas) model.paginas = item.pagina + 1;
             }
             item.estilo = "grande"; item.w = 2; item.h = 2;
         } else {
