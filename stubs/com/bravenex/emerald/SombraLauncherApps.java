@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * Stand-in for the system side of LauncherApps that Robolectric leaves out: the shortcuts that
  * stand-in apps publish (dynamic) and that the home screen pins, queried by the flags, ids,
- * package and activity of a ShortcutQuery; starting a shortcut starts its intent; the app-info
+ * package and activity of a ShortcutQuery; starting a shortcut starts its intent; starting an app
+ * starts its launcher activity; the app-info
  * screen is the system's details intent. Everything else is Robolectric's own ShadowLauncherApps.
  */
 @Implements(value = LauncherApps.class, minSdk = 26)
@@ -110,5 +111,18 @@ public class SombraLauncherApps extends ShadowLauncherApps {
         RuntimeEnvironment.getApplication().startActivity(new Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", c.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Abre a atividade de início do app, como o sistema; sem ela, ActivityNotFoundException. */
+    @Implementation
+    protected void startMainActivity(ComponentName c, UserHandle user, Rect bounds, Bundle opts) {
+        for (android.content.pm.LauncherActivityInfo l : getActivityList(c.getPackageName(), user)) {
+            if (!l.getComponentName().equals(c)) continue;
+            RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(c)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        throw new ActivityNotFoundException("Activity could not be found: " + c);
     }
 }
