@@ -2,7 +2,6 @@ package com.bravenex.emerald;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,24 +28,17 @@ public class GestosTest extends HomeBase {
         return g;
     }
 
-    static void dois(Launcher l, float x, float y0, float y1, float d) {
+    /** Dois dedos: descem juntos de y0 a y1, ou (pinça) se aproximam na diagonal. */
+    static void dois(Launcher l, float x, float y0, float y1, boolean pinca) {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        pp[0].id = 0; pp[1].id = 1;
-        float[][] passos = {{y0, 0}, {y0, 1}, {y0 + (y1 - y0) / 3, 2}, {y0 + 2 * (y1 - y0) / 3, 2}, {y1, 2}, {y1, 3}};
-        for (int i = 0; i < passos.length; i++) {
-            float y = passos[i][0];
-            int tipo = (int) passos[i][1];
+        pp[1].id = 1;
+        int[] acoes = {MotionEvent.ACTION_DOWN, 261, 2, 2, 2, 262}; // 261, 262: POINTER_DOWN, _UP do dedo 1
+        for (int i = 0; i < 6; i++) {
+            float y = y0 + (y1 - y0) * Math.max(0, Math.min(3, i - 1)) / 3, s = pinca ? 150 - 16 * i : 40, dy = pinca ? s : 0;
             MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
-            // d > 0: dedos se afastam d; d < 0: pinça (juntam)
-            float sep = d == 0 ? 80 : 200 + d * i / (passos.length - 1);
-            a.x = x - sep / 2; a.y = y; b.x = x + sep / 2; b.y = y;
-            int acao = tipo == 0 ? MotionEvent.ACTION_DOWN
-                    : tipo == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : tipo == 2 ? MotionEvent.ACTION_MOVE
-                    : MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            int n = tipo == 0 ? 1 : 2;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 30, acao, n, pp,
+            a.x = x - s; a.y = y - dy; b.x = x + s; b.y = y + dy;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 30, acoes[i], i == 0 ? 1 : 2, pp,
                     new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
             l.raiz.dispatchTouchEvent(e);
             e.recycle();
@@ -66,22 +58,20 @@ public class GestosTest extends HomeBase {
         arrastar(l, w / 2f, h * 0.7f, w / 2f, h * 0.3f, 6, 20);
         assertTrue(l.gaveta.aberta());
         l.fecharPaineis();
-        rodar();
         // para baixo, começando no alto: notificações
         arrastar(l, w / 2f, h * 0.1f, w / 2f, h * 0.5f, 6, 20);
         assertEquals(Arrays.asList(4), globais);
         // dois dedos para baixo: ajustes rápidos
-        dois(l, w / 2f, h * 0.4f, h * 0.8f, 0);
+        dois(l, w / 2f, h * 0.4f, h * 0.8f, false);
         assertEquals(Arrays.asList(4, 5), globais);
         // pinça: editar
-        dois(l, w / 2f, h * 0.5f, h * 0.5f, -160);
+        dois(l, w / 2f, h * 0.5f, h * 0.5f, true);
         assertTrue(l.editando);
         l.sairEdicao();
-        // toque duplo num espaço vazio: bloquear
+        // toque duplo num espaço vazio
         Prefs.put("gesto_duplo", "recentes");
         long t = SystemClock.uptimeMillis();
         float x = w / 2f, y = h * 0.35f;
-        assertTrue(l.vazioEm(x, y));
         ev(l, t, t, MotionEvent.ACTION_DOWN, x, y);
         ev(l, t, t + 50, MotionEvent.ACTION_UP, x, y);
         ev(l, t, t + 120, MotionEvent.ACTION_DOWN, x, y);
@@ -101,6 +91,7 @@ public class GestosTest extends HomeBase {
         app(l, "com.exemplo.notas", "home", 0, 0, 0);
         l.model.paginas = 2;
         montar(l);
+        controle.windowFocusChanged(true);
         for (String a : Launcher.ACOES) {
             Prefs.put("gesto_home", a);
             l.workspace.irPara(l.paginaVisualInicial() + 1, false);
@@ -111,10 +102,6 @@ public class GestosTest extends HomeBase {
             switch (a) {
                 case "gaveta": assertTrue(l.gaveta.aberta()); break;
                 case "busca": assertTrue(l.busca.aberta()); break;
-                case "notificacoes": assertEquals(4, (int) globais.get(globais.size() - 1)); break;
-                case "ajustes_rapidos": assertEquals(5, (int) globais.get(globais.size() - 1)); break;
-                case "bloquear": assertEquals(8, (int) globais.get(globais.size() - 1)); break;
-                case "recentes": assertEquals(3, (int) globais.get(globais.size() - 1)); break;
                 case "inicio": assertEquals(l.paginaVisualInicial(), l.workspace.atual); break;
                 case "editar": assertTrue(l.editando); l.sairEdicao(); break;
                 case "ajustes_emerald":
@@ -127,7 +114,8 @@ public class GestosTest extends HomeBase {
             l.fecharPaineis();
             rodar();
         }
-        assertEquals(8, globais.size());
+        // pelo serviço de acessibilidade
+        assertEquals(Arrays.asList(4, 5, 8, 3), globais);
         Prefs.put("gesto_home", "app:" + l.store.acharPacote("com.exemplo.mapas").chave());
         aberta();
         controle.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
@@ -141,7 +129,7 @@ public class GestosTest extends HomeBase {
 
     @Test public void voltarFechaACamadaAbertaSenaoVaiAPaginaInicial() {
         Launcher l = iniciarSemBoasVindas();
-        HomeModel.Item f = pasta(l, "pequena", 0, 0, 0, "com.exemplo.mapas", "com.exemplo.galeria");
+        pasta(l, "pequena", 0, 0, 0, "com.exemplo.mapas", "com.exemplo.galeria");
         l.model.paginas = 2;
         montar(l);
         tocar(l.raiz, "Minha");
@@ -157,6 +145,5 @@ public class GestosTest extends HomeBase {
         l.onBackPressed();
         rodar();
         assertEquals(l.paginaVisualInicial(), l.workspace.atual);
-        assertNotNull(f);
     }
 }

@@ -1,6 +1,7 @@
 package com.bravenex.emerald;
 
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -37,13 +38,6 @@ abstract class HomeBase extends Base {
         return (ItemView) v;
     }
 
-    /** Centro da view, na tela. */
-    static float[] centro(View v) {
-        int[] o = new int[2];
-        v.getLocationOnScreen(o);
-        return new float[]{o[0] + v.getWidth() / 2f, o[1] + v.getHeight() / 2f};
-    }
-
     /** Um gesto de um dedo na raiz, de (x0,y0) a (x1,y1) em n passos de dt ms. */
     static void arrastar(Launcher l, float x0, float y0, float x1, float y1, int n, long dt) {
         long t0 = SystemClock.uptimeMillis();
@@ -62,16 +56,9 @@ abstract class HomeBase extends Base {
 
     /** Entrega um evento de arrasto ao ouvinte de arrasto que o app registrou na view. */
     static boolean arrasto(View v, int acao, float x, float y, Object estado, boolean res) {
-        try {
-            java.lang.reflect.Field f = View.class.getDeclaredField("mListenerInfo");
-            f.setAccessible(true);
-            Object info = f.get(v);
-            java.lang.reflect.Field g = info.getClass().getDeclaredField("mOnDragListener");
-            g.setAccessible(true);
-            android.view.DragEvent e = android.view.DragEvent.obtain(acao, x, y, 0, 0, 0, estado,
-                    null, null, null, null, res);
-            return ((View.OnDragListener) g.get(info)).onDrag(v, e);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        Object info = org.robolectric.util.ReflectionHelpers.getField(v, "mListenerInfo");
+        View.OnDragListener o = org.robolectric.util.ReflectionHelpers.getField(info, "mOnDragListener");
+        return o.onDrag(v, DragEvent.obtain(acao, x, y, 0, 0, 0, estado, null, null, null, null, res));
     }
 
     /** Centro da célula (c,r) da grade, nas coordenadas da grade. */
@@ -85,10 +72,10 @@ abstract class HomeBase extends Base {
         Launcher.Arrasto a = l.arrasto;
         if (a == null) throw new AssertionError("o arrasto não começou");
         float[] p = celula(cl, c, r);
-        arrasto(cl, android.view.DragEvent.ACTION_DRAG_LOCATION, p[0] + cl.cw, p[1] + cl.ch, a, false);
-        arrasto(cl, android.view.DragEvent.ACTION_DRAG_LOCATION, p[0], p[1], a, false);
-        boolean ok = arrasto(cl, android.view.DragEvent.ACTION_DROP, p[0], p[1], a, false);
-        arrasto(l.raiz, android.view.DragEvent.ACTION_DRAG_ENDED, 0, 0, a, ok);
+        arrasto(cl, DragEvent.ACTION_DRAG_LOCATION, p[0] + cl.cw, p[1] + cl.ch, a, false);
+        arrasto(cl, DragEvent.ACTION_DRAG_LOCATION, p[0], p[1], a, false);
+        boolean ok = arrasto(cl, DragEvent.ACTION_DROP, p[0], p[1], a, false);
+        arrasto(l.raiz, DragEvent.ACTION_DRAG_ENDED, 0, 0, a, ok);
         rodar();
         return ok;
     }

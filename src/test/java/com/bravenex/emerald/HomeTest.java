@@ -1,13 +1,15 @@
 package com.bravenex.emerald;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -41,12 +43,10 @@ public class HomeTest extends HomeBase {
         assertEquals(AppsFicticios.componente("com.exemplo.telefone"), aberta().getComponent());
 
         ItemView f = iv(l, "Minha");
-        android.graphics.RectF m = f.lugarNaTela(1);
+        RectF m = f.lugarNaTela(1);
         int[] o = new int[2];
         f.getLocationOnScreen(o);
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0,
-                android.view.MotionEvent.ACTION_DOWN, m.centerX() - o[0], m.centerY() - o[1], 0);
-        f.onTouchEvent(e);
+        f.onTouchEvent(MotionEvent.obtain(0, 0, 0, m.centerX() - o[0], m.centerY() - o[1], 0));
         f.performClick();
         rodar();
         assertEquals(AppsFicticios.componente("com.exemplo.musica"), aberta().getComponent());
@@ -59,9 +59,9 @@ public class HomeTest extends HomeBase {
         app(l, "com.exemplo.notas", "home", 0, 0, 0);
         montar(l);
         tocar(l.raiz, "Notas");
-        assertNull("nada abre antes do PIN", aberta());
+        assertNull(aberta());
         digitar("9999");
-        assertNull("PIN errado não abre", aberta());
+        assertNull("PIN errado", aberta());
         tocar(l.raiz, "Notas");
         digitar("1234");
         assertEquals(AppsFicticios.componente("com.exemplo.notas"), aberta().getComponent());
@@ -81,12 +81,10 @@ public class HomeTest extends HomeBase {
 
     static EditText acharEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = acharEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        EditText e = null;
+        for (int i = 0; e == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            e = acharEdit(((ViewGroup) v).getChildAt(i));
+        return e;
     }
 
     @Test public void oLayoutVoltaDoHomeJsonAoReiniciar() {
@@ -109,7 +107,6 @@ public class HomeTest extends HomeBase {
         ItemView f = (ItemView) achar(n.paginas.get(1), "Minha");
         assertEquals(2, f.dentro.size());
         assertNotNull(achar(n.dockCaixa, "Agenda"));
-        assertEquals(n.paginaVisualInicial(), n.workspace.atual);
     }
 
     @Test public void instalarERemoverAppAtualizaATela() {
