@@ -220,9 +220,10 @@ final class NewsPage extends FrameLayout {
         resumo.setText(linha);
     }
 
-    /** chamado quando a página aparece: atualiza o cabeçalho e pede de novo se o cache envelheceu */
+    /** chamado quando a página aparece: atualiza o cabeçalho e os temas e pede de novo se o cache envelheceu */
     void talvezAtualizar() {
         cabecalho();
+        montarChips();
         Long t = cacheQuando.get(tema);
         // Refresh only when this theme was never loaded or is over 30 minutes old.
         if (t == null || System.currentTimeMillis() - t > 30 * 60 * 1000) carregar(true);
