@@ -48,6 +48,11 @@ public abstract class Base {
         Clima.quando = 0;
         NewsPage.cache.clear();
         NewsPage.cacheQuando.clear();
+        Updater.disponivel = null;
+        Updater.link = null;
+        Updater.ultimaVerificacao = 0;
+        Updater.baixando = false;
+        Clima.buscando = false;
         AppsFicticios.instalarTodos();
     }
 

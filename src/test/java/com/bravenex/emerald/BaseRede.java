@@ -18,12 +18,12 @@ public abstract class BaseRede extends Base {
 
     /** Roda o looper principal até a condição valer (as buscas correm em outras threads). */
     static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 300 && !condicao.getAsBoolean(); i++) {
+        for (int i = 0; !condicao.getAsBoolean(); i++) {
+            if (i == 300) throw new AssertionError("não aconteceu a tempo");
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         rodar();
-        if (!condicao.getAsBoolean()) throw new AssertionError("não aconteceu a tempo");
     }
 
     /** Escreve no campo de texto da folha de cima e toca "Pronto". */
