@@ -62,6 +62,8 @@ public final class ServidorFicticio {
             kmf.init(ks, SENHA.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Inicia o TLS do JDK já, antes que o Robolectric ponha o Conscrypt na frente dos provedores.
+            ssl.createSSLEngine();
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "servidor"); t.setDaemon(true); return t; }));

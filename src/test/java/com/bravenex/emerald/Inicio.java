@@ -34,7 +34,9 @@ import java.util.List;
 public class Inicio {
 
     public static void main(String[] args) {
+        ServidorFicticio.subir();   // clima, notícias e atualizações vêm do servidor fictício
         Result r = JUnitCore.runClasses(Tela.class);
+        ServidorFicticio.parar();
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
