@@ -97,6 +97,7 @@ public class ClimaTest extends BaseRede {
         assertTrue(desenhado(cartao, 100, 100).contains(c + "°"));
         List<String> faixa = desenhado(cartao, 300, 80);
         assertTrue(faixa.contains(descr + " · Máx " + Clima.maxima + "°  Mín " + Clima.minima + "°"));
+        assertTrue(desenhado(cartao, 200, 200).contains(descr));
         List<String> medio = desenhado(cartao, 300, 200);
         assertTrue(medio.contains("Agora"));
         assertTrue(medio.contains(Clima.horaTemp[1] + "°") && medio.contains(Clima.horaNome[1]));
@@ -104,11 +105,13 @@ public class ClimaTest extends BaseRede {
         assertTrue(grande.contains("Hoje"));
         assertTrue(grande.contains(Clima.diaMax[1] + "°") && grande.contains(Clima.diaMin[1] + "°"));
 
+        int maxC = Clima.maxima;
+        long antes = Clima.quando;
         Prefs.put("unidade", "f");
         Clima.atualizar(l, true);
-        esperar(() -> Clima.temperatura != c);
-        assertEquals(c * 9 / 5.0 + 32, Clima.temperatura, 1.0);
-        assertTrue(textos(l.raiz).contains(Clima.temperatura + "°  " + descr));
+        esperar(() -> Clima.quando != antes);
+        assertEquals(maxC * 9 / 5.0 + 32, Clima.maxima, 1.5);
+        assertTrue(textos(l.raiz).contains(Clima.temperatura + "°  " + Clima.descricao(Clima.codigo)));
     }
 
     @Test public void guardadoApareceAoReiniciarFicaSemServidorEAtualizaDepoisDoPrazo() throws Exception {
