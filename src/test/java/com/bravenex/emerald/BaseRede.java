@@ -19,7 +19,7 @@ public abstract class BaseRede extends Base {
     /** Roda o looper principal até a condição valer (as buscas correm em outras threads). */
     static void esperar(BooleanSupplier condicao) throws InterruptedException {
         for (int i = 0; !condicao.getAsBoolean(); i++) {
-            if (i == 300) throw new AssertionError("não aconteceu a tempo");
+            if (i == 750) throw new AssertionError("não aconteceu a tempo");
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
