@@ -49,6 +49,11 @@ public abstract class Base {
         NewsPage.cache.clear();
         NewsPage.cacheQuando.clear();
         T.espanhol = false;
+        Updater.disponivel = null;
+        Updater.link = null;
+        Updater.ultimaVerificacao = 0;
+        Updater.baixando = false;
+        Clima.buscando = false;
         AppsFicticios.instalarTodos();
     }
 

@@ -1,0 +1,45 @@
+package com.bravenex.emerald;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.function.BooleanSupplier;
+
+/** Base dos testes de rede: o servidor fictício (stubs/) no ar durante cada teste. */
+public abstract class BaseRede extends Base {
+
+    @Before public void subirServidor() { ServidorFicticio.subir(); }
+
+    @After public void pararServidor() { ServidorFicticio.parar(); }
+
+    /** Roda o looper principal até a condição valer (as buscas correm em outras threads). */
+    static void esperar(BooleanSupplier condicao) throws InterruptedException {
+        for (int i = 0; !condicao.getAsBoolean(); i++) {
+            if (i == 750) throw new AssertionError("não aconteceu a tempo");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        rodar();
+    }
+
+    /** Escreve no campo de texto da folha de cima e toca "Pronto". */
+    static void digitar(String texto) {
+        android.widget.EditText e = campo(topo());
+        e.setText(texto);
+        tocar(topo(), "Pronto");
+    }
+
+    static android.widget.EditText campo(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = campo(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+}
