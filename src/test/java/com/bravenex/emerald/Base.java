@@ -35,6 +35,7 @@ public abstract class Base {
     @Before public void limpar() throws Exception {
         zerar(AppStore.class, "inst");
         zerar(IconProvider.class, "inst");
+        IconPack.esquecer();
         Prefs.sp = null;
         Prefs.versao = 0;
         Theme.versao = -1;
