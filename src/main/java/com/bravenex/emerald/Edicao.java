@@ -196,7 +196,7 @@ final class Edicao {
                 IconProvider.get(ctx).fila.execute(new Runnable() {
                     @Override public void run() { // decodifica FORA da thread de UI
                         final Object img = icone.de(orig);
-                        iv.post(new Runnable() { @Override public void run() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
                             // The cell was reused for another item before decoding finished, so
                             // this result is dropped.
                             if (!Integer.valueOf(orig).equals(iv.getTag())) return; // reciclado

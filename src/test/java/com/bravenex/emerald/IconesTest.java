@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +24,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class IconesTest extends Base {
 
     static final int VERMELHO = 0xFFE53935, AZUL = 0xFF1E88E5, AMARELO = 0xFFFDD835,
-            ESCURO = 0xFF212121, VERDE = 0xFF2E7D32, ROXO = 0xFF6A1B9A;
+            ESCURO = 0xFF212121, LARANJA = 0xFFFB8C00, VERDE = 0xFF2E7D32, ROXO = 0xFF6A1B9A;
     String pacote;
 
     @Before public void instalarPacote() throws Exception { pacote = PacoteIcones.instalar(); }
@@ -95,5 +100,56 @@ public class IconesTest extends Base {
         escolherPacote(s, "Nenhum (ícones do sistema)");
         assertEquals(VERDE, cor(l.dockCaixa, "Telefone", .5f, .5f));
         assertEquals(0xFFF4F7F5, cor(l.dockCaixa, "Telefone", .2f, .2f));
+    }
+
+    static GridView grade(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                GridView g = grade(((ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+        return null;
+    }
+
+    static int corDaCelula(GridView g, int i) {
+        Drawable d = ((ImageView) g.getChildAt(i)).getDrawable();
+        if (d == null) return 0;
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 8, 8);
+        d.draw(new Canvas(b));
+        return b.getPixel(4, 4);
+    }
+
+    @Test public void iconeDoPacoteEscolhidoAoEditarFicaAposReiniciar() throws Exception {
+        Launcher l = iniciarSemBoasVindas();
+        achar(l.dockCaixa, "Navegador").performLongClick();
+        rodar();
+        tocar(topo(), "Editar");
+        tocar(topo(), "Trocar ícone");
+        tocar(topo(), "Ícones Cristal");
+        esperarIcones();
+        rodar();
+        esperarIcones();
+        GridView g = grade(topo());
+        // Os do drawable.xml primeiro, depois os do appfilter; o que falta no pacote fica vazio.
+        assertEquals(4, g.getAdapter().getCount());
+        assertEquals(LARANJA, corDaCelula(g, 0));
+        assertEquals(VERMELHO, corDaCelula(g, 1));
+        assertEquals(0, corDaCelula(g, 2));
+        assertEquals(AZUL, corDaCelula(g, 3));
+        g.performItemClick(g.getChildAt(0), 0, 0);
+        rodar();
+        esperarIcones();
+        assertEquals(LARANJA, cor(l.dockCaixa, "Navegador", .5f, .5f));
+        // Reinício: o processo volta do zero e lê o que ficou salvo.
+        controle.pause().stop().destroy();
+        zerar(AppStore.class, "inst");
+        zerar(IconProvider.class, "inst");
+        IconPack.esquecer();
+        Prefs.sp = null;
+        l = iniciar();
+        esperarIcones();
+        assertEquals(LARANJA, cor(l.dockCaixa, "Navegador", .5f, .5f));
     }
 }
