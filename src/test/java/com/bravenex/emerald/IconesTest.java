@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Issue 10: icon packs, glyphs, shapes and styles of the icons. */
@@ -151,5 +159,61 @@ public class IconesTest extends Base {
         l = iniciar();
         esperarIcones();
         assertEquals(LARANJA, cor(l.dockCaixa, "Navegador", .5f, .5f));
+    }
+
+    static Bitmap desenho(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 48, 48);
+        d.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+        d.draw(new Canvas(b));
+        return b;
+    }
+
+    @Test public void glifoEscolhidoNaAbaDaCategoriaDesenhaSeuCaminho() throws Exception {
+        Launcher l = iniciarSemBoasVindas();
+        l.abrirGaveta(null);
+        rodar();
+        int i = l.gaveta.cats.size() - 1;
+        String cat = l.gaveta.cats.get(i);
+        l.gaveta.barra.itens.getChildAt(i).performLongClick();
+        rodar();
+        tocar(topo(), "Trocar ícone");
+        tocar(topo(), "Ícones do Emerald");
+        esperarIcones();
+        List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
+        Collections.sort(nomes);
+        GridView g = grade(topo());
+        assertEquals(nomes.size(), g.getAdapter().getCount());
+        assertNotNull(((ImageView) g.getChildAt(0)).getDrawable());
+        int pos = nomes.indexOf("estrela");
+        g.performItemClick(null, pos, pos);
+        rodar();
+        assertEquals("glifo:estrela", Prefs.s("cat_icone_" + cat));
+        Drawable aba = ((ImageView) l.gaveta.barra.itens.getChildAt(i)).getDrawable();
+        assertTrue(desenho(aba).sameAs(desenho(new Glyph("estrela", 0xFF000000, 21))));
+        assertFalse(desenho(aba).sameAs(desenho(new Glyph("cat_todos", 0xFF000000, 21))));
+    }
+
+    static RectF limites(String def) {
+        Path p = new Path();
+        Glyph.analisar(def, p);
+        RectF r = new RectF();
+        p.computeBounds(r, true);
+        return r;
+    }
+
+    @Test public void dialetoDosGlifos() {
+        // Todos os glifos do Emerald se leem e desenham algo.
+        for (Map.Entry<String, String> e : Glyph.PATHS.entrySet())
+            assertFalse(e.getKey(), limites(e.getValue()).isEmpty());
+        // Pares a mais depois do M são linhas; minúsculas são relativas; Z volta ao início do traço.
+        assertEquals(new RectF(0, 0, 5, 7), limites("M0 0 5 5 l0 2"));
+        assertEquals(new RectF(1, 0, 12, 12), limites("M2 2 h10 v10 z m-1 -1 l0 -1"));
+        assertEquals(new RectF(2, 2, 9, 6), limites("M2 2 H9 V6 Z"));
+        // C, c e Q terminam no ponto dado; O é círculo e R retângulo arredondado, sem mover o ponto.
+        assertEquals(new RectF(0, 0, 10, 4), limites("M0 0 C0 0 10 0 10 4 c0 0 0 0 -10 0"));
+        assertEquals(new RectF(17, 17, 23, 23), limites("O 20 20 3"));
+        assertEquals(new RectF(1, 1, 5, 9), limites("R 1 1 4 8 1"));
+        assertEquals(new RectF(4, 0, 8, 3), limites("M4 0 Q4 3 8 3"));
     }
 }
