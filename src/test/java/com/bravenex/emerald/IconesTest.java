@@ -10,8 +10,13 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
+import android.graphics.Region;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,7 +37,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class IconesTest extends Base {
 
     static final int VERMELHO = 0xFFE53935, AZUL = 0xFF1E88E5, AMARELO = 0xFFFDD835,
-            ESCURO = 0xFF212121, LARANJA = 0xFFFB8C00, VERDE = 0xFF2E7D32, ROXO = 0xFF6A1B9A;
+            ESCURO = 0xFF212121, CIANO = 0xFF00ACC1, LARANJA = 0xFFFB8C00, VERDE = 0xFF2E7D32, ROXO = 0xFF6A1B9A;
     String pacote;
 
     @Before public void instalarPacote() throws Exception { pacote = PacoteIcones.instalar(); }
@@ -110,12 +115,13 @@ public class IconesTest extends Base {
         assertEquals(0xFFF4F7F5, cor(l.dockCaixa, "Telefone", .2f, .2f));
     }
 
-    static GridView grade(View v) {
-        if (v instanceof GridView) return (GridView) v;
+    @SuppressWarnings("unchecked")
+    static <V extends View> V tipo(View v, Class<V> c) {
+        if (c.isInstance(v)) return (V) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                GridView g = grade(((ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
+                V achado = tipo(((ViewGroup) v).getChildAt(i), c);
+                if (achado != null) return achado;
             }
         return null;
     }
@@ -139,7 +145,7 @@ public class IconesTest extends Base {
         esperarIcones();
         rodar();
         esperarIcones();
-        GridView g = grade(topo());
+        GridView g = tipo(topo(), GridView.class);
         // Os do drawable.xml primeiro, depois os do appfilter; o que falta no pacote fica vazio.
         assertEquals(4, g.getAdapter().getCount());
         assertEquals(LARANJA, corDaCelula(g, 0));
@@ -182,7 +188,7 @@ public class IconesTest extends Base {
         esperarIcones();
         List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
         Collections.sort(nomes);
-        GridView g = grade(topo());
+        GridView g = tipo(topo(), GridView.class);
         assertEquals(nomes.size(), g.getAdapter().getCount());
         assertNotNull(((ImageView) g.getChildAt(0)).getDrawable());
         int pos = nomes.indexOf("estrela");
@@ -215,5 +221,78 @@ public class IconesTest extends Base {
         assertEquals(new RectF(17, 17, 23, 23), limites("O 20 20 3"));
         assertEquals(new RectF(1, 1, 5, 9), limites("R 1 1 4 8 1"));
         assertEquals(new RectF(4, 0, 8, 3), limites("M4 0 Q4 3 8 3"));
+    }
+
+    @Test public void cadaFormatoDosAjustesRecortaOIcone() throws Exception {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity s = ajustes(l);
+        tocar(s.getWindow().getDecorView(), "Ícones");
+        AppStore.App galeria = l.store.acharPacote("com.exemplo.galeria");
+        List<Bitmap> vistos = new ArrayList<>();
+        for (String forma : IconProvider.FORMAS) {
+            tocar(s.getWindow().getDecorView(), IconProvider.nomeForma(forma));
+            assertEquals(forma, Prefs.s("forma"));
+            Bitmap b = IconProvider.get(l).app(galeria);
+            int n = b.getWidth();
+            float lado = IconProvider.area(n), off = (n - lado) / 2f;
+            Path p = IconProvider.forma(forma, lado);
+            p.offset(off, off);
+            Region r = new Region();
+            r.setPath(p, new Region(0, 0, n, n));
+            // Longe da borda da forma: placa opaca dentro, nada fora.
+            for (int y = 1; y < n - 1; y++)
+                for (int x = 1; x < n - 1; x++) {
+                    int dentro = 0;
+                    for (int k = 0; k < 9; k++) if (r.contains(x - 1 + k % 3, y - 1 + k / 3)) dentro++;
+                    int alfa = b.getPixel(x, y) >>> 24;
+                    if (dentro == 9) assertEquals(forma + " " + x + "," + y, 255, alfa);
+                    if (dentro == 0) assertEquals(forma + " " + x + "," + y, 0, alfa);
+                }
+            for (Bitmap v : vistos) assertFalse(forma, v.sameAs(b));
+            vistos.add(b);
+        }
+    }
+
+    @Test public void temaPlacaRelevoETamanhoDosAjustes() throws Exception {
+        AppsFicticios.instalar("Bússola", "com.exemplo.bussola", 0xFF455A64, null, null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon(
+                "com.exemplo.bussola", new AdaptiveIconDrawable(new ColorDrawable(CIANO),
+                        new ColorDrawable(0), new InsetDrawable(new ColorDrawable(0xFF000000), 0.4f)));
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity s = ajustes(l);
+        View tela = s.getWindow().getDecorView();
+        tocar(tela, "Ícones");
+        IconProvider ip = IconProvider.get(l);
+        AppStore.App bussola = l.store.acharPacote("com.exemplo.bussola"),
+                galeria = l.store.acharPacote("com.exemplo.galeria");
+        assertEquals(CIANO, meio(ip.app(bussola), .25f, .25f));
+        // Temáticos: a camada de uma cor só, no traço do tema, sobre a placa.
+        tocar(tela, "Ícones verdes (temáticos)");
+        Bitmap b = ip.app(bussola);
+        assertEquals(Theme.placa, meio(b, .25f, .25f));
+        assertEquals(Theme.traco, meio(b, .5f, .5f));
+        // Ícone antigo (sem formato): na placa clara, ou solto sem ela.
+        assertEquals(0xFFF4F7F5, meio(ip.app(galeria), .2f, .2f));
+        tocar(tela, "Fundo para ícones antigos");
+        b = ip.app(galeria);
+        assertEquals(0, meio(b, .06f, .06f));
+        assertEquals(0xFFC62828, meio(b, .5f, .5f));
+        // Relevo: miolo menor com sombra embaixo e brilho em cima.
+        assertEquals(255, meio(ip.app(bussola), .5f, .97f) >>> 24);
+        tocar(tela, "Relevo leve");
+        b = ip.app(bussola);
+        int sombra = meio(b, .5f, .97f) >>> 24;
+        assertTrue(sombra > 0 && sombra < 255);
+        assertNotEquals(meio(b, .5f, .8f), meio(b, .5f, .1f));
+        assertEquals(Theme.placa, meio(b, .5f, .8f));
+        // Tamanho: um toque no fim do deslizante leva ao máximo, e a tela inicial segue.
+        Deslizante d = tipo(tela, Deslizante.class);
+        float x = d.getWidth() - d.getPaddingRight();
+        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals(72, Prefs.i("tamanho_icone"));
+        controle.resume();
+        esperarIcones();
+        assertEquals(Ui.dp(72), ((ItemView) achar(l.workspace, "Galeria")).icone.getWidth());
     }
 }
