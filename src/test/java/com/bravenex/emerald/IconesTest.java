@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
@@ -15,6 +17,7 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -294,5 +297,26 @@ public class IconesTest extends Base {
         controle.resume();
         esperarIcones();
         assertEquals(Ui.dp(72), ((ItemView) achar(l.workspace, "Galeria")).icone.getWidth());
+    }
+
+    @Test public void linkDaPlayStoreParaPacotesDeIcones() throws Exception {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity s = ajustes(l);
+        tocar(s.getWindow().getDecorView(), "Ícones");
+        tocar(s.getWindow().getDecorView(), "Baixar pacotes de ícones");
+        Intent i = aberta();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(Uri.parse("market://search?q=icon%20pack&c=apps"), i.getData());
+        // Sem loja no aparelho: a mesma busca no site, pelo navegador.
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
+                AppsFicticios.componente("com.exemplo.navegador"), web);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tocar(s.getWindow().getDecorView(), "Baixar pacotes de ícones");
+        i = aberta();
+        assertEquals(Uri.parse("https://play.google.com/store/search?q=icon%20pack&c=apps"), i.getData());
+        assertNull(aberta());
     }
 }
