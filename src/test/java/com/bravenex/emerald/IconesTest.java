@@ -45,9 +45,11 @@ public class IconesTest extends Base {
 
     @Before public void instalarPacote() throws Exception { pacote = PacoteIcones.instalar(); }
 
-    /** Espera a fila de ícones esvaziar e entrega o que ela postou. */
-    static void esperarIcones() throws InterruptedException {
-        ThreadPoolExecutor f = (ThreadPoolExecutor) IconProvider.get(RuntimeEnvironment.getApplication()).fila;
+    /** Espera o pré-aquecimento e a fila de ícones esvaziarem, e entrega o que ela postou. */
+    static void esperarIcones() throws Exception {
+        IconProvider ip = IconProvider.get(RuntimeEnvironment.getApplication());
+        ip.fundo.submit(() -> { }).get();
+        ThreadPoolExecutor f = (ThreadPoolExecutor) ip.fila;
         do {
             for (int i = 0; i < 500 && f.getCompletedTaskCount() < f.getTaskCount(); i++) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -112,6 +114,16 @@ public class IconesTest extends Base {
         esperarIcones();
         assertEquals(VERMELHO, cor(l.gaveta.raiz, "Telefone", .5f, .5f));
         l.gaveta.fechar();
+        assertTrue(textos(s.getWindow().getDecorView()).contains("Ícones Cristal"));
+        // Recortados pelo formato (círculo): a ponta do desenho sai, o meio fica.
+        esperarIcones();
+        controle.pause();
+        tocar(s.getWindow().getDecorView(), "Círculo");
+        tocar(s.getWindow().getDecorView(), "Recortar ícones do pacote no formato");
+        controle.resume();
+        esperarIcones();
+        assertEquals(0, cor(l.dockCaixa, "Telefone", .06f, .06f));
+        assertEquals(VERMELHO, cor(l.dockCaixa, "Telefone", .5f, .5f));
         // Nenhum: de volta ao ícone do app, na placa clara.
         escolherPacote(s, "Nenhum (ícones do sistema)");
         assertEquals(VERDE, cor(l.dockCaixa, "Telefone", .5f, .5f));
