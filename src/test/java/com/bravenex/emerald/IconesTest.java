@@ -41,9 +41,8 @@ public class IconesTest extends Base {
 
     static final int VERMELHO = 0xFFE53935, AZUL = 0xFF1E88E5, AMARELO = 0xFFFDD835,
             ESCURO = 0xFF212121, CIANO = 0xFF00ACC1, LARANJA = 0xFFFB8C00, VERDE = 0xFF2E7D32, ROXO = 0xFF6A1B9A;
-    String pacote;
 
-    @Before public void instalarPacote() throws Exception { pacote = PacoteIcones.instalar(); }
+    @Before public void instalarPacote() throws Exception { PacoteIcones.instalar(); }
 
     /** Espera o pré-aquecimento e a fila de ícones esvaziarem, e entrega o que ela postou. */
     static void esperarIcones() throws Exception {
@@ -54,6 +53,12 @@ public class IconesTest extends Base {
             for (int i = 0; i < 500 && f.getCompletedTaskCount() < f.getTaskCount(); i++) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         } while (f.getCompletedTaskCount() < f.getTaskCount());
+    }
+
+    /** Toca uma opção dos ajustes quando nenhum ícone está em desenho: um desenho em curso ainda entra no cache. */
+    static void ajustar(View tela, String opcao) throws Exception {
+        esperarIcones();
+        tocar(tela, opcao);
     }
 
     static int meio(Bitmap b, float fx, float fy) {
@@ -72,6 +77,7 @@ public class IconesTest extends Base {
 
     /** Escolhe, nos ajustes de ícones, a opção do "Pacote em uso" e volta ao launcher. */
     void escolherPacote(SettingsActivity s, String opcao) throws Exception {
+        esperarIcones();
         controle.pause();
         tocar(s.getWindow().getDecorView(), "Pacote em uso");
         tocar(topo(), opcao);
@@ -245,7 +251,7 @@ public class IconesTest extends Base {
         AppStore.App galeria = l.store.acharPacote("com.exemplo.galeria");
         List<Bitmap> vistos = new ArrayList<>();
         for (String forma : IconProvider.FORMAS) {
-            tocar(s.getWindow().getDecorView(), IconProvider.nomeForma(forma));
+            ajustar(s.getWindow().getDecorView(), IconProvider.nomeForma(forma));
             assertEquals(forma, Prefs.s("forma"));
             Bitmap b = IconProvider.get(l).app(galeria);
             int n = b.getWidth();
@@ -282,19 +288,19 @@ public class IconesTest extends Base {
                 galeria = l.store.acharPacote("com.exemplo.galeria");
         assertEquals(CIANO, meio(ip.app(bussola), .25f, .25f));
         // Temáticos: a camada de uma cor só, no traço do tema, sobre a placa.
-        tocar(tela, "Ícones verdes (temáticos)");
+        ajustar(tela, "Ícones verdes (temáticos)");
         Bitmap b = ip.app(bussola);
         assertEquals(Theme.placa, meio(b, .25f, .25f));
         assertEquals(Theme.traco, meio(b, .5f, .5f));
         // Ícone antigo (sem formato): na placa clara, ou solto sem ela.
         assertEquals(0xFFF4F7F5, meio(ip.app(galeria), .2f, .2f));
-        tocar(tela, "Fundo para ícones antigos");
+        ajustar(tela, "Fundo para ícones antigos");
         b = ip.app(galeria);
         assertEquals(0, meio(b, .06f, .06f));
         assertEquals(0xFFC62828, meio(b, .5f, .5f));
         // Relevo: miolo menor com sombra embaixo e brilho em cima.
         assertEquals(255, meio(ip.app(bussola), .5f, .97f) >>> 24);
-        tocar(tela, "Relevo leve");
+        ajustar(tela, "Relevo leve");
         b = ip.app(bussola);
         int sombra = meio(b, .5f, .97f) >>> 24;
         assertTrue(sombra > 0 && sombra < 255);
