@@ -136,6 +136,18 @@ public class IconesTest extends Base {
         assertEquals(0xFFF4F7F5, cor(l.dockCaixa, "Telefone", .2f, .2f));
     }
 
+    @Test public void pacoteEmUsoDesinstaladoVoltaAosIconesDosApps() throws Exception {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        Prefs.put("pacote_icones", "com.exemplo.icones");
+        Launcher l = iniciarSemBoasVindas();
+        esperarIcones();
+        assertEquals(VERMELHO, cor(l.dockCaixa, "Telefone", .5f, .5f));
+        AppsFicticios.remover("com.exemplo.icones");
+        rodar();
+        esperarIcones();
+        assertEquals(VERDE, cor(l.dockCaixa, "Telefone", .5f, .5f));
+    }
+
     @SuppressWarnings("unchecked")
     static <V extends View> V tipo(View v, Class<V> c) {
         if (c.isInstance(v)) return (V) v;
