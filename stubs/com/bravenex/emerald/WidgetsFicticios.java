@@ -1,0 +1,53 @@
+package com.bravenex.emerald;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Um app que publica widgets: "Relógio Mundial" (com.exemplo.relogios) instala dois provedores
+ * no AppWidgetManager do Robolectric, um sem atividade de configuração e outro com ela.
+ * No celular, o sistema leria isso do manifesto do app instalado.
+ */
+final class WidgetsFicticios {
+
+    static final String PACOTE = "com.exemplo.relogios";
+
+    /** Instala o app e publica os dois provedores; devolve {simples, configuravel}. */
+    static AppWidgetProviderInfo[] instalar() {
+        AppsFicticios.instalar("Relógio Mundial", PACOTE, 0xFF0277BD, null, null);
+        return new AppWidgetProviderInfo[]{
+                provedor("Fuso", "Um fuso horário", 110, 40, null),
+                provedor("Cidades", "Várias cidades", 250, 110, "Configurar")};
+    }
+
+    /** Um provedor com rótulo, tamanho mínimo em dp e, se dada, a atividade de configuração. */
+    static AppWidgetProviderInfo provedor(String nome, String rotulo, int minDp, int altDp, String config) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = PACOTE;
+        ai.uid = android.os.Process.myUid();
+        ActivityInfo recebedor = new ActivityInfo();
+        recebedor.packageName = PACOTE;
+        recebedor.name = PACOTE + "." + nome;
+        recebedor.nonLocalizedLabel = rotulo;
+        recebedor.applicationInfo = ai;
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(PACOTE, recebedor.name);
+        info.providerInfo = recebedor;
+        info.label = rotulo;
+        float d = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        info.minWidth = Math.round(minDp * d);
+        info.minHeight = Math.round(altDp * d);
+        if (config != null) info.configure = new ComponentName(PACOTE, PACOTE + "." + config);
+        var awm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        awm.addInstalledProvider(info);
+        awm.addInstalledProvidersForProfile(android.os.Process.myUserHandle(), info);
+        return info;
+    }
+}
