@@ -48,6 +48,7 @@ public abstract class Base {
         Clima.quando = 0;
         NewsPage.cache.clear();
         NewsPage.cacheQuando.clear();
+        PlayerFicticio.tocando.clear();
         AppsFicticios.instalarTodos();
     }
 

@@ -8,10 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** Issue 5: o seletor de widgets, os widgets do Emerald e os dos apps, o tamanho e a gravação. */
+@Config(shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class})
 public class WidgetsTest extends Base {
 
     /** O seletor vem do menu da tela, da barra de edição e do gesto; lista tudo. */
@@ -50,5 +53,74 @@ public class WidgetsTest extends Base {
         rodar();
         assertEquals(n + 2, janelas().size());
         assertTrue(textos(topo()).contains("DO EMERALD"));
+    }
+
+    /** Põe um widget do Emerald pelo seletor, tocando o texto dado; devolve a view dele. */
+    static View colocar(Launcher l, String texto) {
+        l.adicionarWidget();
+        rodar();
+        tocar(topo(), texto);
+        return l.widgetsVivos.get(l.model.itens.get(l.model.itens.size() - 1).id);
+    }
+
+    @Test public void relogiosMostramAHoraEAbremAlarmesEAgenda() {
+        Launcher l = iniciarSemBoasVindas();
+        for (String nome : new String[]{"Relógio central", "Relógio grande", "Relógio em cartão"}) {
+            EmeraldWidgets.Relogio r = (EmeraldWidgets.Relogio) colocar(l, nome);
+            assertTrue(nome + ": " + r.hora.getText(), r.hora.getText().toString().matches("\\d\\d:\\d\\d"));
+            r.hora.performClick();
+            assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
+            r.data.performClick();
+            assertTrue(aberta().getData().toString().startsWith("content://com.android.calendar/time/"));
+        }
+        View a = colocar(l, "Relógio de ponteiros");
+        assertTrue(a instanceof EmeraldWidgets.Analogico);
+        a.performClick();
+        assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
+    }
+
+    /** O que a pilha mostra: um evento, uma nota, a bateria e uma música tocando. */
+    static void diaCheio() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        AgendaFicticia.instalar();
+        long agora = System.currentTimeMillis();
+        CartoesTest.evento("Dentista", agora + 7_200_000L, "Centro");
+        Prefs.init(app);
+        Prefs.put("nota", "Comprar pão");
+        CartoesTest.bateria(55, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
+        CartoesTest.acessoANotificacoes(true);
+        new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"}).comandos.onPlay();
+    }
+
+    @Test public void pilhaGiraPeloTempoEPeloDeslize() {
+        diaCheio();
+        Launcher l = iniciarSemBoasVindas();
+        Prefs.put("pilha_giro", 5);
+        EmeraldWidgets.Pilha p = (EmeraldWidgets.Pilha) colocar(l, "Pilha inteligente");
+        rodar();
+        java.util.Set<String> vistos = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < 5; i++) {
+            vistos.add(p.titulo.getText().toString());
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
+        assertTrue(vistos.toString(), vistos.containsAll(List.of("Asa Branca", "Dentista", "Comprar pão", "Bateria em 55%")));
+        assertEquals(5, vistos.size());
+        // deslizar para cima passa para o próximo
+        String antes = p.titulo.getText().toString();
+        deslizar(p, -40);
+        assertNotEquals(antes, p.titulo.getText().toString());
+        deslizar(p, 40);
+        assertEquals(antes, p.titulo.getText().toString());
+    }
+
+    static void deslizar(View v, float dyDp) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = Ui.dp(dyDp);
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, x, y + d / 2, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 2, x, y + d, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, 1, x, y + d, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }
 }
