@@ -3,6 +3,7 @@ package com.bravenex.emerald;
 import static org.junit.Assert.*;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -90,7 +91,8 @@ public class WidgetsTest extends Base {
         Prefs.put("nota", "Comprar pão");
         CartoesTest.bateria(55, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
         CartoesTest.acessoANotificacoes(true);
-        new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"}).comandos.onPlay();
+        new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"},
+                new String[]{"Garota de Ipanema", "Tom Jobim", "180", "FF1565C0"}).comandos.onPlay();
     }
 
     @Test public void pilhaGiraPeloTempoEPeloDeslize() {
@@ -122,5 +124,110 @@ public class WidgetsTest extends Base {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 2, x, y + d, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, 1, x, y + d, 0));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    static void pular(int segundos) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(segundos));
+    }
+
+    @Test public void pilhasFixasMostramSoSeuTipo() {
+        diaCheio();
+        Prefs.put("lat", "-8.05");
+        Prefs.put("cidade", "Recife, PE");
+        Clima.temperatura = 23; Clima.codigo = 0; Clima.minima = 17; Clima.maxima = 28;
+        Clima.quando = System.currentTimeMillis();
+        Launcher l = iniciarSemBoasVindas();
+        Prefs.put("pilha_giro", 5);
+        EmeraldWidgets.Pilha agenda = (EmeraldWidgets.Pilha) colocar(l, "Seu próximo compromisso");
+        EmeraldWidgets.Pilha musica = (EmeraldWidgets.Pilha) colocar(l, "O que está tocando, com controles");
+        EmeraldWidgets.Pilha bat = (EmeraldWidgets.Pilha) colocar(l, "Carga e tempo carregando");
+        EmeraldWidgets.Pilha nota = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
+        EmeraldWidgets.Pilha clima = (EmeraldWidgets.Pilha) colocar(l, "Grátis, sem conta (Open-Meteo)");
+        pular(12);
+        assertEquals("Dentista", agenda.titulo.getText().toString());
+        assertTrue(agenda.sub.getText().toString().endsWith(" · Centro"));
+        assertEquals("Asa Branca", musica.titulo.getText().toString());
+        assertEquals("Luiz Gonzaga", musica.sub.getText().toString());
+        assertEquals("Bateria em 55%", bat.titulo.getText().toString());
+        assertEquals("Comprar pão", nota.titulo.getText().toString());
+        assertTrue(clima.titulo.getText().toString().startsWith("23°"));
+        assertTrue(clima.sub.getText().toString().startsWith("Recife · "));
+        agenda.performClick();
+        assertEquals("content://com.android.calendar/events/1", aberta().getDataString());
+        // os botões da música comandam o player
+        musica.controles.getChildAt(2).performClick();
+        rodar();
+        assertEquals("Garota de Ipanema", musica.titulo.getText().toString());
+        musica.controles.getChildAt(1).performClick();
+        assertEquals(android.media.session.PlaybackState.STATE_PAUSED, PlayerFicticio.tocando.get(0).estado);
+        musica.controles.getChildAt(0).performClick();
+        rodar();
+        assertEquals("Asa Branca", musica.titulo.getText().toString());
+        // a bateria acompanha o sistema
+        CartoesTest.bateria(80, android.os.BatteryManager.BATTERY_STATUS_CHARGING);
+        rodar();
+        assertEquals("Bateria em 80%", bat.titulo.getText().toString());
+        assertEquals("Carregando", bat.sub.getText().toString());
+    }
+
+    @Test public void barraDeBuscaAbreABuscaEOMicrofone() {
+        Launcher l = iniciarSemBoasVindas();
+        android.widget.FrameLayout b = (android.widget.FrameLayout) colocar(l, "Apps, contatos, contas e web");
+        rodar();
+        b.performClick();
+        rodar();
+        assertTrue(l.busca.aberta());
+        b.getChildAt(1).performClick();
+        Intent voz = org.robolectric.Shadows.shadowOf(l).getNextStartedActivityForResult().intent;
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voz.getAction());
+    }
+
+    static HomeModel.Item ultimo(Launcher l) { return l.model.itens.get(l.model.itens.size() - 1); }
+
+    static void digitar(String texto) {
+        View f = topo();
+        ((android.widget.EditText) acharEdit(f)).setText(texto);
+        tocar(f, "Pronto");
+    }
+
+    static View acharEdit(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View e = acharEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test public void opcoesDosWidgetsNoMenuDoItem() {
+        Launcher l = iniciarSemBoasVindas();
+        View v = colocar(l, "Relógio grande");
+        HomeModel.Item rel = ultimo(l);
+        l.menuItem(v, rel);
+        tocar(topo(), "Estilo do relógio");
+        tocar(topo(), "De ponteiros");
+        assertEquals("relogio:analogico", rel.emerald);
+        assertTrue(l.widgetsVivos.get(rel.id) instanceof EmeraldWidgets.Analogico);
+        l.menuItem(l.widgetsVivos.get(rel.id), rel);
+        tocar(topo(), "Usar 12 horas");
+        assertFalse(Prefs.b("relogio24"));
+        l.menuItem(l.widgetsVivos.get(rel.id), rel);
+        tocar(topo(), "Cidade do clima");
+        assertEquals("Sua cidade", textos(topo()).get(0));
+
+        View p = colocar(l, "Pilha inteligente");
+        HomeModel.Item pilha = ultimo(l);
+        l.menuItem(p, pilha);
+        tocar(topo(), "Girar sozinha");
+        tocar(topo(), "15 segundos");
+        assertEquals(15, Prefs.i("pilha_giro"));
+        l.menuItem(l.widgetsVivos.get(pilha.id), pilha);
+        tocar(topo(), "Editar a nota");
+        digitar("Levar o lixo");
+        assertEquals("Levar o lixo", Prefs.s("nota"));
+        EmeraldWidgets.Pilha n = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
+        rodar();
+        assertEquals("Levar o lixo", n.titulo.getText().toString());
     }
 }
