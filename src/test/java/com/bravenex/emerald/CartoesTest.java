@@ -9,12 +9,25 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.CalendarContract;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /** Issue 5: os oito cartões, cada um em 2×2, 4×2 e 4×4. */
-@Config(shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class})
 public class CartoesTest extends Base {
 
     /** Um app de agenda grava um evento de uma hora. */
@@ -42,5 +55,86 @@ public class CartoesTest extends Base {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .setNotificationListenerAccessGranted(new ComponentName(app, NotifService.class), sim);
+    }
+
+    static final String[] TAMANHOS = {"Pequeno  ·  2 × 2", "Médio  ·  4 × 2", "Grande  ·  4 × 4"};
+
+    /** Põe o cartão pelo seletor: toca o cartão e depois o tamanho. */
+    static Cartoes.Cartao cartao(Launcher l, String nome, int tamanho) {
+        l.adicionarWidget();
+        rodar();
+        tocar(topo(), nome);
+        tocar(topo(), TAMANHOS[tamanho]);
+        HomeModel.Item it = l.model.itens.get(l.model.itens.size() - 1);
+        return (Cartoes.Cartao) l.widgetsVivos.get(it.id);
+    }
+
+    /** Os três tamanhos do mesmo cartão. */
+    static Cartoes.Cartao[] tres(Launcher l, String nome) {
+        return new Cartoes.Cartao[]{cartao(l, nome, 0), cartao(l, nome, 1), cartao(l, nome, 2)};
+    }
+
+    /** Desenha o cartão e devolve cada texto escrito, com o ponto onde foi escrito. */
+    static Map<String, PointF> desenho(View v) {
+        Map<String, PointF> r = new LinkedHashMap<>();
+        Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(CharSequence t, int a, int b, float x, float y, Paint p) {
+                float w = p.measureText(t, a, b);
+                float x0 = p.getTextAlign() == Paint.Align.CENTER ? x - w / 2 : p.getTextAlign() == Paint.Align.RIGHT ? x - w : x;
+                r.put(t.subSequence(a, b).toString(), new PointF(x0 + Math.min(w / 2, 4), y - 4));
+                super.drawText(t, a, b, x, y, p);
+            }
+        };
+        v.draw(c);
+        return r;
+    }
+
+    static String texto(View v) { return String.join(" | ", desenho(v).keySet()); }
+
+    /** Um dedo toca o ponto do cartão. */
+    static void tocarEm(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        rodar();
+    }
+
+    /** Toca onde o texto foi desenhado. */
+    static void tocarTexto(View v, String inicio) {
+        for (Map.Entry<String, PointF> e : desenho(v).entrySet())
+            if (e.getKey().startsWith(inicio)) { tocarEm(v, e.getValue().x, e.getValue().y); return; }
+        throw new AssertionError(inicio + " não está no cartão: " + texto(v));
+    }
+
+    /** Toca a zona de toque n (na ordem do desenho; negativa conta do fim). */
+    static void tocarZona(Cartoes.Cartao c, int n) {
+        desenho(c);
+        RectF z = c.zonas.get(n < 0 ? c.zonas.size() + n : n);
+        tocarEm(c, z.centerX(), z.centerY());
+    }
+
+    static void comClima() {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        Prefs.put("lat", "-8.05");
+        Prefs.put("cidade", "Recife, PE");
+        Clima.temperatura = 23; Clima.codigo = 0; Clima.minima = 17; Clima.maxima = 28;
+        Clima.quando = System.currentTimeMillis();
+    }
+
+    @Test public void climaMostraOQueOClimaGuarda() {
+        comClima();
+        Launcher l = iniciarSemBoasVindas();
+        for (Cartoes.Cartao c : tres(l, "Clima")) {
+            String t = texto(c);
+            assertTrue(t, t.contains("23°") && t.contains("Recife"));
+        }
+        Cartoes.Cartao g = cartao(l, "Clima", 2);
+        assertTrue(texto(g).contains("Máx 28°  Mín 17°"));
+        tocarEm(g, 10, g.getHeight() - 10);
+        assertEquals("https://www.google.com/search?q=clima%20Recife", aberta().getDataString());
+        // sem cidade, pede uma
+        Prefs.put("lat", "");
+        tocarTexto(g, "Clima");
+        assertTrue(textos(topo()).contains("Sua cidade"));
     }
 }
