@@ -137,4 +137,87 @@ public class CartoesTest extends Base {
         tocarTexto(g, "Clima");
         assertTrue(textos(topo()).contains("Sua cidade"));
     }
+
+    @Test public void agendaMostraOsProximosSeteDiasEAbreOEvento() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        AgendaFicticia.instalar();
+        long agora = System.currentTimeMillis();
+        evento("Dentista", agora + 2 * 3_600_000L, "Centro");
+        evento("Reunião", agora + 30 * 3_600_000L, "");
+        evento("Passado", agora - 5 * 3_600_000L, "");
+        evento("Viagem", agora + 9 * 86_400_000L, "");
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao[] c = tres(l, "Agenda");
+        String p = texto(c[0]), m = texto(c[1]), g = texto(c[2]);
+        assertTrue(p, p.contains("Dentista") && !p.contains("Reunião"));
+        assertTrue(m, m.contains("Dentista") && m.contains("Reunião") && !m.contains("Passado") && !m.contains("Viagem"));
+        // o grande tem a grade do mês
+        int dias = java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+        assertTrue(g, g.contains("| " + dias + " |") && g.contains("Dentista"));
+        tocarTexto(c[1], "Reunião");
+        assertEquals("content://com.android.calendar/events/2", aberta().getDataString());
+        // um evento novo aparece sozinho
+        evento("Almoço", agora + 3_600_000L * 5, "");
+        rodar();
+        assertTrue(texto(c[1]).contains("Almoço"));
+    }
+
+    @Test public void agendaSemPermissaoPede() {
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao c = cartao(l, "Agenda", 1);
+        assertTrue(texto(c).contains("Toque para ver seus compromissos"));
+        tocarEm(c, c.getWidth() / 2f, c.getHeight() / 2f);
+        assertEquals(android.Manifest.permission.READ_CALENDAR,
+                shadowOf(l).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test public void musicaMostraAFaixaEOsBotoesComandamOPlayer() {
+        acessoANotificacoes(true);
+        PlayerFicticio p = new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"},
+                new String[]{"Garota de Ipanema", "Tom Jobim", "180", "FF1565C0"});
+        p.comandos.onPlay();
+        Launcher l = iniciarSemBoasVindas();
+        for (Cartoes.Cartao c : tres(l, "Música")) {
+            String t = texto(c);
+            assertTrue(t, t.contains("Asa Branca") && t.contains("Luiz Gonzaga"));
+            assertNotNull(((Cartoes.CMusica) c).capa);
+            assertTrue(((Cartoes.CMusica) c).progresso() >= 0);
+        }
+        Cartoes.Cartao g = cartao(l, "Música", 2);
+        tocarZona(g, -1);
+        assertTrue(texto(g).contains("Garota de Ipanema"));
+        tocarZona(g, -2);
+        assertEquals(android.media.session.PlaybackState.STATE_PAUSED, p.estado);
+        tocarZona(g, -2);
+        assertEquals(android.media.session.PlaybackState.STATE_PLAYING, p.estado);
+        tocarZona(g, -3);
+        assertTrue(texto(g).contains("Asa Branca"));
+        tocarTexto(g, "Asa Branca");
+        assertEquals("com.exemplo.musica", aberta().getComponent().getPackageName());
+    }
+
+    @Test public void musicaSemAcessoPede() {
+        acessoANotificacoes(false);
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao c = cartao(l, "Música", 1);
+        assertTrue(texto(c).contains("Toque para permitir o acesso às notificações"));
+        tocarEm(c, c.getWidth() / 2f, c.getHeight() / 2f);
+        tocar(topo(), "Abrir configuração");
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, aberta().getAction());
+    }
+
+    @Test public void bateriaMostraCargaEstadoEDetalhesNoGrande() {
+        bateria(55, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao[] c = tres(l, "Bateria");
+        for (Cartoes.Cartao k : c) assertTrue(texto(k), texto(k).contains("55%") && texto(k).contains("Na bateria"));
+        assertFalse(texto(c[1]).contains("Temperatura"));
+        String g = texto(c[2]);
+        for (String s : new String[]{"Temperatura", "31.2 °C", "Saúde", "Boa", "Tensão", "4.12 V", "Ligado em", "USB"})
+            assertTrue(s + " em " + g, g.contains(s));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class)).setChargeTimeRemaining(95 * 60_000L);
+        bateria(70, BatteryManager.BATTERY_STATUS_CHARGING);
+        rodar();
+        assertTrue(texto(c[1]), texto(c[1]).contains("70%") && texto(c[1]).contains("Completa em 1 h 35 min"));
+    }
 }
