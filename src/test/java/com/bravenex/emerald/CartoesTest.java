@@ -220,4 +220,90 @@ public class CartoesTest extends Base {
         rodar();
         assertTrue(texto(c[1]), texto(c[1]).contains("70%") && texto(c[1]).contains("Completa em 1 h 35 min"));
     }
+
+    @Test public void controlesRapidosAgemOuAbremOPainel() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.hardware.camera2.CameraCharacteristics cc = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cc).set(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        android.hardware.camera2.CameraManager cm = app.getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(cm).addCamera("0", cc);
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao[] c = tres(l, "Controles rápidos");
+        assertTrue(texto(c[0]).contains("Lanterna") && !texto(c[0]).contains("Alarme"));
+        Cartoes.Cartao g = c[2];
+        tocarTexto(g, "Lanterna");
+        assertTrue(shadowOf(cm).getTorchMode("0"));
+        String[][] abre = {{"Wi-Fi", android.provider.Settings.Panel.ACTION_WIFI},
+                {"Internet", android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY},
+                {"Bluetooth", android.provider.Settings.ACTION_BLUETOOTH_SETTINGS},
+                {"Câmera", android.provider.MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA},
+                {"Alarme", android.provider.AlarmClock.ACTION_SHOW_ALARMS},
+                {"Não perturbe", android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS}};
+        for (String[] a : abre) {
+            tocarTexto(g, a[0]);
+            assertEquals(a[0], a[1], aberta().getAction());
+        }
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        tocarTexto(g, "Não perturbe");
+        assertEquals(android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
+        tocarTexto(g, "Volume");
+        assertNull(aberta());
+    }
+
+    @Test public void espacoMostraDiscoEMemoriaELibera() {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 15_625_000, 5_000_000, 5_000_000);
+        android.app.ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class);
+        android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+        mi.totalMem = 8_000_000_000L; mi.availMem = 3_000_000_000L;
+        shadowOf(am).setMemoryInfo(mi);
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao[] c = tres(l, "Espaço e memória");
+        assertTrue(texto(c[0]), texto(c[0]).contains("20.5 GB livres") && texto(c[0]).contains("68%"));
+        String m = texto(c[1]);
+        assertTrue(m, m.contains("3.0 GB livres") && m.contains("63%") && !m.contains("Liberar espaço"));
+        tocarTexto(c[2], "Liberar espaço");
+        assertEquals(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS, aberta().getAction());
+    }
+
+    @Test public void sugestoesPoeOsMaisUsadosNaFrente() {
+        Launcher l = iniciarSemBoasVindas();
+        for (String a : new String[]{"com.exemplo.mapas", "com.exemplo.galeria", "com.exemplo.mapas"})
+            l.abrirApp(l.store.acharPacote(a), null);
+        rodar();
+        Cartoes.Cartao[] c = tres(l, "Sugestões");
+        for (Cartoes.Cartao k : c) {
+            List<String> t = new java.util.ArrayList<>(desenho(k).keySet());
+            assertEquals(t.toString(), List.of("Mapas", "Galeria"), t.subList(0, 2));
+            assertTrue(t.size() > 2);
+        }
+        AppStore.App galeria = l.store.acharPacote("com.exemplo.galeria");
+        double antes = l.store.pontos(galeria);
+        tocarTexto(c[1], "Galeria");   // abre o app (e conta mais um uso)
+        assertTrue(l.store.pontos(galeria) > antes + 0.9);
+    }
+
+    @Test public void lembretesAdicionaMarcaEditaEApaga() {
+        Launcher l = iniciarSemBoasVindas();
+        Cartoes.Cartao[] c = tres(l, "Lembretes");
+        Cartoes.Cartao g = c[2];
+        assertTrue(texto(g).contains("Nada por enquanto."));
+        for (String t : new String[]{"Comprar pão", "Pagar a luz", "  ", "Regar as plantas"}) {
+            tocarZona(g, 0);
+            WidgetsTest.digitar(t);
+        }
+        assertEquals(3, Cartoes.CLembretes.lista().length());
+        for (Cartoes.Cartao k : c) assertTrue(texto(k).contains("Comprar pão"));
+        assertTrue(texto(c[1]).startsWith("3 | Lembretes"));
+        tocarZona(g, 1);   // marca o primeiro, que some logo depois
+        assertEquals(2, Cartoes.CLembretes.lista().length());
+        assertEquals("Pagar a luz", Cartoes.CLembretes.lista().optJSONObject(0).optString("t"));
+        tocarTexto(g, "Pagar a luz");
+        WidgetsTest.digitar("Pagar a água");
+        assertTrue(Prefs.s("lembretes").contains("Pagar a água"));
+        tocarTexto(g, "Pagar a água");
+        WidgetsTest.digitar("");
+        assertEquals(1, Cartoes.CLembretes.lista().length());
+        assertEquals("Regar as plantas", Cartoes.CLembretes.lista().optJSONObject(0).optString("t"));
+    }
 }
