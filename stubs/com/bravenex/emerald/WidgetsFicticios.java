@@ -9,9 +9,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Um app que publica widgets: "Relógio Mundial" (com.exemplo.relogios) instala dois provedores
+ * Um app que publica widgets, e a parte do serviço de widgets do sistema que o Robolectric
+ * deixa de fora (ligar um id pelo perfil do usuário, abrir a configuração de um widget, apagar
+ * um id). O app: "Relógio Mundial" (com.exemplo.relogios) instala dois provedores
  * no AppWidgetManager do Robolectric, um sem atividade de configuração e outro com ela.
  * No celular, o sistema leria isso do manifesto do app instalado.
  */
@@ -49,5 +57,38 @@ final class WidgetsFicticios {
         awm.addInstalledProvider(info);
         awm.addInstalledProvidersForProfile(android.os.Process.myUserHandle(), info);
         return info;
+    }
+
+    /** O serviço de widgets: abre a configuração do provedor do id e apaga ids. */
+    @Implements(android.appwidget.AppWidgetHost.class)
+    public static class Servico extends ShadowAppWidgetHost {
+        static final Set<Integer> apagados = new HashSet<>();
+
+        @Implementation
+        protected void startAppWidgetConfigureActivityForResult(android.app.Activity a, int id,
+                int flags, int pedido, android.os.Bundle opcoes) {
+            AppWidgetProviderInfo info = AppWidgetManager.getInstance(a).getAppWidgetInfo(id);
+            if (info == null || info.configure == null) throw new android.content.ActivityNotFoundException();
+            a.startActivityForResult(new android.content.Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                    .setComponent(info.configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), pedido, opcoes);
+        }
+
+        @Implementation
+        protected void deleteAppWidgetId(int id) {
+            apagados.add(id);
+            java.util.Map<?, ?> ligados = org.robolectric.util.ReflectionHelpers.getField(
+                    shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())), "widgetInfos");
+            ligados.remove(id);
+        }
+    }
+
+    /** O serviço de widgets também liga um id pedindo pelo perfil do usuário. */
+    @Implements(AppWidgetManager.class)
+    public static class Ligacoes extends org.robolectric.shadows.ShadowAppWidgetManager {
+        @Implementation
+        protected boolean bindAppWidgetIdIfAllowed(int id, android.os.UserHandle perfil,
+                ComponentName provedor, android.os.Bundle opcoes) {
+            return bindAppWidgetIdIfAllowed(id, provedor, opcoes);
+        }
     }
 }

@@ -49,6 +49,7 @@ public abstract class Base {
         NewsPage.cache.clear();
         NewsPage.cacheQuando.clear();
         PlayerFicticio.tocando.clear();
+        WidgetsFicticios.Servico.apagados.clear();
         AppsFicticios.instalarTodos();
     }
 

@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /** Issue 5: o seletor de widgets, os widgets do Emerald e os dos apps, o tamanho e a gravação. */
-@Config(shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class})
+@Config(shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class, WidgetsFicticios.Servico.class,
+        WidgetsFicticios.Ligacoes.class})
 public class WidgetsTest extends Base {
 
     /** O seletor vem do menu da tela, da barra de edição e do gesto; lista tudo. */
@@ -229,5 +230,80 @@ public class WidgetsTest extends Base {
         EmeraldWidgets.Pilha n = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
         rodar();
         assertEquals("Levar o lixo", n.titulo.getText().toString());
+    }
+
+    /** Pelo seletor: abre o app do seletor e toca o widget. */
+    static void escolherDoApp(Launcher l, String widget) {
+        l.adicionarWidget();
+        rodar();
+        tocar(topo(), "Relógio Mundial");
+        tocar(topo(), widget);
+    }
+
+    @Test public void widgetDeAppEntraNoTamanhoDasCelulasESaiComOIdApagado() {
+        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        Launcher l = iniciarSemBoasVindas();
+        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        escolherDoApp(l, "Um fuso horário");
+        HomeModel.Item it = ultimo(l);
+        assertEquals("widget", it.tipo);
+        assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
+        CellLayout cl = l.paginas.get(it.pagina);
+        // 110×40 dp mais 8 dp de margem, em células de 71×43,7: 2×2
+        assertEquals(2, it.w);
+        assertEquals(2, it.h);
+        View v = l.widgetsVivos.get(it.id);
+        assertTrue(v instanceof Widgets.WidgetView);
+        assertSame(cl, v.getParent());
+        l.menuItem(v, it);
+        tocar(topo(), "Remover");
+        assertTrue(WidgetsFicticios.Servico.apagados.contains(it.widgetId));
+        assertNull(l.model.porId(it.id));
+        assertFalse(l.paginas.contains(v.getParent()));
+    }
+
+    @Test public void widgetPeloDialogoDeLigarEComConfiguracao() {
+        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        Launcher l = iniciarSemBoasVindas();
+        var sl = org.robolectric.Shadows.shadowOf(l);
+        int antes = l.model.itens.size();
+        for (int resposta : new int[]{android.app.Activity.RESULT_CANCELED, android.app.Activity.RESULT_OK}) {
+            escolherDoApp(l, "Várias cidades");
+            Intent ligar = sl.getNextStartedActivityForResult().intent;
+            assertEquals(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_BIND, ligar.getAction());
+            int id = ligar.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            // o diálogo do sistema liga o widget e responde que sim
+            org.robolectric.Shadows.shadowOf(l.awm).bindAppWidgetId(id, p[1].provider);
+            sl.receiveResult(ligar, android.app.Activity.RESULT_OK, new Intent());
+            Intent config = sl.getNextStartedActivityForResult().intent;
+            assertEquals(p[1].configure, config.getComponent());
+            assertEquals(id, config.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+            sl.receiveResult(config, resposta, new Intent());
+            rodar();
+            if (resposta == android.app.Activity.RESULT_CANCELED) {
+                assertTrue(WidgetsFicticios.Servico.apagados.contains(id));
+                assertEquals(antes, l.model.itens.size());
+            } else {
+                HomeModel.Item it = ultimo(l);
+                assertEquals(id, it.widgetId);
+                assertEquals(4, it.w);   // 250×110 dp: 4×3
+                assertEquals(3, it.h);
+                assertTrue(l.widgetsVivos.get(it.id) instanceof Widgets.WidgetView);
+            }
+        }
+    }
+
+    @Test public void widgetFixadoPorOutroApp() {
+        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        Launcher l = iniciarSemBoasVindas();
+        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        FixarWidget pedido = new FixarWidget(p[0]);
+        org.robolectric.Robolectric.buildActivity(PinShortcut.class, pedido.intent()).setup();
+        rodar();
+        HomeModel.Item it = ultimo(l);
+        assertEquals("widget", it.tipo);
+        assertEquals(pedido.ligado, it.widgetId);
+        assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
+        assertFalse(pedido.isValid());
     }
 }
