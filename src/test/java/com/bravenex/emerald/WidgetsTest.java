@@ -306,4 +306,67 @@ public class WidgetsTest extends Base {
         assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
         assertFalse(pedido.isValid());
     }
+
+    /** Arrasta a bolinha (0 esquerda, 1 topo, 2 direita, 3 base) por tantas células e toca "Pronto". */
+    static void esticar(Launcher l, View v, HomeModel.Item it, int alca, float celulas) {
+        Redimensionar.comecar(l, v, it);
+        rodar();
+        Redimensionar r = (Redimensionar) l.raiz.getChildAt(l.raiz.getChildCount() - 1);
+        float[] p = r.alcas(r.quadro())[alca];
+        float d = celulas * (alca % 2 == 0 ? r.cellLayout.cw : r.cellLayout.ch);
+        float dx = alca % 2 == 0 ? d : 0, dy = alca % 2 == 0 ? 0 : d;
+        long t = android.os.SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
+        for (int i = 1; i <= 4; i++)
+            r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, 2, p[0] + dx * i / 4, p[1] + dy * i / 4, 0));
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, p[0] + dx, p[1] + dy, 0));
+        rodar();
+        r.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(r.getWidth(), r.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        CartoesTest.tocarEm(r, r.pronto.centerX(), r.pronto.centerY());
+        assertFalse(Redimensionar.aberta(l));
+    }
+
+    @Test public void molduraRedimensionaWidgetCartaoEPastaDentroDosLimites() {
+        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        Launcher l = iniciarSemBoasVindas();
+        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        l.model.itens.removeIf(i -> "home".equals(i.onde));
+        l.montarPaginas();
+        escolherDoApp(l, "Um fuso horário");          // 2×2 em (0,0)
+        HomeModel.Item w = ultimo(l);
+        Cartoes.Cartao c = CartoesTest.cartao(l, "Bateria", 0);   // 2×2 em (2,0)
+        HomeModel.Item k = ultimo(l);
+        HomeModel.Item pasta = l.model.novo("pasta");
+        pasta.y = 4;
+        l.model.item(pasta);
+        for (String a : new String[]{"com.exemplo.mapas", "com.exemplo.galeria"}) {
+            HomeModel.Item f = l.model.novo("app");
+            f.chave = l.store.acharPacote(a).chave();
+            f.onde = "pasta:" + pasta.id;
+            l.model.item(f);
+        }
+        l.montarPaginas();
+        rodar();
+        esticar(l, l.widgetsVivos.get(w.id), w, 2, 2);   // o cartão ao lado impede
+        assertEquals(2, w.w);
+        String alt = android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
+        int antes = l.awm.getAppWidgetOptions(w.widgetId).getInt(alt);
+        esticar(l, l.widgetsVivos.get(w.id), w, 3, 1);
+        assertEquals(3, w.h);
+        esticar(l, c, k, 2, 3);                          // a grade acaba
+        assertEquals(2, k.w);
+        esticar(l, c, k, 3, 2);
+        assertEquals(4, k.h);
+        esticar(l, l.viewDoItem(pasta), pasta, 3, 1);    // pasta grande tem 2 colunas
+        assertEquals(2, pasta.w);
+        assertEquals(2, pasta.h);
+        assertEquals("grande", pasta.estilo);
+        rodar();
+        HomeModel salvo = new HomeModel(l);
+        assertEquals(3, salvo.porId(w.id).h);
+        assertEquals(4, salvo.porId(k.id).h);
+        assertEquals("grande", salvo.porId(pasta.id).estilo);
+        // o widget soube do novo tamanho: uma linha (43,7 dp) a mais
+        assertEquals(antes + 44, l.awm.getAppWidgetOptions(w.widgetId).getInt(alt), 1);
+    }
 }
