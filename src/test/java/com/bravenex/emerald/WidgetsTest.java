@@ -369,4 +369,36 @@ public class WidgetsTest extends Base {
         // o widget soube do novo tamanho: uma linha (43,7 dp) a mais
         assertEquals(antes + 44, l.awm.getAppWidgetOptions(w.widgetId).getInt(alt), 1);
     }
+
+    @Test public void tudoQueFoiColocadoVoltaDepoisDeReiniciar() throws Exception {
+        WidgetsFicticios.instalar();
+        Launcher l = iniciarSemBoasVindas();
+        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        l.model.itens.removeIf(i -> "home".equals(i.onde));
+        l.montarPaginas();
+        escolherDoApp(l, "Um fuso horário");
+        HomeModel.Item w = ultimo(l);
+        esticar(l, l.widgetsVivos.get(w.id), w, 3, 1);
+        colocar(l, "Relógio de ponteiros");
+        CartoesTest.cartao(l, "Lembretes", 1);
+        String antes = l.model.exportar().toString();
+        // o processo morre e o sistema abre a HOME de novo
+        controle.pause().stop().destroy();
+        zerar(AppStore.class, "inst");
+        zerar(IconProvider.class, "inst");
+        Prefs.sp = null;
+        Launcher l2 = iniciar();
+        assertEquals(antes, l2.model.exportar().toString());
+        for (HomeModel.Item it : l2.model.itens) {
+            if (!"home".equals(it.onde)) continue;
+            View v = l2.viewDoItem(it);
+            assertNotNull(it.tipo + " " + it.emerald, v);
+            assertEquals(it.w, ((CellLayout.LP) v.getLayoutParams()).w);
+            assertEquals(it.h, ((CellLayout.LP) v.getLayoutParams()).h);
+        }
+        assertTrue(l2.viewDoItem(l2.model.porId(w.id)) instanceof Widgets.WidgetView);
+        assertEquals(3, l2.model.porId(w.id).h);
+        assertTrue(l2.model.itens.stream().anyMatch(i -> l2.widgetsVivos.get(i.id) instanceof EmeraldWidgets.Analogico));
+        assertTrue(l2.model.itens.stream().anyMatch(i -> l2.widgetsVivos.get(i.id) instanceof Cartoes.CLembretes));
+    }
 }
