@@ -3,10 +3,16 @@ package com.bravenex.emerald;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.session.PlaybackState;
 import android.os.BatteryManager;
+import android.provider.Settings;
 import android.provider.CalendarContract;
 
 import android.graphics.Bitmap;
@@ -52,7 +58,7 @@ public class CartoesTest extends Base {
 
     /** O usuário dá (ou não) ao NotifService o acesso às notificações. */
     static void acessoANotificacoes(boolean sim) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .setNotificationListenerAccessGranted(new ComponentName(app, NotifService.class), sim);
     }
@@ -65,7 +71,7 @@ public class CartoesTest extends Base {
         rodar();
         tocar(topo(), nome);
         tocar(topo(), TAMANHOS[tamanho]);
-        HomeModel.Item it = l.model.itens.get(l.model.itens.size() - 1);
+        var it = l.model.itens.get(l.model.itens.size() - 1);
         return (Cartoes.Cartao) l.widgetsVivos.get(it.id);
     }
 
@@ -125,10 +131,10 @@ public class CartoesTest extends Base {
         comClima();
         Launcher l = iniciarSemBoasVindas();
         for (Cartoes.Cartao c : tres(l, "Clima")) {
-            String t = texto(c);
+            var t = texto(c);
             assertTrue(t, t.contains("23°") && t.contains("Recife"));
         }
-        Cartoes.Cartao g = cartao(l, "Clima", 2);
+        var g = cartao(l, "Clima", 2);
         assertTrue(texto(g).contains("Máx 28°  Mín 17°"));
         tocarEm(g, 10, g.getHeight() - 10);
         assertEquals("https://www.google.com/search?q=clima%20Recife", aberta().getDataString());
@@ -139,7 +145,7 @@ public class CartoesTest extends Base {
     }
 
     @Test public void agendaMostraOsProximosSeteDiasEAbreOEvento() {
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
         AgendaFicticia.instalar();
         long agora = System.currentTimeMillis();
         evento("Dentista", agora + 2 * 3_600_000L, "Centro");
@@ -147,7 +153,7 @@ public class CartoesTest extends Base {
         evento("Passado", agora - 5 * 3_600_000L, "");
         evento("Viagem", agora + 9 * 86_400_000L, "");
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao[] c = tres(l, "Agenda");
+        var c = tres(l, "Agenda");
         String p = texto(c[0]), m = texto(c[1]), g = texto(c[2]);
         assertTrue(p, p.contains("Dentista") && !p.contains("Reunião"));
         assertTrue(m, m.contains("Dentista") && m.contains("Reunião") && !m.contains("Passado") && !m.contains("Viagem"));
@@ -164,10 +170,10 @@ public class CartoesTest extends Base {
 
     @Test public void agendaSemPermissaoPede() {
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao c = cartao(l, "Agenda", 1);
+        var c = cartao(l, "Agenda", 1);
         assertTrue(texto(c).contains("Toque para ver seus compromissos"));
         tocarEm(c, c.getWidth() / 2f, c.getHeight() / 2f);
-        assertEquals(android.Manifest.permission.READ_CALENDAR,
+        assertEquals(Manifest.permission.READ_CALENDAR,
                 shadowOf(l).getLastRequestedPermission().requestedPermissions[0]);
     }
 
@@ -178,18 +184,18 @@ public class CartoesTest extends Base {
         p.comandos.onPlay();
         Launcher l = iniciarSemBoasVindas();
         for (Cartoes.Cartao c : tres(l, "Música")) {
-            String t = texto(c);
+            var t = texto(c);
             assertTrue(t, t.contains("Asa Branca") && t.contains("Luiz Gonzaga"));
             assertNotNull(((Cartoes.CMusica) c).capa);
             assertTrue(((Cartoes.CMusica) c).progresso() >= 0);
         }
-        Cartoes.Cartao g = cartao(l, "Música", 2);
+        var g = cartao(l, "Música", 2);
         tocarZona(g, -1);
         assertTrue(texto(g).contains("Garota de Ipanema"));
         tocarZona(g, -2);
-        assertEquals(android.media.session.PlaybackState.STATE_PAUSED, p.estado);
+        assertEquals(PlaybackState.STATE_PAUSED, p.estado);
         tocarZona(g, -2);
-        assertEquals(android.media.session.PlaybackState.STATE_PLAYING, p.estado);
+        assertEquals(PlaybackState.STATE_PLAYING, p.estado);
         tocarZona(g, -3);
         assertTrue(texto(g).contains("Asa Branca"));
         tocarTexto(g, "Asa Branca");
@@ -199,20 +205,20 @@ public class CartoesTest extends Base {
     @Test public void musicaSemAcessoPede() {
         acessoANotificacoes(false);
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao c = cartao(l, "Música", 1);
+        var c = cartao(l, "Música", 1);
         assertTrue(texto(c).contains("Toque para permitir o acesso às notificações"));
         tocarEm(c, c.getWidth() / 2f, c.getHeight() / 2f);
         tocar(topo(), "Abrir configuração");
-        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, aberta().getAction());
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, aberta().getAction());
     }
 
     @Test public void bateriaMostraCargaEstadoEDetalhesNoGrande() {
         bateria(55, BatteryManager.BATTERY_STATUS_DISCHARGING);
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao[] c = tres(l, "Bateria");
+        var c = tres(l, "Bateria");
         for (Cartoes.Cartao k : c) assertTrue(texto(k), texto(k).contains("55%") && texto(k).contains("Na bateria"));
         assertFalse(texto(c[1]).contains("Temperatura"));
-        String g = texto(c[2]);
+        var g = texto(c[2]);
         for (String s : new String[]{"Temperatura", "31.2 °C", "Saúde", "Boa", "Tensão", "4.12 V", "Ligado em", "USB"})
             assertTrue(s + " em " + g, g.contains(s));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class)).setChargeTimeRemaining(95 * 60_000L);
@@ -222,23 +228,23 @@ public class CartoesTest extends Base {
     }
 
     @Test public void controlesRapidosAgemOuAbremOPainel() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        android.hardware.camera2.CameraCharacteristics cc = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(cc).set(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        android.hardware.camera2.CameraManager cm = app.getSystemService(android.hardware.camera2.CameraManager.class);
+        Application app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics cc = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cm = app.getSystemService(CameraManager.class);
         shadowOf(cm).addCamera("0", cc);
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao[] c = tres(l, "Controles rápidos");
+        var c = tres(l, "Controles rápidos");
         assertTrue(texto(c[0]).contains("Lanterna") && !texto(c[0]).contains("Alarme"));
-        Cartoes.Cartao g = c[2];
+        var g = c[2];
         tocarTexto(g, "Lanterna");
         assertTrue(shadowOf(cm).getTorchMode("0"));
-        String[][] abre = {{"Wi-Fi", android.provider.Settings.Panel.ACTION_WIFI},
-                {"Internet", android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY},
-                {"Bluetooth", android.provider.Settings.ACTION_BLUETOOTH_SETTINGS},
+        String[][] abre = {{"Wi-Fi", Settings.Panel.ACTION_WIFI},
+                {"Internet", Settings.Panel.ACTION_INTERNET_CONNECTIVITY},
+                {"Bluetooth", Settings.ACTION_BLUETOOTH_SETTINGS},
                 {"Câmera", android.provider.MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA},
                 {"Alarme", android.provider.AlarmClock.ACTION_SHOW_ALARMS},
-                {"Não perturbe", android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS}};
+                {"Não perturbe", Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS}};
         for (String[] a : abre) {
             tocarTexto(g, a[0]);
             assertEquals(a[0], a[1], aberta().getAction());
@@ -258,12 +264,12 @@ public class CartoesTest extends Base {
         mi.totalMem = 8_000_000_000L; mi.availMem = 3_000_000_000L;
         shadowOf(am).setMemoryInfo(mi);
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao[] c = tres(l, "Espaço e memória");
+        var c = tres(l, "Espaço e memória");
         assertTrue(texto(c[0]), texto(c[0]).contains("20.5 GB livres") && texto(c[0]).contains("68%"));
-        String m = texto(c[1]);
+        var m = texto(c[1]);
         assertTrue(m, m.contains("3.0 GB livres") && m.contains("63%") && !m.contains("Liberar espaço"));
         tocarTexto(c[2], "Liberar espaço");
-        assertEquals(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS, aberta().getAction());
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, aberta().getAction());
     }
 
     @Test public void sugestoesPoeOsMaisUsadosNaFrente() {
@@ -271,13 +277,13 @@ public class CartoesTest extends Base {
         for (String a : new String[]{"com.exemplo.mapas", "com.exemplo.galeria", "com.exemplo.mapas"})
             l.abrirApp(l.store.acharPacote(a), null);
         rodar();
-        Cartoes.Cartao[] c = tres(l, "Sugestões");
+        var c = tres(l, "Sugestões");
         for (Cartoes.Cartao k : c) {
-            List<String> t = new java.util.ArrayList<>(desenho(k).keySet());
+            var t = new java.util.ArrayList<>(desenho(k).keySet());
             assertEquals(t.toString(), List.of("Mapas", "Galeria"), t.subList(0, 2));
             assertTrue(t.size() > 2);
         }
-        AppStore.App galeria = l.store.acharPacote("com.exemplo.galeria");
+        var galeria = l.store.acharPacote("com.exemplo.galeria");
         double antes = l.store.pontos(galeria);
         tocarTexto(c[1], "Galeria");   // abre o app (e conta mais um uso)
         assertTrue(l.store.pontos(galeria) > antes + 0.9);
@@ -285,8 +291,8 @@ public class CartoesTest extends Base {
 
     @Test public void lembretesAdicionaMarcaEditaEApaga() {
         Launcher l = iniciarSemBoasVindas();
-        Cartoes.Cartao[] c = tres(l, "Lembretes");
-        Cartoes.Cartao g = c[2];
+        var c = tres(l, "Lembretes");
+        var g = c[2];
         assertTrue(texto(g).contains("Nada por enquanto."));
         for (String t : new String[]{"Comprar pão", "Pagar a luz", "  ", "Regar as plantas"}) {
             tocarZona(g, 0);

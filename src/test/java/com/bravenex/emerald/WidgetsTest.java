@@ -1,9 +1,19 @@
 package com.bravenex.emerald;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.media.session.PlaybackState;
+import android.provider.AlarmClock;
+import android.widget.EditText;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,7 +37,7 @@ public class WidgetsTest extends Base {
         rodar();
         tocar(topo(), "Widgets");
         View f = topo();
-        List<String> t = textos(f);
+        var t = textos(f);
         for (String s : new String[]{"Pilha inteligente", "Relógio de ponteiros", "Barra de busca",
                 "Nota rápida", "Lembretes", "Controles rápidos", "Espaço e memória", "Relógio Mundial", "2 widgets"})
             assertTrue(s + " em " + t, t.contains(s));
@@ -39,8 +49,8 @@ public class WidgetsTest extends Base {
         ImageView previa = (ImageView) ((ViewGroup) achar(f, "Agenda").getParent()).getChildAt(0);
         assertTrue(previa.getDrawable() instanceof BitmapDrawable);
         tocar(f, "Agenda");
-        List<String> tam = textos(topo());
-        assertTrue(tam.toString(), tam.containsAll(List.of("Pequeno  ·  2 × 2", "Médio  ·  4 × 2", "Grande  ·  4 × 4")));
+        var tam = textos(topo());
+        assertTrue(tam.containsAll(List.of(CartoesTest.TAMANHOS)));
 
         // pela barra de edição
         int n = janelas().size();
@@ -71,26 +81,26 @@ public class WidgetsTest extends Base {
             EmeraldWidgets.Relogio r = (EmeraldWidgets.Relogio) colocar(l, nome);
             assertTrue(nome + ": " + r.hora.getText(), r.hora.getText().toString().matches("\\d\\d:\\d\\d"));
             r.hora.performClick();
-            assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
+            assertEquals(AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
             r.data.performClick();
             assertTrue(aberta().getData().toString().startsWith("content://com.android.calendar/time/"));
         }
         View a = colocar(l, "Relógio de ponteiros");
         assertTrue(a instanceof EmeraldWidgets.Analogico);
         a.performClick();
-        assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
     }
 
     /** O que a pilha mostra: um evento, uma nota, a bateria e uma música tocando. */
     static void diaCheio() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR);
         AgendaFicticia.instalar();
         long agora = System.currentTimeMillis();
         CartoesTest.evento("Dentista", agora + 7_200_000L, "Centro");
         Prefs.init(app);
         Prefs.put("nota", "Comprar pão");
-        CartoesTest.bateria(55, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING);
+        CartoesTest.bateria(55, BatteryManager.BATTERY_STATUS_DISCHARGING);
         CartoesTest.acessoANotificacoes(true);
         new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"},
                 new String[]{"Garota de Ipanema", "Tom Jobim", "180", "FF1565C0"}).comandos.onPlay();
@@ -100,17 +110,17 @@ public class WidgetsTest extends Base {
         diaCheio();
         Launcher l = iniciarSemBoasVindas();
         Prefs.put("pilha_giro", 5);
-        EmeraldWidgets.Pilha p = (EmeraldWidgets.Pilha) colocar(l, "Pilha inteligente");
+        var p = (EmeraldWidgets.Pilha) colocar(l, "Pilha inteligente");
         rodar();
-        java.util.Set<String> vistos = new java.util.LinkedHashSet<>();
+        var vistos = new java.util.LinkedHashSet<String>();
         for (int i = 0; i < 5; i++) {
             vistos.add(p.titulo.getText().toString());
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            pular(5);
         }
         assertTrue(vistos.toString(), vistos.containsAll(List.of("Asa Branca", "Dentista", "Comprar pão", "Bateria em 55%")));
         assertEquals(5, vistos.size());
         // deslizar para cima passa para o próximo
-        String antes = p.titulo.getText().toString();
+        var antes = p.titulo.getText().toString();
         deslizar(p, -40);
         assertNotEquals(antes, p.titulo.getText().toString());
         deslizar(p, 40);
@@ -118,17 +128,17 @@ public class WidgetsTest extends Base {
     }
 
     static void deslizar(View v, float dyDp) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = Ui.dp(dyDp);
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, x, y + d / 2, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 2, x, y + d, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, 1, x, y + d, 0));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, 2, x, y + d / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, 2, x, y + d, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, 1, x, y + d, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }
 
     static void pular(int segundos) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(segundos));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(segundos));
     }
 
     @Test public void pilhasFixasMostramSoSeuTipo() {
@@ -139,11 +149,11 @@ public class WidgetsTest extends Base {
         Clima.quando = System.currentTimeMillis();
         Launcher l = iniciarSemBoasVindas();
         Prefs.put("pilha_giro", 5);
-        EmeraldWidgets.Pilha agenda = (EmeraldWidgets.Pilha) colocar(l, "Seu próximo compromisso");
-        EmeraldWidgets.Pilha musica = (EmeraldWidgets.Pilha) colocar(l, "O que está tocando, com controles");
-        EmeraldWidgets.Pilha bat = (EmeraldWidgets.Pilha) colocar(l, "Carga e tempo carregando");
-        EmeraldWidgets.Pilha nota = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
-        EmeraldWidgets.Pilha clima = (EmeraldWidgets.Pilha) colocar(l, "Grátis, sem conta (Open-Meteo)");
+        var agenda = (EmeraldWidgets.Pilha) colocar(l, "Seu próximo compromisso");
+        var musica = (EmeraldWidgets.Pilha) colocar(l, "O que está tocando, com controles");
+        var bat = (EmeraldWidgets.Pilha) colocar(l, "Carga e tempo carregando");
+        var nota = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
+        var clima = (EmeraldWidgets.Pilha) colocar(l, "Grátis, sem conta (Open-Meteo)");
         pular(12);
         assertEquals("Dentista", agenda.titulo.getText().toString());
         assertTrue(agenda.sub.getText().toString().endsWith(" · Centro"));
@@ -160,12 +170,12 @@ public class WidgetsTest extends Base {
         rodar();
         assertEquals("Garota de Ipanema", musica.titulo.getText().toString());
         musica.controles.getChildAt(1).performClick();
-        assertEquals(android.media.session.PlaybackState.STATE_PAUSED, PlayerFicticio.tocando.get(0).estado);
+        assertEquals(PlaybackState.STATE_PAUSED, PlayerFicticio.tocando.get(0).estado);
         musica.controles.getChildAt(0).performClick();
         rodar();
         assertEquals("Asa Branca", musica.titulo.getText().toString());
         // a bateria acompanha o sistema
-        CartoesTest.bateria(80, android.os.BatteryManager.BATTERY_STATUS_CHARGING);
+        CartoesTest.bateria(80, BatteryManager.BATTERY_STATUS_CHARGING);
         rodar();
         assertEquals("Bateria em 80%", bat.titulo.getText().toString());
         assertEquals("Carregando", bat.sub.getText().toString());
@@ -179,32 +189,21 @@ public class WidgetsTest extends Base {
         rodar();
         assertTrue(l.busca.aberta());
         b.getChildAt(1).performClick();
-        Intent voz = org.robolectric.Shadows.shadowOf(l).getNextStartedActivityForResult().intent;
+        var voz = shadowOf(l).getNextStartedActivityForResult().intent;
         assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voz.getAction());
     }
 
     static HomeModel.Item ultimo(Launcher l) { return l.model.itens.get(l.model.itens.size() - 1); }
 
     static void digitar(String texto) {
-        View f = topo();
-        ((android.widget.EditText) acharEdit(f)).setText(texto);
-        tocar(f, "Pronto");
-    }
-
-    static View acharEdit(View v) {
-        if (v instanceof android.widget.EditText) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View e = acharEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        ((EditText) topo().findFocus()).setText(texto);
+        tocar(topo(), "Pronto");
     }
 
     @Test public void opcoesDosWidgetsNoMenuDoItem() {
         Launcher l = iniciarSemBoasVindas();
         View v = colocar(l, "Relógio grande");
-        HomeModel.Item rel = ultimo(l);
+        var rel = ultimo(l);
         l.menuItem(v, rel);
         tocar(topo(), "Estilo do relógio");
         tocar(topo(), "De ponteiros");
@@ -218,7 +217,7 @@ public class WidgetsTest extends Base {
         assertEquals("Sua cidade", textos(topo()).get(0));
 
         View p = colocar(l, "Pilha inteligente");
-        HomeModel.Item pilha = ultimo(l);
+        var pilha = ultimo(l);
         l.menuItem(p, pilha);
         tocar(topo(), "Girar sozinha");
         tocar(topo(), "15 segundos");
@@ -227,7 +226,7 @@ public class WidgetsTest extends Base {
         tocar(topo(), "Editar a nota");
         digitar("Levar o lixo");
         assertEquals("Levar o lixo", Prefs.s("nota"));
-        EmeraldWidgets.Pilha n = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
+        var n = (EmeraldWidgets.Pilha) colocar(l, "Um lembrete sempre à vista");
         rodar();
         assertEquals("Levar o lixo", n.titulo.getText().toString());
     }
@@ -241,11 +240,11 @@ public class WidgetsTest extends Base {
     }
 
     @Test public void widgetDeAppEntraNoTamanhoDasCelulasESaiComOIdApagado() {
-        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        var p = WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
-        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        shadowOf(l.awm).setAllowedToBindAppWidgets(true);
         escolherDoApp(l, "Um fuso horário");
-        HomeModel.Item it = ultimo(l);
+        var it = ultimo(l);
         assertEquals("widget", it.tipo);
         assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
         CellLayout cl = l.paginas.get(it.pagina);
@@ -263,28 +262,28 @@ public class WidgetsTest extends Base {
     }
 
     @Test public void widgetPeloDialogoDeLigarEComConfiguracao() {
-        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        var p = WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
-        var sl = org.robolectric.Shadows.shadowOf(l);
+        var sl = shadowOf(l);
         int antes = l.model.itens.size();
-        for (int resposta : new int[]{android.app.Activity.RESULT_CANCELED, android.app.Activity.RESULT_OK}) {
+        for (int resposta : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             escolherDoApp(l, "Várias cidades");
-            Intent ligar = sl.getNextStartedActivityForResult().intent;
-            assertEquals(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_BIND, ligar.getAction());
-            int id = ligar.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+            var ligar = sl.getNextStartedActivityForResult().intent;
+            assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ligar.getAction());
+            int id = ligar.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             // o diálogo do sistema liga o widget e responde que sim
-            org.robolectric.Shadows.shadowOf(l.awm).bindAppWidgetId(id, p[1].provider);
-            sl.receiveResult(ligar, android.app.Activity.RESULT_OK, new Intent());
-            Intent config = sl.getNextStartedActivityForResult().intent;
+            shadowOf(l.awm).bindAppWidgetId(id, p[1].provider);
+            sl.receiveResult(ligar, Activity.RESULT_OK, new Intent());
+            var config = sl.getNextStartedActivityForResult().intent;
             assertEquals(p[1].configure, config.getComponent());
-            assertEquals(id, config.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+            assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
             sl.receiveResult(config, resposta, new Intent());
             rodar();
-            if (resposta == android.app.Activity.RESULT_CANCELED) {
+            if (resposta == Activity.RESULT_CANCELED) {
                 assertTrue(WidgetsFicticios.Servico.apagados.contains(id));
                 assertEquals(antes, l.model.itens.size());
             } else {
-                HomeModel.Item it = ultimo(l);
+                var it = ultimo(l);
                 assertEquals(id, it.widgetId);
                 assertEquals(4, it.w);   // 250×110 dp: 4×3
                 assertEquals(3, it.h);
@@ -294,13 +293,13 @@ public class WidgetsTest extends Base {
     }
 
     @Test public void widgetFixadoPorOutroApp() {
-        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        var p = WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
-        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        shadowOf(l.awm).setAllowedToBindAppWidgets(true);
         FixarWidget pedido = new FixarWidget(p[0]);
         org.robolectric.Robolectric.buildActivity(PinShortcut.class, pedido.intent()).setup();
         rodar();
-        HomeModel.Item it = ultimo(l);
+        var it = ultimo(l);
         assertEquals("widget", it.tipo);
         assertEquals(pedido.ligado, it.widgetId);
         assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
@@ -315,32 +314,33 @@ public class WidgetsTest extends Base {
         float[] p = r.alcas(r.quadro())[alca];
         float d = celulas * (alca % 2 == 0 ? r.cellLayout.cw : r.cellLayout.ch);
         float dx = alca % 2 == 0 ? d : 0, dy = alca % 2 == 0 ? 0 : d;
-        long t = android.os.SystemClock.uptimeMillis();
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
+        long t = SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
         for (int i = 1; i <= 4; i++)
-            r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, 2, p[0] + dx * i / 4, p[1] + dy * i / 4, 0));
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, p[0] + dx, p[1] + dy, 0));
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, 2, p[0] + dx * i / 4, p[1] + dy * i / 4, 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, 1, p[0] + dx, p[1] + dy, 0));
         rodar();
-        r.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(r.getWidth(), r.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        r.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(r.getWidth(), r.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
         CartoesTest.tocarEm(r, r.pronto.centerX(), r.pronto.centerY());
         assertFalse(Redimensionar.aberta(l));
     }
 
     @Test public void molduraRedimensionaWidgetCartaoEPastaDentroDosLimites() {
-        android.appwidget.AppWidgetProviderInfo[] p = WidgetsFicticios.instalar();
+        var p = WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
-        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        shadowOf(l.awm).setAllowedToBindAppWidgets(true);
         l.model.itens.removeIf(i -> "home".equals(i.onde));
         l.montarPaginas();
         escolherDoApp(l, "Um fuso horário");          // 2×2 em (0,0)
-        HomeModel.Item w = ultimo(l);
-        Cartoes.Cartao c = CartoesTest.cartao(l, "Bateria", 0);   // 2×2 em (2,0)
-        HomeModel.Item k = ultimo(l);
-        HomeModel.Item pasta = l.model.novo("pasta");
+        var w = ultimo(l);
+        var c = CartoesTest.cartao(l, "Bateria", 0);   // 2×2 em (2,0)
+        var k = ultimo(l);
+        var pasta = l.model.novo("pasta");
         pasta.y = 4;
         l.model.item(pasta);
         for (String a : new String[]{"com.exemplo.mapas", "com.exemplo.galeria"}) {
-            HomeModel.Item f = l.model.novo("app");
+            var f = l.model.novo("app");
             f.chave = l.store.acharPacote(a).chave();
             f.onde = "pasta:" + pasta.id;
             l.model.item(f);
@@ -349,7 +349,7 @@ public class WidgetsTest extends Base {
         rodar();
         esticar(l, l.widgetsVivos.get(w.id), w, 2, 2);   // o cartão ao lado impede
         assertEquals(2, w.w);
-        String alt = android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
+        var alt = AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
         int antes = l.awm.getAppWidgetOptions(w.widgetId).getInt(alt);
         esticar(l, l.widgetsVivos.get(w.id), w, 3, 1);
         assertEquals(3, w.h);
@@ -373,15 +373,15 @@ public class WidgetsTest extends Base {
     @Test public void tudoQueFoiColocadoVoltaDepoisDeReiniciar() throws Exception {
         WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
-        org.robolectric.Shadows.shadowOf(l.awm).setAllowedToBindAppWidgets(true);
+        shadowOf(l.awm).setAllowedToBindAppWidgets(true);
         l.model.itens.removeIf(i -> "home".equals(i.onde));
         l.montarPaginas();
         escolherDoApp(l, "Um fuso horário");
-        HomeModel.Item w = ultimo(l);
+        var w = ultimo(l);
         esticar(l, l.widgetsVivos.get(w.id), w, 3, 1);
         colocar(l, "Relógio de ponteiros");
         CartoesTest.cartao(l, "Lembretes", 1);
-        String antes = l.model.exportar().toString();
+        var antes = l.model.exportar().toString();
         // o processo morre e o sistema abre a HOME de novo
         controle.pause().stop().destroy();
         zerar(AppStore.class, "inst");
