@@ -55,6 +55,8 @@ public abstract class Base {
         Updater.ultimaVerificacao = 0;
         Updater.baixando = false;
         Clima.buscando = false;
+        PlayerFicticio.tocando.clear();
+        WidgetsFicticios.Servico.apagados.clear();
         AppsFicticios.instalarTodos();
     }
 
