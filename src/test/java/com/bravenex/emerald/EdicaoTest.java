@@ -21,8 +21,7 @@ public class EdicaoTest extends Base {
     static void editar(Launcher l, String app, String item) {
         l.fecharPaineis();
         rodar();
-        gaveta(l);
-        achar(topo(), app).performLongClick();
+        achar(gaveta(l).d.getWindow().getDecorView(), app).performLongClick();
         rodar();
         tocar(topo(), "Editar");
         tocar(topo(), item);
