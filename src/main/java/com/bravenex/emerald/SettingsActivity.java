@@ -135,6 +135,7 @@ public class SettingsActivity extends Activity {
         // another screen from drawing into a preview that is no longer shown.
         previa = null;
 
+        grupo = null;
         raiz = new FrameLayout(this);
         raiz.setBackgroundColor(Theme.escuro ? 0xFF121A16 : 0xFFEEF5F0);
         sv = new ScrollView(this);
@@ -1047,12 +1048,12 @@ public class SettingsActivity extends Activity {
                 }
                 Ui.aviso(this, T.t("Backup salvo"));
             } else if (req == 22) {
-                StringBuilder sb = new StringBuilder();
+                java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     byte[] b = new byte[8192]; int n;
-                    while ((n = in.read(b)) > 0) sb.append(new String(b, 0, n, "UTF-8"));
+                    while ((n = in.read(b)) > 0) sb.write(b, 0, n);
                 }
-                importar(new JSONObject(sb.toString()));
+                importar(new JSONObject(sb.toString("UTF-8")));
                 Ui.aviso(this, T.t("Backup restaurado"));
             }
         } catch (Exception e) { Ui.aviso(this, T.t("Não deu certo com este arquivo")); }
@@ -1133,13 +1134,13 @@ public class SettingsActivity extends Activity {
             for (int i = 0; nomes != null && i < nomes.length(); i++) {
                 String k = nomes.getString(i);
                 Object v = ajustes.get(k);
-                // JSON numbers come back as Integer or Long and are written as ints. Any other
+                // JSON numbers come back as Integer or Long and keep that type. Any other
                 // value, including decimals and nested objects, is stored as its string form. Keys
                 // absent from the file keep their current values, because the editor clears
                 // nothing.
                 if (v instanceof Boolean) ed.putBoolean(k, (Boolean) v);
                 else if (v instanceof Integer) ed.putInt(k, (Integer) v);
-                else if (v instanceof Long) ed.putInt(k, ((Long) v).intValue());
+                else if (v instanceof Long) ed.putLong(k, (Long) v);
                 else ed.putString(k, String.valueOf(v));
             }
             ed.apply();
