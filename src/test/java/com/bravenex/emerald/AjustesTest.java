@@ -1,7 +1,17 @@
 package com.bravenex.emerald;
 
-import android.content.Intent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,5 +26,84 @@ public class AjustesTest extends Base {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
         rodar();
         return a;
+    }
+
+    /** Escolhe uma opção na folha que a linha abre. */
+    static void escolher(SettingsActivity a, String linha, String opcao) {
+        tocar(a.raiz, linha);
+        tocar(topo(), opcao);
+    }
+
+    /** Digita no campo da folha aberta e confirma. */
+    static void digitar(String texto) {
+        View f = topo();
+        campo(f).setText(texto);
+        tocar(f, "Pronto");
+    }
+
+    static EditText campo(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = campo(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Volta da tela de ajustes para a tela inicial, que se refaz com o que mudou. */
+    void voltarParaCasa() {
+        controle.pause().resume();
+        rodar();
+    }
+
+    @Test public void cadaTelaAbrePelaLinhaEVoltaComVoltar() {
+        iniciarSemBoasVindas();
+        SettingsActivity a = abrir(null);
+        assertNotNull("versão do manifesto", achar(a.raiz, "Versão 1.0"));
+        String[][] telas = {{"Aparência", "Opacidade do vidro"}, {"Ícones", "Tamanho dos ícones"},
+                {"Tela inicial", "Efeito ao trocar de página"}, {"Barra de baixo", "Quantidade de apps"},
+                {"Gaveta de apps", "Reordenar categorias"}, {"Pastas", "Tamanho das pastas novas"},
+                {"Widgets", "Formato 24 horas"}, {"Notícias", "Temas próprios"}, {"Busca", "Buscador"},
+                {"Gestos", "Dois toques"}, {"Notificações", "Acesso às notificações"},
+                {"Privacidade", "Apps bloqueados"}, {"Backup e restauração", "Salvar backup"},
+                {"Sobre o Emerald", "Ver as boas-vindas de novo"}};
+        for (String[] t : telas) {
+            tocar(a.raiz, t[0]);
+            assertNotNull(t[0] + " mostra " + t[1], achar(a.raiz, t[1]));
+            a.onBackPressed();
+            rodar();
+            assertNotNull("de volta ao início", achar(a.raiz, "Versão 1.0"));
+        }
+        SettingsActivity g = abrir("sobre");
+        assertNotNull(achar(g.raiz, "Emerald 1.0"));
+        assertNotNull("o Emerald é a tela inicial padrão", achar(g.raiz, "O Emerald é a tela inicial"));
+        g.onBackPressed();
+        assertFalse(g.isFinishing());
+        assertNotNull(achar(g.raiz, "Versão 1.0"));
+        g.onBackPressed();
+        assertTrue(g.isFinishing());
+    }
+
+    @Test public void telaInicialDockEAparenciaAparecemNaTelaInicial() {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity a = abrir("tela");
+        tocar(a.raiz, "Mostrar nomes dos apps");
+        escolher(a, "Posição", "Em cima");
+        a.onBackPressed();
+        tocar(a.raiz, "Barra de baixo");
+        tocar(a.raiz, "Mostrar a barra de baixo");
+        a.onBackPressed();
+        tocar(a.raiz, "Aparência");
+        escolher(a, "Modo", "Escuro");
+        tocar(a.raiz, "Modo cinza");
+        voltarParaCasa();
+        assertTrue(Theme.escuro);
+        assertNull("sem a barra de baixo", l.dockCaixa.getParent());
+        assertEquals("busca em cima", l.barraBusca, ((ViewGroup) l.workspace.getParent()).getChildAt(0));
+        for (HomeModel.Item it : l.model.itens) {
+            View v = l.raiz.findViewWithTag(it);
+            if (v instanceof ItemView) assertFalse("sem nomes", ((ItemView) v).mostrarNome);
+        }
+        assertEquals("modo cinza", View.LAYER_TYPE_HARDWARE, l.raiz.getLayerType());
     }
 }
