@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Stand-in for the system side of LauncherApps that Robolectric leaves out: the shortcuts that
  * stand-in apps publish (dynamic) and that the home screen pins, queried by the flags, ids,
- * package and activity of a ShortcutQuery; starting a shortcut starts its intent; the app-info
+ * package and activity of a ShortcutQuery; starting a shortcut starts its intent; starting an app starts its launcher activity; the app-info
  * screen is the system's details intent. Everything else is Robolectric's own ShadowLauncherApps.
  */
 @Implements(value = LauncherApps.class, minSdk = 26)
@@ -103,6 +103,13 @@ public class SombraLauncherApps extends ShadowLauncherApps {
     @Implementation
     protected Drawable getShortcutIconDrawable(ShortcutInfo si, int density) {
         return si.getIcon() == null ? null : si.getIcon().loadDrawable(RuntimeEnvironment.getApplication());
+    }
+
+    /** Abrir um app: o sistema inicia a atividade de início dele numa tarefa nova. */
+    @Implementation
+    protected void startMainActivity(ComponentName c, UserHandle user, Rect bounds, Bundle opts) {
+        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(c).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Implementation

@@ -106,4 +106,83 @@ public class AjustesTest extends Base {
         }
         assertEquals("modo cinza", View.LAYER_TYPE_HARDWARE, l.raiz.getLayerType());
     }
+
+    @Test public void iconesFormaAcabamentoEVoltarAoOriginal() {
+        Launcher l = iniciarSemBoasVindas();
+        AppStore.App mapas = l.store.acharPacote("com.exemplo.mapas");
+        l.store.definirIcone(mapas.chave(), "content://imagens/mapa.png");
+        SettingsActivity a = abrir("icones");
+        tocar(a.raiz, "Círculo");
+        for (String s : new String[]{"Ícones verdes (temáticos)", "Fundo para ícones antigos", "Relevo leve"})
+            tocar(a.raiz, s);
+        assertEquals("circulo", Prefs.s("forma"));
+        assertTrue(Prefs.b("icones_tema") && Prefs.b("relevo"));
+        assertFalse(Prefs.b("placa"));
+        tocar(a.raiz, "Voltar todos os ícones ao original");
+        assertTrue("ícone escolhido à mão desfeito", l.store.icones.isEmpty());
+        tocar(a.raiz, "Padrão do Android");
+        assertEquals("sistema", Prefs.s("forma"));
+        assertFalse(Prefs.b("icones_tema") || Prefs.b("relevo"));
+        assertTrue(Prefs.b("placa"));
+    }
+
+    @Test public void gestoDoBotaoInicioAbreOAppEscolhido() {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity a = abrir("gestos");
+        tocar(a.raiz, "Botão início na tela inicial");
+        tocar(topo(), "Abrir um app...");
+        tocar(topo(), "Mapas");
+        assertNotNull(achar(a.raiz, "Abrir Mapas"));
+        voltarParaCasa();
+        controle.windowFocusChanged(true);
+        controle.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        rodar();
+        Intent i = aberta();
+        while (i != null && !AppsFicticios.componente("com.exemplo.mapas").equals(i.getComponent())) i = aberta();
+        assertNotNull("o botão início abriu Mapas", i);
+    }
+
+    @Test public void pinProtegeOsAppsOcultos() {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity a = abrir("privacidade");
+        tocar(a.raiz, "Criar um PIN");
+        digitar("2468");
+        digitar("2468");
+        assertTrue(AppStore.temPin());
+        tocar(a.raiz, "Apps ocultos");
+        digitar("1111");
+        assertEquals("PIN errado", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tocar(a.raiz, "Apps ocultos");
+        digitar("2468");
+        tocar(topo(), "Mapas");
+        l.store.visiveis().forEach(x -> assertFalse("Mapas oculto", "Mapas".equals(x.rotulo)));
+        tocar(a.raiz, "Trocar o PIN");
+        digitar("2468");
+        digitar("1357");
+        digitar("1357");
+        assertTrue(AppStore.pinCerto("1357"));
+    }
+
+    @Test public void buscadorNoticiasEEmblemasNaTelaInicial() {
+        Launcher l = iniciarSemBoasVindas();
+        assertEquals(1, l.deslocamento);
+        SettingsActivity a = abrir("busca");
+        escolher(a, "Buscador", "DuckDuckGo");
+        l.store.lembrarBusca("receita de bolo");
+        tocar(a.raiz, "Apagar buscas recentes");
+        assertTrue(l.store.buscasRecentes.isEmpty());
+        a.onBackPressed();
+        tocar(a.raiz, "Notícias");
+        tocar(a.raiz, "Mostrar à esquerda da tela inicial");
+        a.onBackPressed();
+        tocar(a.raiz, "Notificações");
+        escolher(a, "Mostrar", "Número");
+        voltarParaCasa();
+        assertEquals("sem a página de notícias", 0, l.deslocamento);
+        assertEquals("numero", Prefs.s("badges"));
+        l.abrirBusca("gatos");
+        rodar();
+        tocar(topo(), "Buscar \"gatos\"");
+        assertTrue(aberta().getDataString().startsWith("https://duckduckgo.com/?q=gatos"));
+    }
 }
