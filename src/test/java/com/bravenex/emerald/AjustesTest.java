@@ -50,6 +50,15 @@ public class AjustesTest extends Base {
         return null;
     }
 
+    /** Toca o deslizante do título na fração dada da largura (1 = o máximo). */
+    static void deslizar(SettingsActivity a, String titulo, float fracao) {
+        View d = ((ViewGroup) achar(a.raiz, titulo).getParent()).getChildAt(1);
+        float x = fracao * (d.getWidth() - 1), y = d.getHeight() / 2f;
+        d.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        d.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        rodar();
+    }
+
     /** Volta da tela de ajustes para a tela inicial, que se refaz com o que mudou. */
     void voltarParaCasa() {
         controle.pause().resume();
@@ -95,9 +104,11 @@ public class AjustesTest extends Base {
         a.onBackPressed();
         tocar(a.raiz, "Aparência");
         escolher(a, "Modo", "Escuro");
+        escolher(a, "Fonte", "Monoespaçada");
         tocar(a.raiz, "Modo cinza");
         voltarParaCasa();
         assertTrue(Theme.escuro);
+        assertEquals(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL), Theme.fonte);
         assertNull("sem a barra de baixo", l.dockCaixa.getParent());
         assertEquals("busca em cima", l.barraBusca, ((ViewGroup) l.workspace.getParent()).getChildAt(0));
         for (HomeModel.Item it : l.model.itens) {
@@ -184,5 +195,36 @@ public class AjustesTest extends Base {
         rodar();
         tocar(topo(), "Buscar \"gatos\"");
         assertTrue(aberta().getDataString().startsWith("https://duckduckgo.com/?q=gatos"));
+    }
+
+    @Test public void deslizantesMudamAGradeEADock() {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity a = abrir("tela");
+        deslizar(a, "Colunas", 1);
+        deslizar(a, "Linhas", 0);
+        tocar(a.raiz, "Indicador de páginas");
+        a.onBackPressed();
+        tocar(a.raiz, "Barra de baixo");
+        deslizar(a, "Quantidade de apps", 1);
+        voltarParaCasa();
+        CellLayout pagina = (CellLayout) l.workspace.getChildAt(l.workspace.atual);
+        assertEquals(7, pagina.cols);
+        assertEquals(4, pagina.rows);
+        assertEquals(7, l.dock.cols);
+        assertEquals("sem os pontinhos", 0, l.dots.getLayoutParams().height);
+    }
+
+    @Test public void recomecarVoltaAoLayoutDoPrimeiroUso() {
+        Launcher l = iniciarSemBoasVindas();
+        l.model.itens.removeIf(it -> "dock".equals(it.onde));
+        l.model.salvar();
+        SettingsActivity a = abrir("tela");
+        tocar(a.raiz, "Recomeçar a tela inicial");
+        tocar(topo(), "Recomeçar");
+        assertTrue(l.isFinishing());
+        assertEquals("Pronto! Volte à tela inicial.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        controle.pause().stop().destroy();
+        l = iniciar();
+        assertNotNull("o dock do primeiro uso volta", achar(l.dockCaixa, "Telefone"));
     }
 }

@@ -62,8 +62,8 @@ public class PapeisTest extends Base {
         rodar();
         assertNotSame("a tela inicial recarrega", raizAntes, l.raiz);
         // destaque "do papel de parede": a cor vem da imagem aplicada
-        Prefs.put("destaque", "papel");
-        Theme.atualizar(l);
+        SettingsActivity a = AjustesTest.abrir("aparencia");
+        tocar(a.raiz, "Do papel de parede");
         assertEquals(Theme.suavizar(casa.getPixel(0, 0), Theme.escuro), Theme.destaque);
     }
 
