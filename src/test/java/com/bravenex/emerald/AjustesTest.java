@@ -227,4 +227,25 @@ public class AjustesTest extends Base {
         l = iniciar();
         assertNotNull("o dock do primeiro uso volta", achar(l.dockCaixa, "Telefone"));
     }
+
+    @Test public void gavetaPastasERelogioSeguemOsAjustes() {
+        Launcher l = iniciarSemBoasVindas();
+        SettingsActivity a = abrir("gaveta");
+        escolher(a, "Estilo", "Lista simples");
+        deslizar(a, "Colunas", 1);
+        a.onBackPressed();
+        tocar(a.raiz, "Pastas");
+        deslizar(a, "Colunas dentro da pasta", 1);
+        a.onBackPressed();
+        tocar(a.raiz, "Widgets");
+        tocar(a.raiz, "Formato 24 horas");
+        voltarParaCasa();
+        assertEquals(5, Prefs.i("pasta_colunas"));
+        assertNotNull("relógio de 12 horas", achar(l.raiz,
+                android.text.format.DateFormat.format("h:mm", new java.util.Date()).toString()));
+        l.executar("gaveta");
+        rodar();
+        assertTrue(l.gaveta.lista1);
+        assertEquals(6, l.gaveta.cols);
+    }
 }
