@@ -184,6 +184,11 @@ public class AjustesTest extends Base {
         assertTrue(l.store.buscasRecentes.isEmpty());
         a.onBackPressed();
         tocar(a.raiz, "Notícias");
+        tocar(a.raiz, "Brasil");
+        tocar(a.raiz, "Temas próprios");
+        digitar("Fórmula 1, xadrez");
+        assertNotNull(achar(a.raiz, "Fórmula 1, xadrez"));
+        assertTrue(Prefs.s("noticias_temas").contains("brasil"));
         tocar(a.raiz, "Mostrar à esquerda da tela inicial");
         a.onBackPressed();
         tocar(a.raiz, "Notificações");
@@ -203,10 +208,15 @@ public class AjustesTest extends Base {
         deslizar(a, "Colunas", 1);
         deslizar(a, "Linhas", 0);
         tocar(a.raiz, "Indicador de páginas");
+        tocar(a.raiz, "Travar a tela inicial");
         a.onBackPressed();
         tocar(a.raiz, "Barra de baixo");
         deslizar(a, "Quantidade de apps", 1);
+        tocar(a.raiz, "Fundo de vidro");
         voltarParaCasa();
+        assertNotNull("dock de vidro", l.dockCaixa.getBackground());
+        l.executar(Prefs.s("gesto_pinca"));
+        assertFalse("travada, a tela não entra em edição", l.editando);
         CellLayout pagina = (CellLayout) l.workspace.getChildAt(l.workspace.atual);
         assertEquals(7, pagina.cols);
         assertEquals(4, pagina.rows);
