@@ -166,7 +166,13 @@ public class AjustesTest extends Base {
         tocar(a.raiz, "Apps ocultos");
         digitar("2468");
         tocar(topo(), "Mapas");
-        l.store.visiveis().forEach(x -> assertFalse("Mapas oculto", "Mapas".equals(x.rotulo)));
+        tocar(a.raiz, "Apps bloqueados");
+        tocar(topo(), "Música");
+        assertTrue(l.store.bloqueados.contains(l.store.acharPacote("com.exemplo.musica").chave()));
+        l.executar("gaveta");
+        rodar();
+        assertNotNull(achar(topo(), "Agenda"));
+        assertNull("Mapas oculto na gaveta", achar(topo(), "Mapas"));
         tocar(a.raiz, "Trocar o PIN");
         digitar("2468");
         digitar("1357");
