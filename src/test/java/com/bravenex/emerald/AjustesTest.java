@@ -105,10 +105,12 @@ public class AjustesTest extends Base {
         tocar(a.raiz, "Aparência");
         escolher(a, "Modo", "Escuro");
         escolher(a, "Fonte", "Monoespaçada");
+        deslizar(a, "Opacidade do vidro", 1);
         tocar(a.raiz, "Modo cinza");
         voltarParaCasa();
         assertTrue(Theme.escuro);
         assertEquals(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL), Theme.fonte);
+        assertEquals("vidro opaco", 255, android.graphics.Color.alpha(Theme.vidro));
         assertNull("sem a barra de baixo", l.dockCaixa.getParent());
         assertEquals("busca em cima", l.barraBusca, ((ViewGroup) l.workspace.getParent()).getChildAt(0));
         for (HomeModel.Item it : l.model.itens) {
