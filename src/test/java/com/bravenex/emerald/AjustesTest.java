@@ -52,7 +52,10 @@ public class AjustesTest extends Base {
 
     /** Toca o deslizante do título na fração dada da largura (1 = o máximo). */
     static void deslizar(SettingsActivity a, String titulo, float fracao) {
-        View d = ((ViewGroup) achar(a.raiz, titulo).getParent()).getChildAt(1);
+        deslizar(((ViewGroup) achar(a.raiz, titulo).getParent()).getChildAt(1), fracao);
+    }
+
+    static void deslizar(View d, float fracao) {
         float x = fracao * (d.getWidth() - 1), y = d.getHeight() / 2f;
         d.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         d.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));

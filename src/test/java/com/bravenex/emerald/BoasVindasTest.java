@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +52,18 @@ public class BoasVindasTest extends Base {
         ate(d, "Do seu tamanho");
         tocar(d, "Círculo");
         assertEquals("circulo", Prefs.s("forma"));
+        View rotulo = achar(d, "Tamanho dos ícones");
+        ViewGroup pagina = (ViewGroup) rotulo.getParent();
+        AjustesTest.deslizar(pagina.getChildAt(pagina.indexOfChild(rotulo) - 1), 1);
+        assertEquals(72, Prefs.i("tamanho_icone"));
         tocar(d, "Continuar");
         ate(d, "Como você prefere?");
         tocar(d, "Com widgets");
         tocar(d, "Continuar");
         ate(d, "Deixe tudo funcionando");
-        assertTrue(tem(d, "Tela inicial padrão") && tem(d, "Clima") && tem(d, "Papel de parede verde"));
+        assertTrue(tem(d, "Clima") && tem(d, "Papel de parede verde"));
+        tocar(d, "Tela inicial padrão");
+        assertEquals(android.provider.Settings.ACTION_HOME_SETTINGS, aberta().getAction());
         tocar(d, "Continuar");
         ate(d, "Ir para a tela inicial");
         tocar(d, "Ir para a tela inicial");
