@@ -190,6 +190,7 @@ public class AjustesTest extends Base {
         assertEquals(1, l.deslocamento);
         SettingsActivity a = abrir("busca");
         escolher(a, "Buscador", "DuckDuckGo");
+        tocar(a.raiz, "Ajustes do celular");
         l.store.lembrarBusca("receita de bolo");
         tocar(a.raiz, "Apagar buscas recentes");
         assertTrue(l.store.buscasRecentes.isEmpty());
@@ -207,10 +208,11 @@ public class AjustesTest extends Base {
         voltarParaCasa();
         assertEquals("sem a página de notícias", 0, l.deslocamento);
         assertEquals("numero", Prefs.s("badges"));
-        l.abrirBusca("gatos");
+        l.abrirBusca("bateria");
         rodar();
-        tocar(topo(), "Buscar \"gatos\"");
-        assertTrue(aberta().getDataString().startsWith("https://duckduckgo.com/?q=gatos"));
+        assertNull("sem ajustes do celular na busca", achar(topo(), "Bateria"));
+        tocar(topo(), "Buscar \"bateria\"");
+        assertTrue(aberta().getDataString().startsWith("https://duckduckgo.com/?q=bateria"));
     }
 
     @Test public void deslizantesMudamAGradeEADock() {
