@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -276,5 +277,21 @@ public class GavetaTest extends Base {
         rodar();
         tocar(topo(), "Editar");
         assertNotNull(achar(topo(), "Bloquear com PIN"));
+    }
+
+    @Test @Config(shadows = SombraArrasto.class)
+    public void segurarEArrastarUmAppOLevaParaUmaCelulaLivreDaTelaInicial() {
+        Launcher l = iniciarSemBoasVindas();
+        Drawer d = gaveta(l);
+        String chave = l.store.acharPacote("com.exemplo.notas").chave();
+        assertFalse(l.model.temApp(chave));
+        CellLayout p = l.paginas.get(0);
+        int[] c = l.model.espacoLivre(0, 1, 1, p.cols, p.rows);
+        assertEquals(0, c[0]);
+        assertTrue(HomeBase.levar(l, achar(topo(), "Notas"), p, c[1], c[2]));
+        assertFalse(d.aberta());
+        HomeModel.Item it = l.model.naPagina(0).get(l.model.naPagina(0).size() - 1);
+        assertEquals(Arrays.asList(chave, c[1], c[2]), Arrays.asList(it.chave, it.x, it.y));
+        assertEquals(it, HomeBase.iv(l, "Notas").item);
     }
 }
