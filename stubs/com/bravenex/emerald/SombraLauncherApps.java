@@ -26,8 +26,8 @@ import java.util.List;
  * Stand-in for the system side of LauncherApps that Robolectric leaves out: the shortcuts that
  * stand-in apps publish (dynamic) and that the home screen pins, queried by the flags, ids,
  * package and activity of a ShortcutQuery; starting a shortcut starts its intent; starting an app
- * starts its launcher activity; the app-info
- * screen is the system's details intent. Everything else is Robolectric's own ShadowLauncherApps.
+ * starts its launcher activity; the app-info screen is the system's details intent. Everything
+ * else is Robolectric's own ShadowLauncherApps.
  */
 @Implements(value = LauncherApps.class, minSdk = 26)
 public class SombraLauncherApps extends ShadowLauncherApps {
