@@ -117,6 +117,8 @@ public class SettingsActivity extends Activity {
      */
     void mudar(String chave, Object valor) {
         Prefs.put(chave, valor);
+        // A new unit needs a new forecast: the cached one is in the old unit.
+        if ("unidade".equals(chave)) Clima.atualizar(this, true);
         Theme.atualizar(this);
         IconProvider.get(this).limpar();
         montar(0);

@@ -106,12 +106,14 @@ public class ClimaTest extends BaseRede {
         assertTrue(grande.contains(Clima.diaMax[1] + "°") && grande.contains(Clima.diaMin[1] + "°"));
 
         int maxC = Clima.maxima;
-        long antes = Clima.quando;
-        Prefs.put("unidade", "f");
-        Clima.atualizar(l, true);
-        esperar(() -> Clima.quando != antes);
-        assertEquals(maxC * 9 / 5.0 + 32, Clima.maxima, 1.5);
-        assertTrue(textos(l.raiz).contains(Clima.temperatura + "°  " + Clima.descricao(Clima.codigo)));
+        SettingsActivity s = AjustesTest.abrir("widgets");
+        for (String u : new String[]{"Fahrenheit (°F)", "Celsius (°C)"}) {
+            long antes = Clima.quando;
+            AjustesTest.escolher(s, "Unidade", u);
+            esperar(() -> Clima.quando != antes);
+            assertEquals(u.startsWith("F") ? maxC * 9 / 5.0 + 32 : maxC, Clima.maxima, 1.5);
+            assertTrue(textos(l.raiz).contains(Clima.temperatura + "°  " + Clima.descricao(Clima.codigo)));
+        }
     }
 
     @Test public void guardadoApareceAoReiniciarFicaSemServidorEAtualizaDepoisDoPrazo() throws Exception {
