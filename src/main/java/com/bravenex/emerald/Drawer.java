@@ -412,13 +412,16 @@ final class Drawer {
 
     /** atualizarTitulo olhando pra “novo” categoria sem ainda trocar o estado. */
     void atualizarTituloPara(String novo, int dir) {
-        // Swaps the category in for one call so the title and the count describe the new category.
-        // The old value is restored right away because the list still shows the old category until
-        // its exit animation ends.
+        // Swaps the category in, and the hidden view out, for one call so the title and the count
+        // describe the new category. The old values are restored right away because the list still
+        // shows the old state until its exit animation ends.
         String antigo = categoria;
+        boolean ocultos = mostrandoOcultos;
         categoria = novo;
+        mostrandoOcultos = false;
         atualizarTitulo(true, dir);
         categoria = antigo;
+        mostrandoOcultos = ocultos;
     }
 
     void voltarArrasto() {

@@ -250,6 +250,12 @@ public class GavetaTest extends Base {
         menuGaveta(d, "Voltar aos apps");
         assertEquals("Todos os apps", d.titulo.getText().toString());
         assertNull(achar(topo(), "Notas"));
+        menuGaveta(d, "Apps ocultos");
+        digitar("2468");
+        d.barra.itens.getChildAt(1).performClick();
+        rodar();
+        assertEquals("Diversão", d.titulo.getText().toString());
+        assertEquals("3 apps", d.subtitulo.getText().toString());
     }
 
     @Test public void segurarUmAppAbreSeuMenu() {
