@@ -27,8 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the home screen under Robolectric as the system would (HOME intent) with the stand-in
- * apps installed, prints the text of each window and writes a PNG of each under target/.
+ * Starts the home screen under Robolectric as the system would (HOME intent), on a phone-sized
+ * screen with the stand-in apps installed, prints the text of each window and writes a PNG of
+ * each under target/.
  * Run: mvn -q test-compile exec:exec@iniciar
  */
 public class Inicio {
@@ -64,7 +65,9 @@ public class Inicio {
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        c.drawColor(0xFF1B3A2F); // a janela da home é transparente: um fundo no lugar do papel de parede
+        // a janela da home é transparente: no lugar do papel de parede, um fundo em que o texto
+        // escolhido para a home se lê (claro sob texto escuro, sem sombra; escuro sob texto claro)
+        c.drawColor(Theme.sombraHome == 0 ? 0xFFDCEDE3 : 0xFF1B3A2F);
         v.draw(c);
         arq.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(arq)) {
@@ -73,7 +76,7 @@ public class Inicio {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(qualifiers = "pt-rBR")
+    @Config(qualifiers = "pt-rBR-w360dp-h780dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Tela {
         @Test public void iniciar() throws Exception {
