@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * O provedor da agenda do celular (autoridade de CalendarContract): guarda os eventos que um
- * app de agenda insere em Events e responde às consultas de Events e de Instances (as
- * ocorrências entre dois instantes), com as colunas e a ordem pedidas.
+ * app de agenda insere em Events e responde às consultas de Instances (as ocorrências entre
+ * dois instantes), com as colunas e a ordem pedidas.
  */
 public class AgendaFicticia extends ContentProvider {
 
@@ -39,22 +39,14 @@ public class AgendaFicticia extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] colunas, String sel, String[] args, String ordem) {
+        // instances/when/<início>/<fim>: os eventos que cruzam a janela, na ordem crescente pedida
         List<String> p = uri.getPathSegments();
+        long de = Long.parseLong(p.get(2)), ate = Long.parseLong(p.get(3));
         List<ContentValues> achados = new ArrayList<>();
-        if ("instances".equals(p.get(0))) {
-            // instances/when/<início>/<fim>: os eventos que cruzam a janela
-            long de = Long.parseLong(p.get(2)), ate = Long.parseLong(p.get(3));
-            for (ContentValues e : eventos)
-                if (e.getAsLong(CalendarContract.Events.DTSTART) < ate
-                        && e.getAsLong(CalendarContract.Events.DTEND) > de) achados.add(e);
-        } else {
-            achados.addAll(eventos);
-        }
-        if (ordem != null) {
-            String[] o = ordem.trim().split("\\s+");
-            Comparator<ContentValues> cmp = Comparator.comparingLong(e -> numero(valor(e, o[0])));
-            achados.sort(o.length > 1 && o[1].equalsIgnoreCase("DESC") ? cmp.reversed() : cmp);
-        }
+        for (ContentValues e : eventos)
+            if (e.getAsLong(CalendarContract.Events.DTSTART) < ate
+                    && e.getAsLong(CalendarContract.Events.DTEND) > de) achados.add(e);
+        if (ordem != null) achados.sort(Comparator.comparingLong(e -> numero(valor(e, ordem.trim().split("\\s+")[0]))));
         MatrixCursor c = new MatrixCursor(colunas);
         for (ContentValues e : achados) {
             Object[] linha = new Object[colunas.length];

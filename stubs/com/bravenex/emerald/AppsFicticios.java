@@ -50,8 +50,9 @@ final class AppsFicticios {
 
     private static int uid = 10100;
 
-    /** Instala os apps padrão e os atalhos de "Notas"; o launcher pode ler atalhos. */
+    /** Instala os apps padrão e os atalhos de "Notas", do zero; o launcher pode ler atalhos. */
     static void instalarTodos() {
+        SombraLauncherApps.atalhos.clear();
         for (Object[] a : PADRAO)
             instalar((String) a[0], (String) a[1], (Integer) a[2], (String) a[3], (String) a[4]);
         ShadowLauncherApps sla = shadowOf(launcherApps());
@@ -94,13 +95,9 @@ final class AppsFicticios {
         act.applicationInfo = ai;
         act.exported = true;
         act.enabled = true;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        pi.firstInstallTime = System.currentTimeMillis() - uid * 60_000L;
+        instalarPacote(ai).firstInstallTime = System.currentTimeMillis() - uid * 60_000L;
 
         ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.installPackage(pi);
         spm.addOrUpdateActivity(act);
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -118,6 +115,15 @@ final class AppsFicticios {
         sla.addApplicationInfo(Process.myUserHandle(), pkg, ai);
         sla.addEnabledPackage(Process.myUserHandle(), pkg);
         sla.notifyPackageAdded(pkg);
+    }
+
+    /** O sistema instala o pacote do app descrito em ai; devolve o PackageInfo guardado. */
+    static PackageInfo instalarPacote(ApplicationInfo ai) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = ai.packageName;
+        pi.applicationInfo = ai;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        return pi;
     }
 
     /** Remove o app: some do PackageManager e do LauncherApps, e o launcher é avisado. */

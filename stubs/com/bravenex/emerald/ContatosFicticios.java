@@ -61,11 +61,10 @@ public class ContatosFicticios extends ContentProvider {
 
     private static Object valor(Object[] c, String coluna) {
         switch (coluna) {
-            case Contacts._ID: case Phone.CONTACT_ID: return c[0];
+            case Contacts._ID: return c[0];
             case Contacts.DISPLAY_NAME: return c[1];
             case Contacts.HAS_PHONE_NUMBER: return c[2] == null ? 0 : 1;
             case Phone.NUMBER: return c[2];
-            case Contacts.TIMES_CONTACTED: return c[3];
             default: throw new IllegalArgumentException("Invalid column " + coluna);
         }
     }

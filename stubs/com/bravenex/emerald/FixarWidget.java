@@ -9,6 +9,7 @@ import android.content.pm.IPinItemRequest;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.os.Bundle;
+import android.util.TypedValue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,7 +38,17 @@ final class FixarWidget extends IPinItemRequest.Stub {
     }
 
     @Override public ShortcutInfo getShortcutInfo() { return null; }
-    @Override public AppWidgetProviderInfo getAppWidgetProviderInfo() { return info; }
+    /**
+     * O sistema manda uma cópia do provedor com o tamanho mínimo em dp, codificado como dimensão
+     * (TypedValue), que o launcher converte para pixels na sua tela.
+     */
+    @Override public AppWidgetProviderInfo getAppWidgetProviderInfo() {
+        AppWidgetProviderInfo c = info.clone();
+        float d = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        c.minWidth = TypedValue.createComplexDimension(info.minWidth / d, TypedValue.COMPLEX_UNIT_DIP);
+        c.minHeight = TypedValue.createComplexDimension(info.minHeight / d, TypedValue.COMPLEX_UNIT_DIP);
+        return c;
+    }
     @Override public Bundle getExtras() { return null; }
 
     /** O intent com que o sistema abre a confirmação no launcher. */

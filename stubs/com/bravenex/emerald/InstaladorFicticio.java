@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 
@@ -29,11 +28,11 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Stands for the system's package installer behind a PackageInstaller session: the session keeps
- * the bytes the app writes; a commit from an app that may not install silently gets
- * STATUS_PENDING_USER_ACTION with the confirm intent of the installer app (a system app,
- * installed here by instalarApp); when the person confirms there, the installer reads the APK
- * (a zip with an AndroidManifest.xml naming the session's package) and answers STATUS_SUCCESS,
- * or STATUS_FAILURE_INVALID when it is not one. Answers go to the commit's IntentSender.
+ * the bytes the app writes; every commit gets STATUS_PENDING_USER_ACTION with the confirm
+ * intent of the installer app (a system app, installed here by instalarApp); when the person
+ * confirms there, the installer reads the APK (a zip with an AndroidManifest.xml naming the
+ * session's package) and answers STATUS_SUCCESS, or STATUS_FAILURE_INVALID when it is not one.
+ * Answers go to the commit's IntentSender.
  * Put on a test with @Config(shadows = InstaladorFicticio.class).
  */
 @Implements(PackageInstaller.Session.class)
@@ -95,10 +94,7 @@ public class InstaladorFicticio extends ShadowPackageInstaller.ShadowSession {
         act.name = TELA.getClassName();
         act.applicationInfo = ai;
         act.exported = true;
-        PackageInfo p = new PackageInfo();
-        p.packageName = PACOTE;
-        p.applicationInfo = ai;
-        shadowOf(pm).installPackage(p);
+        AppsFicticios.instalarPacote(ai);
         shadowOf(pm).addOrUpdateActivity(act);
         IntentFilter f = new IntentFilter(PackageInstaller.ACTION_CONFIRM_INSTALL);
         f.addCategory(Intent.CATEGORY_DEFAULT);

@@ -85,8 +85,6 @@ final class PlayerFicticio {
         sc.executeOnPlaybackStateChanged(ps);
     }
 
-    String titulo() { return faixas[faixa][0]; }
-
     /** O serviço de sessões: sem acesso às notificações do componente dado, recusa. */
     @Implements(MediaSessionManager.class)
     public static class Sessoes extends ShadowMediaSessionManager {

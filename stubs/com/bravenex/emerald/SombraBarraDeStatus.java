@@ -21,6 +21,4 @@ public class SombraBarraDeStatus {
     @Implementation protected void expandNotificationsPanel() { aberto = "notificacoes"; }
 
     @Implementation protected void expandSettingsPanel() { aberto = "ajustes_rapidos"; }
-
-    @Implementation protected void collapsePanels() { aberto = null; }
 }

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLauncherApps;
 
 import java.lang.reflect.Field;
@@ -24,7 +23,7 @@ import java.util.List;
 
 /**
  * Stand-in for the system side of LauncherApps that Robolectric leaves out: the shortcuts that
- * stand-in apps publish (dynamic) and that the home screen pins, queried by the flags, ids,
+ * stand-in apps publish (dynamic) and that pin requests pin, queried by the flags, ids,
  * package and activity of a ShortcutQuery; starting a shortcut starts its intent; starting an app
  * starts its launcher activity; the app-info screen is the system's details intent. Everything
  * else is Robolectric's own ShadowLauncherApps.
@@ -38,12 +37,6 @@ public class SombraLauncherApps extends ShadowLauncherApps {
     static void publicar(ShortcutInfo si) {
         si.addFlags(ShortcutInfo.FLAG_DYNAMIC);
         atalhos.add(si);
-    }
-
-    @Resetter
-    public static void reset() {
-        atalhos.clear();
-        ShadowLauncherApps.reset();
     }
 
     private static Object campo(Object o, String nome) {
@@ -75,15 +68,6 @@ public class SombraLauncherApps extends ShadowLauncherApps {
     }
 
     @Implementation
-    protected void pinShortcuts(String pkg, List<String> ids, UserHandle user) {
-        for (ShortcutInfo si : atalhos) {
-            if (!si.getPackage().equals(pkg)) continue;
-            if (ids.contains(si.getId())) si.addFlags(ShortcutInfo.FLAG_PINNED);
-            else si.clearFlags(ShortcutInfo.FLAG_PINNED);
-        }
-    }
-
-    @Implementation
     protected void startShortcut(String pkg, String id, Rect bounds, Bundle opts, UserHandle user) {
         for (ShortcutInfo si : atalhos) {
             if (si.getPackage().equals(pkg) && si.getId().equals(id) && si.isEnabled()
@@ -94,11 +78,6 @@ public class SombraLauncherApps extends ShadowLauncherApps {
             }
         }
         throw new ActivityNotFoundException("Shortcut could not be started: " + pkg + "/" + id);
-    }
-
-    @Implementation
-    protected void startShortcut(ShortcutInfo si, Rect bounds, Bundle opts) {
-        startShortcut(si.getPackage(), si.getId(), bounds, opts, si.getUserHandle());
     }
 
     @Implementation

@@ -18,9 +18,10 @@ import java.util.Set;
 
 /**
  * Um app que publica widgets, e a parte do serviço de widgets do sistema que o Robolectric
- * deixa de fora (ligar um id pelo perfil do usuário, abrir a configuração de um widget, apagar
- * um id). O app: "Relógio Mundial" (com.exemplo.relogios) instala dois provedores
- * no AppWidgetManager do Robolectric, um sem atividade de configuração e outro com ela.
+ * deixa de fora (um id novo a cada widget, ligar um id pelo perfil do usuário, abrir a
+ * configuração de um widget, apagar um id, a view do widget com o seu id). O app: "Relógio
+ * Mundial" (com.exemplo.relogios) instala dois provedores no AppWidgetManager do Robolectric,
+ * um sem atividade de configuração e outro com ela.
  * No celular, o sistema leria isso do manifesto do app instalado.
  */
 final class WidgetsFicticios {
@@ -59,10 +60,14 @@ final class WidgetsFicticios {
         return info;
     }
 
-    /** O serviço de widgets: abre a configuração do provedor do id e apaga ids. */
+    /** O serviço de widgets: dá um id novo a cada pedido, abre a configuração do provedor do id e apaga ids. */
     @Implements(android.appwidget.AppWidgetHost.class)
     public static class Servico extends ShadowAppWidgetHost {
         static final Set<Integer> apagados = new HashSet<>();
+        private static int ultimo;
+
+        @Implementation
+        @Override protected int allocateAppWidgetId() { return ++ultimo; }
 
         @Implementation
         protected void startAppWidgetConfigureActivityForResult(android.app.Activity a, int id,
@@ -79,6 +84,18 @@ final class WidgetsFicticios {
             java.util.Map<?, ?> ligados = org.robolectric.util.ReflectionHelpers.getField(
                     shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())), "widgetInfos");
             ligados.remove(id);
+        }
+    }
+
+    /** A view do widget guarda o id que recebe, como no celular (a sombra do Robolectric o deixa só nela). */
+    @Implements(android.appwidget.AppWidgetHostView.class)
+    public static class Vista extends org.robolectric.shadows.ShadowAppWidgetHostView {
+        @org.robolectric.annotation.RealObject android.appwidget.AppWidgetHostView real;
+
+        @Implementation
+        @Override protected void setAppWidget(int id, AppWidgetProviderInfo info) {
+            super.setAppWidget(id, info);
+            org.robolectric.util.ReflectionHelpers.setField(real, "mAppWidgetId", id);
         }
     }
 

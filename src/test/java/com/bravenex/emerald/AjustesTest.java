@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,22 +31,6 @@ public class AjustesTest extends Base {
     static void escolher(SettingsActivity a, String linha, String opcao) {
         tocar(a.raiz, linha);
         tocar(topo(), opcao);
-    }
-
-    /** Digita no campo da folha aberta e confirma. */
-    static void digitar(String texto) {
-        View f = topo();
-        campo(f).setText(texto);
-        tocar(f, "Pronto");
-    }
-
-    static EditText campo(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = campo(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** Toca o deslizante do título na fração dada da largura (1 = o máximo). */

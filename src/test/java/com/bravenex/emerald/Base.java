@@ -3,9 +3,14 @@ package com.bravenex.emerald;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the tests: the app's statics outlive a test inside Robolectric's sandbox, so each test
@@ -85,6 +92,17 @@ public abstract class Base {
         return iniciar();
     }
 
+    /** Fecha o launcher e o abre de novo, com a memória do app zerada (o que fica é o salvo). */
+    Launcher reiniciar() throws Exception {
+        fechar();
+        zerar(AppStore.class, "inst");
+        zerar(IconProvider.class, "inst");
+        IconPack.esquecer();
+        Prefs.sp = null;
+        Launcher.atual = null;
+        return iniciar();
+    }
+
     static void rodar() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -124,6 +142,40 @@ public abstract class Base {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         rodar();
+    }
+
+    /** A primeira view da classe dada na árvore. */
+    static <T> T achar(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T e = achar(((ViewGroup) v).getChildAt(i), c);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    static EditText campo(View v) { return achar(v, EditText.class); }
+
+    /** Escreve no campo de texto da folha de cima e toca "Pronto". */
+    static void digitar(String texto) {
+        View f = topo();
+        campo(f).setText(texto);
+        tocar(f, "Pronto");
+    }
+
+    /** Desenha a view e devolve cada texto escrito, com o ponto onde foi escrito. */
+    static Map<String, PointF> desenho(View v) {
+        Map<String, PointF> r = new LinkedHashMap<>();
+        Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(CharSequence t, int a, int b, float x, float y, Paint p) {
+                float w = p.measureText(t, a, b);
+                float x0 = p.getTextAlign() == Paint.Align.CENTER ? x - w / 2 : p.getTextAlign() == Paint.Align.RIGHT ? x - w : x;
+                r.put(t.subSequence(a, b).toString(), new PointF(x0 + Math.min(w / 2, 4), y - 4));
+                super.drawText(t, a, b, x, y, p);
+            }
+        };
+        v.draw(c);
+        return r;
     }
 
     /** A próxima atividade que o app pediu para abrir. */

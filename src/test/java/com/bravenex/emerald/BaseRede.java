@@ -25,21 +25,4 @@ public abstract class BaseRede extends Base {
         }
         rodar();
     }
-
-    /** Escreve no campo de texto da folha de cima e toca "Pronto". */
-    static void digitar(String texto) {
-        android.widget.EditText e = campo(topo());
-        e.setText(texto);
-        tocar(topo(), "Pronto");
-    }
-
-    static android.widget.EditText campo(android.view.View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = campo(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
 }

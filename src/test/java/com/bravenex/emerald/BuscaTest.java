@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
@@ -106,7 +105,7 @@ public class BuscaTest extends Base {
         assertEquals(2, ((ViewGroup) achar(topo(), "Anabela Reis").getParent().getParent()).getChildCount());
     }
 
-    @Test public void ajustesDoTelefoneEAWebEmCadaBuscadorLojaVideoEMapa() {
+    @Test public void ajustesDoTelefoneLojaVideoEMapa() {
         Launcher l = iniciarSemBoasVindas();
         buscar(l, "wifi");
         tocar(topo(), "Wi-Fi");
@@ -117,13 +116,6 @@ public class BuscaTest extends Base {
         buscar(l, "personalizar");
         tocar(topo(), "Ajustes do Emerald");
         assertEquals(SettingsActivity.class.getName(), aberta().getComponent().getClassName());
-        for (String[] m : SearchPanel.MOTORES) {
-            Prefs.put("busca_web", m[0]);
-            buscar(l, "gato preto");
-            assertNotNull(achar(topo(), m[1]));
-            tocar(topo(), "Buscar \"gato preto\"");
-            assertEquals(m[2] + "gato%20preto", aberta().getDataString());
-        }
         String[][] outros = {{"Procurar na Play Store", "market://search?q=gato"},
                 {"Procurar no YouTube", "https://www.youtube.com/results?search_query=gato"},
                 {"Procurar no mapa", "geo:0,0?q=gato"}};

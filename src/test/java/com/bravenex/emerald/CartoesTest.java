@@ -15,9 +15,6 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.provider.CalendarContract;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,21 +76,6 @@ public class CartoesTest extends Base {
         return new Cartoes.Cartao[]{cartao(l, nome, 0), cartao(l, nome, 1), cartao(l, nome, 2)};
     }
 
-    /** Desenha o cartão e devolve cada texto escrito, com o ponto onde foi escrito. */
-    static Map<String, PointF> desenho(View v) {
-        Map<String, PointF> r = new LinkedHashMap<>();
-        Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(CharSequence t, int a, int b, float x, float y, Paint p) {
-                float w = p.measureText(t, a, b);
-                float x0 = p.getTextAlign() == Paint.Align.CENTER ? x - w / 2 : p.getTextAlign() == Paint.Align.RIGHT ? x - w : x;
-                r.put(t.subSequence(a, b).toString(), new PointF(x0 + Math.min(w / 2, 4), y - 4));
-                super.drawText(t, a, b, x, y, p);
-            }
-        };
-        v.draw(c);
-        return r;
-    }
-
     static String texto(View v) { return String.join(" | ", desenho(v).keySet()); }
 
     /** Um dedo toca o ponto do cartão. */
@@ -117,31 +98,6 @@ public class CartoesTest extends Base {
         desenho(c);
         RectF z = c.zonas.get(n < 0 ? c.zonas.size() + n : n);
         tocarEm(c, z.centerX(), z.centerY());
-    }
-
-    static void comClima() {
-        Prefs.init(RuntimeEnvironment.getApplication());
-        Prefs.put("lat", "-8.05");
-        Prefs.put("cidade", "Recife, PE");
-        Clima.temperatura = 23; Clima.codigo = 0; Clima.minima = 17; Clima.maxima = 28;
-        Clima.quando = System.currentTimeMillis();
-    }
-
-    @Test public void climaMostraOQueOClimaGuarda() {
-        comClima();
-        Launcher l = iniciarSemBoasVindas();
-        for (Cartoes.Cartao c : tres(l, "Clima")) {
-            var t = texto(c);
-            assertTrue(t, t.contains("23°") && t.contains("Recife"));
-        }
-        var g = cartao(l, "Clima", 2);
-        assertTrue(texto(g).contains("Máx 28°  Mín 17°"));
-        tocarEm(g, 10, g.getHeight() - 10);
-        assertEquals("https://www.google.com/search?q=clima%20Recife", aberta().getDataString());
-        // sem cidade, pede uma
-        Prefs.put("lat", "");
-        tocarTexto(g, "Clima");
-        assertTrue(textos(topo()).contains("Sua cidade"));
     }
 
     @Test public void agendaMostraOsProximosSeteDiasEAbreOEvento() {
@@ -296,7 +252,7 @@ public class CartoesTest extends Base {
         assertTrue(texto(g).contains("Nada por enquanto."));
         for (String t : new String[]{"Comprar pão", "Pagar a luz", "  ", "Regar as plantas"}) {
             tocarZona(g, 0);
-            WidgetsTest.digitar(t);
+            digitar(t);
         }
         assertEquals(3, Cartoes.CLembretes.lista().length());
         for (Cartoes.Cartao k : c) assertTrue(texto(k).contains("Comprar pão"));
@@ -305,10 +261,10 @@ public class CartoesTest extends Base {
         assertEquals(2, Cartoes.CLembretes.lista().length());
         assertEquals("Pagar a luz", Cartoes.CLembretes.lista().optJSONObject(0).optString("t"));
         tocarTexto(g, "Pagar a luz");
-        WidgetsTest.digitar("Pagar a água");
+        digitar("Pagar a água");
         assertTrue(Prefs.s("lembretes").contains("Pagar a água"));
         tocarTexto(g, "Pagar a água");
-        WidgetsTest.digitar("");
+        digitar("");
         assertEquals(1, Cartoes.CLembretes.lista().length());
         assertEquals("Regar as plantas", Cartoes.CLembretes.lista().optJSONObject(0).optString("t"));
     }

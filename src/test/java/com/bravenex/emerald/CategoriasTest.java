@@ -1,9 +1,7 @@
 package com.bravenex.emerald;
 
-import static com.bravenex.emerald.GavetaTest.digitar;
 import static com.bravenex.emerald.GavetaTest.gaveta;
 import static com.bravenex.emerald.GavetaTest.menuGaveta;
-import static com.bravenex.emerald.GavetaTest.reiniciar;
 import static com.bravenex.emerald.GavetaTest.rotulos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -30,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Issue 4: as categorias da gaveta. */
@@ -75,20 +70,12 @@ public class CategoriasTest extends Base {
         assertEquals("jogos", AppStore.adivinharCategoria("com.exemplo.x", "Xyz", ai));
     }
 
-    @Test public void renomearEIconeDeGlifoOuFotoDaGaleriaSobrevivemAoReinicio() throws Exception {
+    @Test public void renomearEIconeDeFotoDaGaleriaSobrevivemAoReinicio() throws Exception {
         Launcher l = iniciarSemBoasVindas();
         Drawer d = gaveta(l);
         segurarAba(d, "g:diaadia", "Renomear");
         digitar("Casa");
         assertEquals("Casa", AppStore.nomeCategoria("g:diaadia"));
-        segurarAba(d, "g:diaadia", "Trocar ícone");
-        tocar(topo(), "Ícones do Emerald");
-        List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
-        Collections.sort(nomes);
-        GavetaTest.achar(topo(), GridView.class).performItemClick(null, 2, 2);
-        rodar();
-        assertEquals("glifo:" + nomes.get(2), Prefs.s("cat_icone_g:diaadia"));
-
         // a galeria devolve uma imagem que não abre, depois uma foto de verdade
         Uri[] fotos = {Uri.parse("content://media/external/images/media/7"), Uri.parse("content://media/external/images/media/8")};
         Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
@@ -108,7 +95,7 @@ public class CategoriasTest extends Base {
         }
         assertTrue(Categorias.ehFoto("g:diaadia"));
 
-        l = reiniciar(this);
+        l = reiniciar();
         d = gaveta(l);
         int i = d.cats.indexOf("g:diaadia");
         d.barra.itens.getChildAt(i).performClick();
@@ -140,7 +127,7 @@ public class CategoriasTest extends Base {
         tocar(topo(), "Pronto");
         assertEquals(Arrays.asList("Mapas"), rotulos(d.filtrados()));
 
-        l = reiniciar(this);
+        l = reiniciar();
         d = gaveta(l);
         assertTrue(d.cats.contains("u:Viagem"));
         assertEquals("u:Viagem", l.store.acharPacote("com.exemplo.mapas").categoria);
@@ -166,6 +153,6 @@ public class CategoriasTest extends Base {
         tocar(topo(), "Pronto");
         List<String> ordem = Arrays.asList(null, "g:ferramentas", "g:diversao", "g:diaadia", "g:social");
         assertEquals(ordem, d.cats);
-        assertEquals(ordem, gaveta(reiniciar(this)).cats);
+        assertEquals(ordem, gaveta(reiniciar()).cats);
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.After;
@@ -23,23 +20,12 @@ import java.util.TimeZone;
 /** Issue 7, clima: cidade pela busca do servidor fictício, previsão nos widgets, °C e °F, guardado. */
 public class ClimaTest extends BaseRede {
 
-    /** Um Canvas que anota o texto que o cartão desenha. */
-    static final class Anotador extends Canvas {
-        final List<String> textos = new ArrayList<>();
-        Anotador(int w, int h) { super(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)); }
-        @Override public void drawText(CharSequence t, int a, int b, float x, float y, Paint p) {
-            textos.add(t.subSequence(a, b).toString());
-        }
-    }
-
     static List<String> desenhado(View v, int wDp, int hDp) {
         int w = Ui.dp(wDp), h = Ui.dp(hDp);
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, w, h);
-        Anotador c = new Anotador(w, h);
-        v.draw(c);
-        return c.textos;
+        return new ArrayList<>(desenho(v).keySet());
     }
 
     static void cidade(String nome, String lat, String lon) {
@@ -51,7 +37,7 @@ public class ClimaTest extends BaseRede {
 
     @Test public void cidadeBuscadaNaTelaInicialENosAjustes() throws Exception {
         Launcher l = iniciarSemBoasVindas();
-        l.escolherCidade(null);
+        Cartoes.criar(l, "c:clima").performClick();   // sem cidade, o cartão pede uma
         digitar("sao");
         esperar(() -> textos(topo()).contains("Qual delas?"));
         assertTrue(textos(topo()).contains("São Paulo, São Paulo · Brasil"));
@@ -104,6 +90,8 @@ public class ClimaTest extends BaseRede {
         List<String> grande = desenhado(cartao, 300, 400);
         assertTrue(grande.contains("Hoje"));
         assertTrue(grande.contains(Clima.diaMax[1] + "°") && grande.contains(Clima.diaMin[1] + "°"));
+        cartao.performClick();
+        assertEquals("https://www.google.com/search?q=clima%20S%C3%A3o%20Paulo", aberta().getDataString());
 
         int maxC = Clima.maxima;
         SettingsActivity s = AjustesTest.abrir("widgets");

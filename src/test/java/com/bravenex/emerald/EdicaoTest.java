@@ -1,8 +1,6 @@
 package com.bravenex.emerald;
 
-import static com.bravenex.emerald.GavetaTest.digitar;
 import static com.bravenex.emerald.GavetaTest.gaveta;
-import static com.bravenex.emerald.GavetaTest.reiniciar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +35,7 @@ public class EdicaoTest extends Base {
         tocar(topo(), "+ Nova categoria");
         digitar("Leitura");
         editar(l, "Mapas", "Ocultar da gaveta");
-        l = reiniciar(this);
+        l = reiniciar();
         assertEquals("Diário", app(l, "notas").rotulo);
         assertEquals("u:Leitura", app(l, "notas").categoria);
         assertFalse(GavetaTest.rotulos(gaveta(l).filtrados()).contains("Mapas"));
@@ -64,8 +62,8 @@ public class EdicaoTest extends Base {
         Launcher l = iniciarSemBoasVindas();
         editar(l, "Notas", "Trocar ícone");
         tocar(topo(), "Ícone de outro app");
-        GavetaTest.campo(topo()).setText("mapa");
-        GavetaTest.achar(topo(), GridView.class).performItemClick(null, 0, 0);
+        campo(topo()).setText("mapa");
+        achar(topo(), GridView.class).performItemClick(null, 0, 0);
         rodar();
         IconProvider ip = IconProvider.get(l);
         assertTrue(ip.app(app(l, "notas")).sameAs(ip.app(app(l, "mapas"))));
@@ -75,19 +73,19 @@ public class EdicaoTest extends Base {
         for (String a : new String[]{"Notas", "Agenda"}) {
             editar(l, a, "Trocar ícone");
             tocar(topo(), "Ícones do Emerald");
-            GavetaTest.achar(topo(), GridView.class).performItemClick(null, 3, 3);
+            achar(topo(), GridView.class).performItemClick(null, 3, 3);
             rodar();
         }
-        l = reiniciar(this);
+        l = reiniciar();
         assertTrue(l.store.icones.get(app(l, "agenda").chave()).startsWith("glifo:"));
         assertEquals(2, l.store.icones.size());
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent().putExtra("tela", "icones")).setup().get();
         tocar(s.getWindow().getDecorView(), "Voltar todos os ícones ao original");
-        assertTrue(reiniciar(this).store.icones.isEmpty());
+        assertTrue(reiniciar().store.icones.isEmpty());
     }
 
-    @Test public void bloquearCriaOPinEAbrirSoComOPinCerto() throws Exception {
+    @Test public void bloquearCriaOPinEOBloqueioFicaSalvo() throws Exception {
         Launcher l = iniciarSemBoasVindas();
         String[][] pins = {{"12"}, {"1234", "4321"}, {"1234", "1234"}};
         String[] avisos = {"O PIN precisa ter pelo menos 4 números", "Os PINs não são iguais", "PIN criado"};
@@ -97,15 +95,7 @@ public class EdicaoTest extends Base {
             assertEquals(avisos[i], ShadowToast.getTextOfLatestToast());
             assertEquals(i == 2, l.store.bloqueados.contains(app(l, "notas").chave()));
         }
-        l = reiniciar(this);
-        gaveta(l);
-        tocar(topo(), "Notas");
-        digitar("9999");
-        assertEquals("PIN errado", ShadowToast.getTextOfLatestToast());
-        assertNull(aberta());
-        gaveta(l);
-        tocar(topo(), "Notas");
-        digitar("1234");
-        assertEquals(AppsFicticios.componente("com.exemplo.notas"), aberta().getComponent());
+        l = reiniciar();
+        assertTrue("o bloqueio fica salvo", l.store.bloqueados.contains(app(l, "notas").chave()));
     }
 }

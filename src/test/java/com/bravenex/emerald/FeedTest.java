@@ -96,11 +96,6 @@ public class FeedTest extends Base {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    Launcher reiniciar() {
-        controle.pause().stop().destroy();
-        return iniciar();
-    }
-
     @Test public void aPonteETentadaPrimeiroEEntregaOOverlay() throws Exception {
         ComponentName google = OverlayFicticio.instalar(FeedGoogle.GOOGLE, overlay);
         PonteFicticia ponte = new PonteFicticia(google, overlay);

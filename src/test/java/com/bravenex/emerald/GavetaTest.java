@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -35,36 +34,6 @@ public class GavetaTest extends Base {
                     x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
         rodar();
-    }
-
-    /** Escreve no campo da folha de cima e toca em "Pronto". */
-    static void digitar(String texto) {
-        View f = topo();
-        campo(f).setText(texto);
-        tocar(f, "Pronto");
-    }
-
-    static EditText campo(View v) { return achar(v, EditText.class); }
-
-    /** A primeira view da classe dada na árvore. */
-    static <T> T achar(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T e = achar(((ViewGroup) v).getChildAt(i), c);
-                if (e != null) return e;
-            }
-        return null;
-    }
-
-    /** Fecha o launcher e abre de novo, com a memória do app zerada (o que fica é o salvo). */
-    static Launcher reiniciar(Base t) throws Exception {
-        t.fechar();
-        zerar(AppStore.class, "inst");
-        zerar(IconProvider.class, "inst");
-        Prefs.sp = null;
-        Launcher.atual = null;
-        return t.iniciar();
     }
 
     static List<String> rotulos(List<AppStore.App> apps) {

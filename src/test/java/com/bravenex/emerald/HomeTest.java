@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -72,22 +69,7 @@ public class HomeTest extends HomeBase {
         assertEquals(SettingsActivity.class.getName(), aberta().getComponent().getClassName());
     }
 
-    static void digitar(String t) {
-        View d = topo();
-        EditText e = acharEdit(d);
-        e.setText(t);
-        tocar(d, "Pronto");
-    }
-
-    static EditText acharEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        EditText e = null;
-        for (int i = 0; e == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            e = acharEdit(((ViewGroup) v).getChildAt(i));
-        return e;
-    }
-
-    @Test public void oLayoutVoltaDoHomeJsonAoReiniciar() {
+    @Test public void oLayoutVoltaDoHomeJsonAoReiniciar() throws Exception {
         Launcher l = iniciarSemBoasVindas();
         l.model.paginas = 3;
         app(l, "com.exemplo.notas", "home", 2, 1, 3);
@@ -95,8 +77,7 @@ public class HomeTest extends HomeBase {
         app(l, "com.exemplo.agenda", "dock", 0, 3, 0);
         l.model.paginaInicial = 1;
         montar(l);
-        controle.pause().stop().destroy();
-        Launcher n = iniciar();
+        Launcher n = reiniciar();
         assertEquals(3, n.model.paginas);
         assertEquals(1, n.model.paginaInicial);
         assertEquals(3 + n.deslocamento, n.workspace.paginas());

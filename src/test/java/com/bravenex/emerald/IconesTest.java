@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -148,17 +147,6 @@ public class IconesTest extends Base {
         assertEquals(VERDE, cor(l.dockCaixa, "Telefone", .5f, .5f));
     }
 
-    @SuppressWarnings("unchecked")
-    static <V extends View> V tipo(View v, Class<V> c) {
-        if (c.isInstance(v)) return (V) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V achado = tipo(((ViewGroup) v).getChildAt(i), c);
-                if (achado != null) return achado;
-            }
-        return null;
-    }
-
     static int corDaCelula(GridView g, int i) {
         Drawable d = ((ImageView) g.getChildAt(i)).getDrawable();
         if (d == null) return 0;
@@ -178,7 +166,7 @@ public class IconesTest extends Base {
         esperarIcones();
         rodar();
         esperarIcones();
-        GridView g = tipo(topo(), GridView.class);
+        GridView g = achar(topo(), GridView.class);
         // Os do drawable.xml primeiro, depois os do appfilter; o que falta no pacote fica vazio.
         assertEquals(4, g.getAdapter().getCount());
         assertEquals(LARANJA, corDaCelula(g, 0));
@@ -190,12 +178,7 @@ public class IconesTest extends Base {
         esperarIcones();
         assertEquals(LARANJA, cor(l.dockCaixa, "Navegador", .5f, .5f));
         // Reinício: o processo volta do zero e lê o que ficou salvo.
-        controle.pause().stop().destroy();
-        zerar(AppStore.class, "inst");
-        zerar(IconProvider.class, "inst");
-        IconPack.esquecer();
-        Prefs.sp = null;
-        l = iniciar();
+        l = reiniciar();
         esperarIcones();
         assertEquals(LARANJA, cor(l.dockCaixa, "Navegador", .5f, .5f));
     }
@@ -221,7 +204,7 @@ public class IconesTest extends Base {
         esperarIcones();
         List<String> nomes = new ArrayList<>(Glyph.PATHS.keySet());
         Collections.sort(nomes);
-        GridView g = tipo(topo(), GridView.class);
+        GridView g = achar(topo(), GridView.class);
         assertEquals(nomes.size(), g.getAdapter().getCount());
         assertNotNull(((ImageView) g.getChildAt(0)).getDrawable());
         int pos = nomes.indexOf("estrela");
@@ -319,7 +302,7 @@ public class IconesTest extends Base {
         assertNotEquals(meio(b, .5f, .8f), meio(b, .5f, .1f));
         assertEquals(Theme.placa, meio(b, .5f, .8f));
         // Tamanho: um toque no fim do deslizante leva ao máximo, e a tela inicial segue.
-        Deslizante d = tipo(tela, Deslizante.class);
+        Deslizante d = achar(tela, Deslizante.class);
         float x = d.getWidth() - d.getPaddingRight();
         d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));

@@ -56,7 +56,8 @@ public class PapeisTest extends Base {
         tocar(topo(), "Tela inicial e de bloqueio");
         Bitmap casa = esperar(WallpaperManager.FLAG_SYSTEM);
         assertNotNull(casa);
-        assertEquals(108, casa.getWidth());
+        assertEquals(android.graphics.BitmapFactory.decodeStream(l.getAssets().open("papeis/04.webp")).getWidth(),
+                casa.getWidth());
         assertNotNull(papel().getBitmap(WallpaperManager.FLAG_LOCK));
         Thread.sleep(100);
         rodar();

@@ -52,7 +52,7 @@ public class PastasTest extends HomeBase {
         p = l.pastaAberta;
         p.menuPasta();
         tocar(topo(), "Renomear");
-        HomeTest.digitar("Trabalho");
+        digitar("Trabalho");
         assertEquals("Trabalho", f.rotulo);
         assertNotNull(achar(l.raiz, "Trabalho"));
         p.menuPasta();

@@ -1,5 +1,6 @@
 package com.bravenex.emerald;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +88,9 @@ public class UpdaterTest extends BaseRede {
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, aberta().getAction());
         shadowOf(s.getPackageManager()).setCanRequestPackageInstalls(true);
         Intent fim = instalar(s);
-        assertEquals(android.content.pm.PackageInstaller.STATUS_SUCCESS,
-                fim.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, -1));
+        byte[] apk = Files.readAllBytes(new File(pasta, "v1.10/emerald-launcher.apk").toPath());
+        assertArrayEquals("o APK baixado vai para a sessão", apk, InstaladorFicticio.escrito.get(
+                fim.getIntExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, -1)).toByteArray());
         assertNotEquals("A atualização não foi instalada", ShadowToast.getTextOfLatestToast());
     }
 

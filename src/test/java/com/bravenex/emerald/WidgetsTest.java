@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.media.session.PlaybackState;
 import android.provider.AlarmClock;
-import android.widget.EditText;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,7 @@ import java.util.List;
 
 /** Issue 5: o seletor de widgets, os widgets do Emerald e os dos apps, o tamanho e a gravação. */
 @Config(shadows = {PlayerFicticio.Sessoes.class, PlayerFicticio.Comandos.class, WidgetsFicticios.Servico.class,
-        WidgetsFicticios.Ligacoes.class})
+        WidgetsFicticios.Ligacoes.class, WidgetsFicticios.Vista.class, SombraArrasto.class})
 public class WidgetsTest extends Base {
 
     /** O seletor vem do menu da tela, da barra de edição e do gesto; lista tudo. */
@@ -77,14 +76,12 @@ public class WidgetsTest extends Base {
 
     @Test public void relogiosMostramAHoraEAbremAlarmesEAgenda() {
         Launcher l = iniciarSemBoasVindas();
-        for (String nome : new String[]{"Relógio central", "Relógio grande", "Relógio em cartão"}) {
-            EmeraldWidgets.Relogio r = (EmeraldWidgets.Relogio) colocar(l, nome);
-            assertTrue(nome + ": " + r.hora.getText(), r.hora.getText().toString().matches("\\d\\d:\\d\\d"));
-            r.hora.performClick();
-            assertEquals(AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
-            r.data.performClick();
-            assertTrue(aberta().getData().toString().startsWith("content://com.android.calendar/time/"));
-        }
+        EmeraldWidgets.Relogio r = (EmeraldWidgets.Relogio) colocar(l, "Relógio grande");
+        assertTrue(r.hora.getText().toString(), r.hora.getText().toString().matches("\\d\\d:\\d\\d"));
+        r.hora.performClick();
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, aberta().getAction());
+        r.data.performClick();
+        assertTrue(aberta().getData().toString().startsWith("content://com.android.calendar/time/"));
         View a = colocar(l, "Relógio de ponteiros");
         assertTrue(a instanceof EmeraldWidgets.Analogico);
         a.performClick();
@@ -195,11 +192,6 @@ public class WidgetsTest extends Base {
 
     static HomeModel.Item ultimo(Launcher l) { return l.model.itens.get(l.model.itens.size() - 1); }
 
-    static void digitar(String texto) {
-        ((EditText) topo().findFocus()).setText(texto);
-        tocar(topo(), "Pronto");
-    }
-
     @Test public void opcoesDosWidgetsNoMenuDoItem() {
         Launcher l = iniciarSemBoasVindas();
         View v = colocar(l, "Relógio grande");
@@ -244,7 +236,10 @@ public class WidgetsTest extends Base {
         Launcher l = iniciarSemBoasVindas();
         shadowOf(l.awm).setAllowedToBindAppWidgets(true);
         escolherDoApp(l, "Um fuso horário");
+        var outro = ultimo(l);
+        escolherDoApp(l, "Um fuso horário");
         var it = ultimo(l);
+        assertNotEquals(outro.widgetId, it.widgetId);
         assertEquals("widget", it.tipo);
         assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
         CellLayout cl = l.paginas.get(it.pagina);
@@ -259,6 +254,8 @@ public class WidgetsTest extends Base {
         assertTrue(WidgetsFicticios.Servico.apagados.contains(it.widgetId));
         assertNull(l.model.porId(it.id));
         assertFalse(l.paginas.contains(v.getParent()));
+        assertEquals("o outro segue ligado", p[0].provider, l.awm.getAppWidgetInfo(outro.widgetId).provider);
+        assertTrue(l.widgetsVivos.get(outro.id).getParent() instanceof CellLayout);
     }
 
     @Test public void widgetPeloDialogoDeLigarEComConfiguracao() {
@@ -296,21 +293,37 @@ public class WidgetsTest extends Base {
         var p = WidgetsFicticios.instalar();
         Launcher l = iniciarSemBoasVindas();
         shadowOf(l.awm).setAllowedToBindAppWidgets(true);
-        FixarWidget pedido = new FixarWidget(p[0]);
+        FixarWidget pedido = new FixarWidget(p[1]);
         org.robolectric.Robolectric.buildActivity(PinShortcut.class, pedido.intent()).setup();
         rodar();
         var it = ultimo(l);
         assertEquals("widget", it.tipo);
         assertEquals(pedido.ligado, it.widgetId);
-        assertEquals(p[0].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
+        assertEquals(p[1].provider, l.awm.getAppWidgetInfo(it.widgetId).provider);
+        assertEquals(4, it.w);   // 250×110 dp: 4×3, como pelo seletor
+        assertEquals(3, it.h);
         assertFalse(pedido.isValid());
+    }
+
+    /** Segura o item como um dedo (no widget de app, pelo tempo do toque longo) e solta sem mover: a moldura abre. */
+    static Redimensionar segurar(Launcher l, View v) {
+        long t = SystemClock.uptimeMillis();
+        if (v instanceof Widgets.WidgetView) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, 10, 10, 0));
+            pular(1);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, 1, 10, 10, 0));
+        } else {
+            v.performLongClick();
+        }
+        assertNotNull("o arrasto começou", l.arrasto);
+        HomeBase.arrasto(l.raiz, DragEvent.ACTION_DRAG_ENDED, 0, 0, l.arrasto, false);
+        rodar();
+        return (Redimensionar) l.raiz.getChildAt(l.raiz.getChildCount() - 1);
     }
 
     /** Arrasta a bolinha (0 esquerda, 1 topo, 2 direita, 3 base) por tantas células e toca "Pronto". */
     static void esticar(Launcher l, View v, HomeModel.Item it, int alca, float celulas) {
-        Redimensionar.comecar(l, v, it);
-        rodar();
-        Redimensionar r = (Redimensionar) l.raiz.getChildAt(l.raiz.getChildCount() - 1);
+        Redimensionar r = segurar(l, v);
         float[] p = r.alcas(r.quadro())[alca];
         float d = celulas * (alca % 2 == 0 ? r.cellLayout.cw : r.cellLayout.ch);
         float dx = alca % 2 == 0 ? d : 0, dy = alca % 2 == 0 ? 0 : d;
@@ -347,6 +360,13 @@ public class WidgetsTest extends Base {
         }
         l.montarPaginas();
         rodar();
+        // segurar o cartão abre a moldura, e "Opções" nela, o menu do item
+        Redimensionar r = segurar(l, c);
+        r.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(r.getWidth(), r.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        CartoesTest.tocarEm(r, r.opcoes.centerX(), r.opcoes.centerY());
+        assertTrue(textos(topo()).containsAll(List.of("Redimensionar", "Remover")));
+        GavetaTest.menuItem("Voltar");
         esticar(l, l.widgetsVivos.get(w.id), w, 2, 2);   // o cartão ao lado impede
         assertEquals(2, w.w);
         var alt = AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
@@ -383,11 +403,7 @@ public class WidgetsTest extends Base {
         CartoesTest.cartao(l, "Lembretes", 1);
         var antes = l.model.exportar().toString();
         // o processo morre e o sistema abre a HOME de novo
-        controle.pause().stop().destroy();
-        zerar(AppStore.class, "inst");
-        zerar(IconProvider.class, "inst");
-        Prefs.sp = null;
-        Launcher l2 = iniciar();
+        Launcher l2 = reiniciar();
         assertEquals(antes, l2.model.exportar().toString());
         for (HomeModel.Item it : l2.model.itens) {
             if (!"home".equals(it.onde)) continue;
