@@ -40,13 +40,9 @@ public abstract class Base {
     ActivityController<Launcher> controle;
 
     @Before public void limpar() throws Exception {
-        zerar(AppStore.class, "inst");
-        zerar(IconProvider.class, "inst");
-        IconPack.esquecer();
-        Prefs.sp = null;
+        esquecerProcesso();
         Prefs.versao = 0;
         Theme.versao = -1;
-        Launcher.atual = null;
         GestureService.ativo = null;
         NotifService.ouvintes.clear();
         NotifService.contagens.clear();
@@ -95,12 +91,17 @@ public abstract class Base {
     /** Fecha o launcher e o abre de novo, com a memória do app zerada (o que fica é o salvo). */
     Launcher reiniciar() throws Exception {
         fechar();
+        esquecerProcesso();
+        return iniciar();
+    }
+
+    /** O que o processo do app guarda na memória (lojas, ícones, preferências abertas). */
+    static void esquecerProcesso() throws Exception {
         zerar(AppStore.class, "inst");
         zerar(IconProvider.class, "inst");
         IconPack.esquecer();
         Prefs.sp = null;
         Launcher.atual = null;
-        return iniciar();
     }
 
     static void rodar() {
