@@ -36,7 +36,7 @@ final class PlayerFicticio {
 
     final MediaSession sessao;
     final MediaController controle;
-    final String[][] faixas;       // {título, artista, duração em segundos, cor da capa}
+    final String[][] faixas;       // {título, artista, duração em segundos, cor da capa ("" sem capa)}
     int faixa;
     int estado = PlaybackState.STATE_PAUSED;
 
@@ -63,8 +63,8 @@ final class PlayerFicticio {
     /** A sessão publica a faixa e o estado; o controle do Robolectric recebe o mesmo. */
     void publicar() {
         String[] f = faixas[faixa];
-        Bitmap capa = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        capa.eraseColor((int) Long.parseLong(f[3], 16));
+        Bitmap capa = f[3].isEmpty() ? null : Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        if (capa != null) capa.eraseColor((int) Long.parseLong(f[3], 16));
         MediaMetadata md = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, f[0])
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, f[1])

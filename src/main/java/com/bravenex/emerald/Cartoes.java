@@ -567,6 +567,8 @@ final class Cartoes {
             tempo = deExemplo() ? Tempo.EXEMPLO : Tempo.atual();
             int[] cores = coresCeu();
             pincel.setStyle(Paint.Style.FILL);
+            // Opaque, so the alpha left by the last frame's bars or stars does not fade the sky.
+            pincel.setAlpha(255);
             pincel.setShader(new LinearGradient(0, retangulo.top, 0, retangulo.bottom,
                     cores[0], cores[1], Shader.TileMode.CLAMP));
             c.drawRoundRect(retangulo, raio, raio, pincel);
@@ -1111,6 +1113,7 @@ final class Cartoes {
             } else {
                 int a = Theme.misturar(Theme.destaque, 0xFF000000, 0.45f),
                         b = Theme.misturar(Theme.destaque, 0xFF000000, 0.8f);
+                pincel.setAlpha(255);   // the controls leave a translucent alpha behind
                 pincel.setShader(new LinearGradient(retangulo.left, retangulo.top,
                         retangulo.right, retangulo.bottom, a, b, Shader.TileMode.CLAMP));
                 c.drawRoundRect(retangulo, raio, raio, pincel);

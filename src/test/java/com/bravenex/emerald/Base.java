@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -177,6 +178,16 @@ public abstract class Base {
         };
         v.draw(c);
         return r;
+    }
+
+    /** Desenha a view duas vezes, como quadros seguidos, e dá a opacidade do fundo no segundo,
+     *  junto à borda esquerda e a meia altura. */
+    static int alfaDoFundo(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        b.eraseColor(0);
+        v.draw(new Canvas(b));
+        return Color.alpha(b.getPixel(Ui.dp(4), v.getHeight() / 2));
     }
 
     /** A próxima atividade que o app pediu para abrir. */

@@ -136,7 +136,8 @@ public class CartoesTest extends Base {
     @Test public void musicaMostraAFaixaEOsBotoesComandamOPlayer() {
         acessoANotificacoes(true);
         PlayerFicticio p = new PlayerFicticio(new String[]{"Asa Branca", "Luiz Gonzaga", "200", "FF388E3C"},
-                new String[]{"Garota de Ipanema", "Tom Jobim", "180", "FF1565C0"});
+                new String[]{"Garota de Ipanema", "Tom Jobim", "180", "FF1565C0"},
+                new String[]{"Aquarela", "Toquinho", "240", ""});
         p.comandos.onPlay();
         Launcher l = iniciarSemBoasVindas();
         for (Cartoes.Cartao c : tres(l, "Música")) {
@@ -156,6 +157,9 @@ public class CartoesTest extends Base {
         assertTrue(texto(g).contains("Asa Branca"));
         tocarTexto(g, "Asa Branca");
         assertEquals("com.exemplo.musica", aberta().getComponent().getPackageName());
+        tocarZona(g, -3);   // a faixa sem capa: o fundo de cor segue opaco sob os botões
+        assertTrue(texto(g).contains("Aquarela"));
+        assertEquals(255, alfaDoFundo(g));
     }
 
     @Test public void musicaSemAcessoPede() {
