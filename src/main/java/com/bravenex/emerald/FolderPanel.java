@@ -327,8 +327,9 @@ final class FolderPanel {
             esq = Math.min(esq, o[0]); top = Math.min(top, o[1]);
             dir = Math.max(dir, o[0] + iv.getWidth()); bas = Math.max(bas, o[1] + iv.getHeight());
         }
-        // With no apps there is nothing to fly. The arrays are already set to empty by now.
-        if (n == 0) return false;
+        // With no apps there is nothing to fly. The arrays are dropped so that closing takes the
+        // simple farewell, as destinoFundo is never measured.
+        if (n == 0) { de = para = null; return false; }
         // Os filhos moram na TELA mas o overlay pode começar noutro ponto: converte pro overlay.
         int[] r = new int[2];
         raiz.getLocationOnScreen(r);

@@ -87,6 +87,21 @@ public class PastasTest extends HomeBase {
         assertNotNull(achar(l.paginas.get(0), "Música"));
     }
 
+    @Test public void pastaTransparenteSemAppsNaLojaAbreEFecha() {
+        Prefs.init(org.robolectric.RuntimeEnvironment.getApplication());
+        Prefs.put("pasta_aberta", "transparente");
+        Launcher l = ArrastoTest.limpo(this);
+        HomeModel.Item f = pasta(l, "pequena", 0, 0, 0, "com.exemplo.notas", "com.exemplo.mapas");
+        for (HomeModel.Item i : l.model.naPasta(f.id)) i.chave = "com.ausente/com.ausente.Main";
+        montar(l);
+        tocar(l.raiz, "Minha");
+        FolderPanel p = l.pastaAberta;
+        assertTrue(p.transparente && p.aberta());
+        p.fechar();
+        rodar();
+        assertNull("o véu saiu da tela", p.raiz.getParent());
+    }
+
     @Test public void pastaQueSoCresceEmPaginaNovaApareceNela() {
         Launcher l = ArrastoTest.limpo(this);
         HomeModel.Item f = pasta(l, "pequena", 0, 0, 0, "com.exemplo.notas", "com.exemplo.mapas");
