@@ -44,9 +44,10 @@ final class FundoVivo extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A new clock is made on every attach, and detaching cancels it.
-        relogio = ValueAnimator.ofFloat(0f, 1f);
-        relogio.setDuration(18000);
+        // A new clock is made on every attach, and detaching cancels it. One run is ten turns of
+        // 18 s, so the vertical rates below also end on whole cycles and nothing jumps at the wrap.
+        relogio = ValueAnimator.ofFloat(0f, 10f);
+        relogio.setDuration(180000);
         relogio.setRepeatCount(ValueAnimator.INFINITE);
         relogio.setInterpolator(new LinearInterpolator());
         relogio.addUpdateListener(a -> {
@@ -99,7 +100,7 @@ final class FundoVivo extends View {
         for (int i = 0; i < 3; i++) {
             final double ang = 2 * Math.PI * (t + fase[i]);
             float cx = (float) (w * (.5 + .38 * Math.sin(ang)));
-            // Each bubble moves vertically at its own rate, 0.7, 0.9 and 1.1 cycles per clock
+            // Each bubble moves vertically at its own rate, 0.7, 0.9 and 1.1 cycles per 18 s
             // turn, against one horizontal cycle.
             float cy = (float) (h * (.42 + .30 * Math.cos(2 * Math.PI * (t * (.7f + .2f * i) + fase[i]))));
             // Radii are 0.55, 0.63 and 0.71 of the longer side. On a 1080x2400 view that gives

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +76,40 @@ public class BoasVindasTest extends Base {
         assertTrue(Prefs.b("iniciado"));
         assertTrue("a pilha do estilo com widgets", l.model.itens.stream().anyMatch(it -> "pilha".equals(it.emerald)));
         assertNotNull(achar(l.dockCaixa, "Telefone"));
+    }
+
+    /** Os centros das bolhas do fundo vivo, no quadro de agora. */
+    static List<PointF> bolhas(View f) {
+        List<PointF> r = new ArrayList<>();
+        f.draw(new Canvas(Bitmap.createBitmap(f.getWidth(), f.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawCircle(float x, float y, float raio, Paint p) { r.add(new PointF(x, y)); }
+        });
+        return r;
+    }
+
+    @Test public void bolhasDoFundoNaoPulamQuandoORelogioDaVolta() {
+        iniciar();
+        View f = achar(topo(), FundoVivo.class);
+        while (!f.isLaidOut()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        float limite = 0.03f * Math.max(f.getWidth(), f.getHeight());
+        // o relógio parte no primeiro quadro em que as bolhas saem do lugar
+        for (List<PointF> parado = bolhas(f); bolhas(f).equals(parado); )
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        long inicio = android.os.SystemClock.uptimeMillis();
+        // em volta do fim da primeira volta de 18 s e do fim do relógio inteiro (3 min)
+        for (long[] janela : new long[][]{{16_000, 20_000}, {178_000, 182_000}}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(inicio + janela[0] - android.os.SystemClock.uptimeMillis()));
+            List<PointF> antes = bolhas(f);
+            for (long t = janela[0]; t < janela[1]; t += 40) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+                List<PointF> depois = bolhas(f);
+                for (int i = 0; i < 3; i++)
+                    assertTrue("bolha " + i + " pulou aos " + t + " ms",
+                            Math.abs(depois.get(i).x - antes.get(i).x) < limite
+                                    && Math.abs(depois.get(i).y - antes.get(i).y) < limite);
+                antes = depois;
+            }
+        }
     }
 
     @Test public void reverPeloSobreMostraAHistoriaEPularVaiAoFim() {
