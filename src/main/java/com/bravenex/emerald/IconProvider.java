@@ -114,10 +114,11 @@ final class IconProvider {
         String key = a.chave() + "@" + tam;
         Bitmap b = cache.get(key);
         // No lock: concurrent misses on one key each render, and the later put replaces the
-        // earlier one.
+        // earlier one. A render that a limpar() overtook is returned but not cached.
         if (b == null) {
+            final int v = versao;
             b = montar(a, tam);
-            cache.put(key, b);
+            if (v == versao) cache.put(key, b);
         }
         return b;
     }
