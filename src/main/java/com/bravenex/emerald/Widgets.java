@@ -313,8 +313,8 @@ final class Widgets {
             if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL)
                 removeCallbacks(segurou);
             // After the hold fires, this view consumes the rest of the gesture instead of passing
-            // it on.
-            return cancelado || super.onTouchEvent(ev);
+            // it on. A DOWN that no child took is kept too, so the UP still arrives here.
+            return cancelado || super.onTouchEvent(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
         }
     }
 }

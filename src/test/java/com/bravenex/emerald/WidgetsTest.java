@@ -249,6 +249,12 @@ public class WidgetsTest extends Base {
         View v = l.widgetsVivos.get(it.id);
         assertTrue(v instanceof Widgets.WidgetView);
         assertSame(cl, v.getParent());
+        // um toque breve numa parte do widget que nada trata não vira toque longo depois
+        long t = SystemClock.uptimeMillis();
+        cl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getLeft() + 10, v.getTop() + 10, 0));
+        cl.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getLeft() + 10, v.getTop() + 10, 0));
+        pular(1);
+        assertNull(l.arrasto);
         l.menuItem(v, it);
         tocar(topo(), "Remover");
         assertTrue(WidgetsFicticios.Servico.apagados.contains(it.widgetId));
