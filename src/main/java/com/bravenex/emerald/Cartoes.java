@@ -684,6 +684,7 @@ final class Cartoes {
                             c.drawRoundRect(new RectF(bx, cy - 2.5f * densidade, bx + bw, cy + 2.5f * densidade), 3 * densidade, 3 * densidade, pincel);
                             float l = bx + (tempo.diaMin[k] - gMin) * bw / span;
                             float rr = bx + (tempo.diaMax[k] - gMin) * bw / span;
+                            pincel.setAlpha(255);   // not the track's translucent alpha
                             pincel.setShader(new LinearGradient(bx, 0, bx + bw, 0, 0xFF8EE3C8, 0xFFFFC56B, Shader.TileMode.CLAMP));
                             // The coloured segment is at least 5dp wide, so a day with equal
                             // minimum and maximum still shows a mark.

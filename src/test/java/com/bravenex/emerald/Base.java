@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base of the tests: the app's statics outlive a test inside Robolectric's sandbox, so each test
@@ -180,14 +182,19 @@ public abstract class Base {
         return r;
     }
 
-    /** Desenha a view duas vezes, como quadros seguidos, e dá a opacidade do fundo no segundo,
-     *  junto à borda esquerda e a meia altura. */
-    static int alfaDoFundo(View v) {
+    /** Desenha a view duas vezes, como quadros seguidos, e dá a opacidade de cada gradiente
+     *  (formas pintadas com shader) do segundo quadro. */
+    static Set<Integer> alfasDosGradientes(View v) {
+        Set<Integer> r = new HashSet<>();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        b.eraseColor(0);
-        v.draw(new Canvas(b));
-        return Color.alpha(b.getPixel(Ui.dp(4), v.getHeight() / 2));
+        v.draw(new Canvas(b) {
+            @Override public void drawRoundRect(RectF q, float rx, float ry, Paint p) {
+                if (p.getShader() != null) r.add(p.getAlpha());
+                super.drawRoundRect(q, rx, ry, p);
+            }
+        });
+        return r;
     }
 
     /** A próxima atividade que o app pediu para abrir. */

@@ -159,7 +159,7 @@ public class CartoesTest extends Base {
         assertEquals("com.exemplo.musica", aberta().getComponent().getPackageName());
         tocarZona(g, -3);   // a faixa sem capa: o fundo de cor segue opaco sob os botões
         assertTrue(texto(g).contains("Aquarela"));
-        assertEquals(255, alfaDoFundo(g));
+        assertEquals(java.util.Set.of(255), alfasDosGradientes(g));
     }
 
     @Test public void musicaSemAcessoPede() {

@@ -90,7 +90,7 @@ public class ClimaTest extends BaseRede {
         List<String> grande = desenhado(cartao, 300, 400);
         assertTrue(grande.contains("Hoje"));
         assertTrue(grande.contains(Clima.diaMax[1] + "°") && grande.contains(Clima.diaMin[1] + "°"));
-        assertEquals("o céu segue opaco depois das barras", 255, alfaDoFundo(cartao));
+        assertEquals("o céu e as barras de cor saem opacos", java.util.Set.of(255), alfasDosGradientes(cartao));
         cartao.performClick();
         assertEquals("https://www.google.com/search?q=clima%20S%C3%A3o%20Paulo", aberta().getDataString());
 
