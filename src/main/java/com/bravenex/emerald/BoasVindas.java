@@ -709,10 +709,10 @@ final class BoasVindas {
 
         /** Easing com "sobressalto" pra estourar os blocos na hora. */
         float peca(int ix) {
-            // Each piece starts 0.09 of prog after the previous one and takes 0.4 of prog to
-            // finish. For example, ix=2 runs from prog 0.18 to 0.58. The curve is an
-            // ease-out-back: 0 at x=0, above 1 near the end, and 1 at x=1.
-            float x = Math.max(0, Math.min(1, (prog - ix * 0.09f) / 0.4f));
+            // Each piece starts 0.075 of prog after the previous one and takes 0.4 of prog to
+            // finish, so the last index, 8, ends at prog 1. For example, ix=2 runs from prog 0.15
+            // to 0.55. The curve is an ease-out-back: 0 at x=0, above 1 near the end, and 1 at x=1.
+            float x = Math.max(0, Math.min(1, (prog - ix * 0.075f) / 0.4f));
             float c1 = 1.70158f, c3 = c1 + 1.0f;
             float out = 1.0f + c3 * (float) Math.pow(x - 1.0, 3.0) + c1 * (float) Math.pow(x - 1.0, 2.0);
             return out;
@@ -1080,9 +1080,10 @@ final class BoasVindas {
             int[][] s = CAP[cap % CAP.length];
             for (int i = 0; i < s.length; i++) {
                 // New pieces start entering 140 ms after the chapter change, 160 ms apart, so they
-                // overlap the old pieces leaving.
+                // overlap the old pieces leaving. The instant counts from t0, as a float cannot
+                // hold epoch milliseconds to the millisecond.
                 pecas.add(new float[]{s[i][0], s[i][1], s[i][2], 0f, 0f,
-                        140 + ag + i * 160 /* instante de começar a entrar */});
+                        140 + (ag - t0) + i * 160 /* instante de começar a entrar */});
             }
         }
 
@@ -1106,7 +1107,7 @@ final class BoasVindas {
             long ag = System.currentTimeMillis();
             List<float[]> some = new ArrayList<>();
             for (float[] v : pecas) {
-                if (ag >= v[5]) v[3] = Math.min(1, v[3] + 0.028f);
+                if (ag - t0 >= v[5]) v[3] = Math.min(1, v[3] + 0.028f);
                 // A piece is dropped once its exit is complete, so the list holds at most the
                 // pieces of two chapters.
                 if (v[4] > 0) { v[4] = Math.min(1, v[4] + 0.05f); if (v[4] >= 1) some.add(v); }
@@ -1319,6 +1320,7 @@ final class BoasVindas {
                             // above.
                             int n = cap[0] + (e.getX() > v.getWidth() / 3f ? 1 : -1);
                             cap[0] = Math.max(0, n);
+                            raizH.removeCallbacks(mostrar[0]);   // a tap before the delayed start
                             if (anim[0] != null) anim[0].cancel();
                             Ui.leve(v);
                             mostrar[0].run();
@@ -1352,13 +1354,13 @@ final class BoasVindas {
     /** Texto que aparece letra por letra com um cursorzinho. */
     void digitar(final TextView t, final String s, long demora) {
         final int[] ch = {0};
-        t.setTag(s);
+        t.setTag(ch);
         t.setText("");
         t.postDelayed(new Runnable() {
             @Override public void run() {
-                // The tag holds the string being typed. A newer call with a different string
+                // The tag holds this call's counter. A newer call, even with the same string,
                 // replaces it, and this older loop stops on its next tick.
-                if (!s.equals(t.getTag())) return;
+                if (t.getTag() != ch) return;
                 ch[0] = Math.min(s.length(), ch[0] + 1);
                 boolean fim = ch[0] >= s.length();
                 SpannableStringBuilder b = new SpannableStringBuilder(s.substring(0, ch[0]));

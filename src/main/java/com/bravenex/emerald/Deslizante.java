@@ -84,7 +84,8 @@ final class Deslizante extends View {
         // ticks, while step 5 gives 20 and none are drawn.
         if (divisoes > 1 && divisoes <= 12) {
             for (int i = 0; i <= divisoes; i++) {
-                float mx = l + (rr - l) * i / (float) divisoes;
+                // Each tick sits at a value the thumb snaps to, min + i × passo.
+                float mx = l + (rr - l) * i * passo / (float) (max - min);
                 p.setColor(mx <= cursor
                         ? Theme.comAlfa(Theme.sobreDestaque, 150)
                         : Theme.comAlfa(Theme.texto2, 110));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -103,11 +104,12 @@ final class IconPack {
             res = ctx.getPackageManager().getResourcesForApplication(pkg);
         } catch (Exception e) { return; }
         InputStream in = null;
+        XmlResourceParser xml = null;
         try {
             int id = res.getIdentifier("appfilter", "xml", pkg);
             XmlPullParser p;
             if (id != 0) {
-                p = res.getXml(id);
+                p = xml = res.getXml(id);
             } else {
                 in = res.getAssets().open("appfilter.xml");
                 p = XmlPullParserFactory.newInstance().newPullParser();
@@ -148,8 +150,9 @@ final class IconPack {
             }
         } catch (Exception ignored) {
         } finally {
-            // Only the asset stream needs closing. An XML resource parser is not opened here.
+            // The asset stream or the XML resource parser, whichever was opened, is closed.
             if (in != null) try { in.close(); } catch (Exception ignored) {}
+            if (xml != null) xml.close();
         }
     }
 
@@ -219,13 +222,14 @@ final class IconPack {
             try {
                 int id = res.getIdentifier("drawable", "xml", pkg);
                 if (id != 0) {
-                    XmlPullParser p = res.getXml(id);
-                    for (int ev = p.getEventType();
-                         ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
-                        if (ev != XmlPullParser.START_TAG) continue;
-                        if ("item".equals(p.getName())) {
-                            String d = p.getAttributeValue(null, "drawable");
-                            if (d != null) nomes.add(d);
+                    try (XmlResourceParser p = res.getXml(id)) {
+                        for (int ev = p.getEventType();
+                             ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+                            if (ev != XmlPullParser.START_TAG) continue;
+                            if ("item".equals(p.getName())) {
+                                String d = p.getAttributeValue(null, "drawable");
+                                if (d != null) nomes.add(d);
+                            }
                         }
                     }
                 }

@@ -364,13 +364,23 @@ class ItemView extends View {
                     animarPressao(1f);
                 }
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                toqueIndice = -2;   // no click follows a cancelled touch
+                // fall through
+            case MotionEvent.ACTION_UP:
                 animarPressao(1f);
                 break;
         }
         // Returning super's result keeps View's click and long-click handling.
         return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean performLongClick() {
+        // A long press ends the touch without a click, so the mini-icon under the finger is let go.
+        toqueIndice = -2;
+        invalidate();
+        return super.performLongClick();
     }
 
     /** Aplica a escala de pressão e redesenha quando ela muda. */

@@ -1181,10 +1181,10 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                         CameraCharacteristics ch = cm.getCameraCharacteristics(id);
                         Boolean flash = ch.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         if (flash != null && flash) {
-                            // The torch state lives only in this field. It flips before the first
-                            // camera with a flash is set.
+                            // The torch state lives only in this field. It flips only once the
+                            // first camera with a flash has taken the new mode.
+                            cm.setTorchMode(id, !lanternaLigada);
                             lanternaLigada = !lanternaLigada;
-                            cm.setTorchMode(id, lanternaLigada);
                             break;
                         }
                     }

@@ -133,6 +133,9 @@ final class Updater {
                         // extras that resultado reads.
                         sessao.commit(PendingIntent.getActivity(atividade, 0, voltar,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+                    } catch (Exception e) {
+                        pi.abandonSession(id);   // a failed download leaves no session behind
+                        throw e;
                     }
                 } catch (Exception e) {
                     main.post(new Runnable() { public void run() {

@@ -144,6 +144,9 @@ class Workspace extends ViewGroup {
             v.setScaleX(1);
             v.setScaleY(1);
             v.setAlpha(1);
+            // The cube moves the pivot to a side edge; the other effects scale around the centre.
+            v.setPivotX(v.getWidth() / 2f);
+            v.setPivotY(v.getHeight() / 2f);
             // Camera distance scales with the width so the rotation's perspective looks the same
             // on any screen.
             v.setCameraDistance(largura * 8f);
