@@ -100,6 +100,14 @@ public abstract class Base {
 
     /** O que o processo do app guarda na memória (lojas, ícones, preferências abertas). */
     static void esquecerProcesso() throws Exception {
+        // Os ícones ainda em obra no processo anterior param antes: um deles abriria uma loja nova
+        // ao mesmo tempo que o teste seguinte.
+        IconProvider ip = org.robolectric.util.ReflectionHelpers.getStaticField(IconProvider.class, "inst");
+        for (java.util.concurrent.ExecutorService e : ip == null ? new java.util.concurrent.ExecutorService[0]
+                : new java.util.concurrent.ExecutorService[]{ip.fila, ip.fundo}) {
+            e.shutdownNow();
+            e.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         zerar(AppStore.class, "inst");
         zerar(IconProvider.class, "inst");
         IconPack.esquecer();
