@@ -103,11 +103,11 @@ public abstract class Base {
         // Os ícones ainda em obra no processo anterior param antes: um deles abriria uma loja nova
         // ao mesmo tempo que o teste seguinte.
         IconProvider ip = org.robolectric.util.ReflectionHelpers.getStaticField(IconProvider.class, "inst");
-        for (java.util.concurrent.ExecutorService e : ip == null ? new java.util.concurrent.ExecutorService[0]
-                : new java.util.concurrent.ExecutorService[]{ip.fila, ip.fundo}) {
-            e.shutdownNow();
-            e.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-        }
+        if (ip != null)
+            for (java.util.concurrent.ExecutorService e : List.of(ip.fila, ip.fundo)) {
+                e.shutdownNow();
+                e.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
         zerar(AppStore.class, "inst");
         zerar(IconProvider.class, "inst");
         IconPack.esquecer();
