@@ -1181,10 +1181,12 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                         CameraCharacteristics ch = cm.getCameraCharacteristics(id);
                         Boolean flash = ch.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                         if (flash != null && flash) {
-                            // The torch state lives only in this field. It flips only once the
-                            // first camera with a flash has taken the new mode.
-                            cm.setTorchMode(id, !lanternaLigada);
-                            lanternaLigada = !lanternaLigada;
+                            // The torch state lives in this field, which the card's torch callback
+                            // may also set. It takes the asked mode only once the first camera with
+                            // a flash has taken it.
+                            boolean ligar = !lanternaLigada;
+                            cm.setTorchMode(id, ligar);
+                            lanternaLigada = ligar;
                             break;
                         }
                     }

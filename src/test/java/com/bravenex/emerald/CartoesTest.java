@@ -199,6 +199,8 @@ public class CartoesTest extends Base {
         var g = c[2];
         tocarTexto(g, "Lanterna");
         assertTrue(shadowOf(cm).getTorchMode("0"));
+        tocarTexto(g, "Lanterna");
+        assertFalse(shadowOf(cm).getTorchMode("0"));
         String[][] abre = {{"Wi-Fi", Settings.Panel.ACTION_WIFI},
                 {"Internet", Settings.Panel.ACTION_INTERNET_CONNECTIVITY},
                 {"Bluetooth", Settings.ACTION_BLUETOOTH_SETTINGS},
