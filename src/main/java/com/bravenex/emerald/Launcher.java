@@ -1,5 +1,6 @@
 package com.bravenex.emerald;
 
+import android.accessibilityservice.AccessibilityService;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -391,7 +392,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         // criarBarraBusca sets barraBusca as a side effect. Any position other than top or bottom
         // leaves it null.
         if ("baixo".equals(pos)) col.addView(criarBarraBusca(), lpBusca(m, 10, 12));
-        else barraBusca = "cima".equals(pos) ? barraBusca : null;
+        else if (!"cima".equals(pos)) barraBusca = null;
 
         dockCaixa = new FrameLayout(this);
         dock = new CellLayout(this, "dock", 0, Prefs.i("dock_qtd"), 1);
@@ -442,8 +443,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
 
         barraEdicao = criarBarraEdicao();
         barraEdicao.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-        raiz.addView(barraEdicao, lp);
+        raiz.addView(barraEdicao, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
         Ui.aplicarCinza(raiz);
         setContentView(raiz);
@@ -1021,9 +1021,9 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         gaveta.mostrar();
     }
 
-    void abrirBusca(String busca2) {
+    void abrirBusca(String inicial) {
         if (busca != null && busca.aberta()) return;
-        busca = new SearchPanel(this, busca2);
+        busca = new SearchPanel(this, inicial);
         busca.mostrar();
     }
 
@@ -1033,7 +1033,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             startActivityForResult(i, REQ_VOZ);
         } catch (Exception e) {
-            abrirIntent(new Intent("android.intent.action.VOICE_COMMAND"));
+            abrirIntent(new Intent(Intent.ACTION_VOICE_COMMAND));
         }
     }
 
@@ -1150,20 +1150,19 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         switch (acao) {
             case "gaveta": abrirGaveta(null); break;
             case "busca": abrirBusca(""); break;
-            // Os números são as ações globais de acessibilidade (notificações, ajustes, bloqueio, recentes)
             case "notificacoes":
-                if (!GestureService.acao(4))
+                if (!GestureService.acao(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS))
                     Sistema.expandir(this, false);
                 break;
             case "ajustes_rapidos":
-                if (!GestureService.acao(5))
+                if (!GestureService.acao(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS))
                     Sistema.expandir(this, true);
                 break;
             case "bloquear":
-                if (!GestureService.acao(8)) pedirAcessibilidade();
+                if (!GestureService.acao(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)) pedirAcessibilidade();
                 break;
             case "recentes":
-                if (!GestureService.acao(3)) pedirAcessibilidade();
+                if (!GestureService.acao(AccessibilityService.GLOBAL_ACTION_RECENTS)) pedirAcessibilidade();
                 break;
             case "inicio": workspace.irPara(paginaVisualInicial(), true); break;
             case "editar": entrarEdicao(); break;
@@ -1342,8 +1341,8 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
     static final class SombraIcone extends View.DragShadowBuilder {
         final Bitmap b;
         final int s;
-        SombraIcone(View raiz, Bitmap icone) {
-            super(raiz);
+        SombraIcone(View v, Bitmap icone) {
+            super(v);
             this.b = icone;
             this.s = Math.round(icone.getWidth() * 1.12f);
         }
@@ -1384,7 +1383,6 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             final TextView rotulo = Ui.texto(this, c[1], 13.5f, Theme.texto);
             b.addView(rotulo);
             b.setTag(c[2]);
-            final AppStore.App alvo = app;
             b.setOnDragListener(new View.OnDragListener() {
                 @Override public boolean onDrag(View v, DragEvent e) {
                     switch (e.getAction()) {
@@ -1403,7 +1401,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                             // A drop on a target marks the drag as moved and dropped, so
                             // terminarArrasto does not also run the menu.
                             if (arrasto != null) { arrasto.soltou = true; arrasto.moveu = true; }
-                            soltarEmAlvo((String) v.getTag(), alvo);
+                            soltarEmAlvo((String) v.getTag(), app);
                             break;
                     }
                     return true;
@@ -1476,7 +1474,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                 if (Float.isNaN(a.x0)) { a.x0 = sx; a.y0 = sy; }
                 if (!a.moveu && Math.hypot(sx - a.x0, sy - a.y0) > Ui.dp(24)) {
                     a.moveu = true;
-                    Redimensionar.sumir(Launcher.this);
+                    Redimensionar.sumir(this);
                     // Going past 24dp hides the resize frame and shows the grid lines. Nothing is
                     // shown for a drag with no home item.
                     if (!editando && a.item != null) mostrarGradeDuranteArrasto(true);
@@ -1668,10 +1666,10 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         pasta.pagina = alvo.pagina;
         pasta.x = alvo.x;
         pasta.y = alvo.y;
-        AppStore.App a1 = store.achar(alvo.chave);
-        AppStore.App a2 = novo.chave != null ? store.achar(novo.chave) : null;
-        pasta.rotulo = a1 != null && a2 != null && a1.categoria.equals(a2.categoria)
-                ? AppStore.nomeCategoria(a1.categoria) : T.t("Pasta");
+        AppStore.App appAlvo = store.achar(alvo.chave);
+        AppStore.App appNovo = novo.chave != null ? store.achar(novo.chave) : null;
+        pasta.rotulo = appAlvo != null && appNovo != null && appAlvo.categoria.equals(appNovo.categoria)
+                ? AppStore.nomeCategoria(appAlvo.categoria) : T.t("Pasta");
         boolean grande = "grande".equals(Prefs.s("pasta_estilo")) && "home".equals(alvo.onde);
         int cols = Prefs.i("colunas"), rows = Prefs.i("linhas");
         if (grande) {
@@ -1797,7 +1795,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
     private int bordaDirecao;
     private long naBordaDesde;
     private boolean vigiando;
-    private float dedoX = -1.0F;
+    private float dedoX = -1f;
 
     /**
      * Never scrolls onto the news page. Past the last page to the right, one page is added, but
@@ -1916,20 +1914,13 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             bt.addView(t);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int id; switch (c[0]) {
-                    case "imagem": id = 0; break;
-                    case "widgets": id = 1; break;
-                    case "paginas": id = 2; break;
-                    case "config": id = 3; break;
-                    default: id = -1; break;
-                }
-                switch (id) {
-                    case 0: trocarPapel(); break;
-                    case 1: adicionarWidget(); break;
-                    case 2: editarPaginas(); break;
-                    case 3: startActivity(new Intent(Launcher.this, SettingsActivity.class)); break;
-                    default: sairEdicao();
-                }
+                    switch (c[0]) {
+                        case "imagem": trocarPapel(); break;
+                        case "widgets": adicionarWidget(); break;
+                        case "paginas": editarPaginas(); break;
+                        case "config": startActivity(new Intent(Launcher.this, SettingsActivity.class)); break;
+                        default: sairEdicao();
+                    }
                 }
             });
             cartao.addView(bt, Ui.lp(0, -2, 1));
@@ -2242,8 +2233,8 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         sb.setProgressBackgroundTintList(
                 ColorStateList.valueOf(Theme.comAlfa(Theme.texto2, 90)));
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int v2, boolean usuario) {
-                item.opac = v2 * 5;
+            @Override public void onProgressChanged(SeekBar s, int progresso, boolean usuario) {
+                item.opac = progresso * 5;
                 leitura.setText(item.opac + "%");
                 aplicarOpacidade(v, item);
             }
