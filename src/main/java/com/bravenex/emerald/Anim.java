@@ -32,10 +32,7 @@ final class Anim
     /** Mola subamortecida. */
     static final Interpolator MOLA = new Mola(0.9f, 9f);
 
-    /**
-     * Durations in milliseconds. fundo and surgir use the literals 300 and 420, which match MEDIO
-     * and LONGO.
-     */
+    /** Durations in milliseconds. */
     static final int CURTO = 160;
     static final int MEDIO = 300;
     static final int LONGO = 420;
@@ -67,7 +64,7 @@ final class Anim
     static void fundo(View v)
     {
         v.setAlpha(0f);
-        v.animate().alpha(1f).setDuration(300)
+        v.animate().alpha(1f).setDuration(MEDIO)
                 .setInterpolator(PADRAO).start();
     }
 
@@ -81,7 +78,7 @@ final class Anim
         v.setScaleY(0.86f);
         v.setAlpha(0f);
         v.animate().scaleX(1f).scaleY(1f).alpha(1f)
-                .setDuration(420).setInterpolator(ENTRA).start();
+                .setDuration(LONGO).setInterpolator(ENTRA).start();
     }
 
     /**
@@ -102,7 +99,7 @@ final class Anim
             // as child 14.
             v.animate().alpha(1f).translationY(0f).scaleX(1f).scaleY(1f)
                     .setStartDelay((long) Math.min(i, 14) * passoMs)
-                    .setDuration(420).setInterpolator(ENTRA).start();
+                    .setDuration(LONGO).setInterpolator(ENTRA).start();
         }
     }
 
@@ -119,7 +116,7 @@ final class Anim
             v.setScaleY(1.06f);
             v.setAlpha(0.4f);
             v.animate().scaleX(1f).scaleY(1f).alpha(1f)
-                    .setStartDelay(0).setDuration(420)
+                    .setStartDelay(0).setDuration(LONGO)
                     .setInterpolator(ENTRA).start();
         }
     }
