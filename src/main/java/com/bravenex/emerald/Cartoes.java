@@ -170,8 +170,8 @@ final class Cartoes {
             card.setBackground(Ui.toque(null, 20));
             card.addView(Ui.titulo(l,
                     T.t(op[0]) + "  ·  " + op[1] + " × " + op[2], 14));
-            var prv = card.getChildAt(0);
-            prv.setPadding(Ui.dp(4), 0, 0, Ui.dp(8));
+            var titulo = card.getChildAt(0);
+            titulo.setPadding(Ui.dp(4), 0, 0, Ui.dp(8));
             float w = Float.parseFloat(op[3]), h = Float.parseFloat(op[4]);
             // Compared against the untranslated label, before T.t runs.
             float esc = Math.min(1f, Math.min(boxDp / 344f, op[0].equals("Grande") ? 0.78f : 1f));
@@ -616,9 +616,9 @@ final class Cartoes {
                 glifo(c, tempo.glifoAgora(), x + 16 * densidade, y + h / 2 - 13 * densidade, 26, 0xFFFFFFFF);
                 float tx = x + 16 * densidade + 38 * densidade;
                 // The returned width places the city 12dp after the temperature.
-                float ry = tx + texto(c, tempo.grau(), tx, y + h / 2 + emPixels(12), 32, 0xFFFFFFFF, Theme.fonteFina, 0) + 12 * densidade;
-                texto(c, cidade(), ry, y + h / 2 - 2 * densidade, 14, 0xFFFFFFFF, Theme.fonteForte, x + w - ry - p);
-                texto(c, cond + " · " + faixa, ry, y + h / 2 + emPixels(15), 12, 0xCCFFFFFF, null, x + w - ry - p);
+                float cidadeX = tx + texto(c, tempo.grau(), tx, y + h / 2 + emPixels(12), 32, 0xFFFFFFFF, Theme.fonteFina, 0) + 12 * densidade;
+                texto(c, cidade(), cidadeX, y + h / 2 - 2 * densidade, 14, 0xFFFFFFFF, Theme.fonteForte, x + w - cidadeX - p);
+                texto(c, cond + " · " + faixa, cidadeX, y + h / 2 + emPixels(15), 12, 0xCCFFFFFF, null, x + w - cidadeX - p);
             } else if (fam.equals("p")) {
                 // cidade no topo, e o resto amarrado no rodapé
                 texto(c, cidade(), x + p, y + p + emPixels(13), 14, 0xFFFFFFFF, Theme.fonteForte, w * 0.9f);
@@ -1333,31 +1333,30 @@ final class Cartoes {
             };
             // This is a sticky broadcast, so the current battery state arrives soon after
             // registering, without waiting for the next change.
-            getContext().registerReceiver(rec, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            getContext().registerReceiver(rec, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
 
         // lê o último estado fixo da bateria, sem esperar um broadcast novo
         @Override void prever() {
             // Registering a null receiver returns the last sticky battery intent straight away.
             // Preview cards are never attached, so this is their only way to get a value.
-            Intent intent = getContext().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            Intent intent = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (intent != null) ler(intent);
         }
 
         void ler(Intent intent) {
-            int nivel = intent.getIntExtra("level", -1);
-            int escala = intent.getIntExtra("scale", 100);
+            int nivel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int escala = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Level is scaled to a percentage, and scale is at least 1 to avoid dividing by zero.
             // Example: level 45 with scale 50 → 90. A missing level gives -1, which means unknown.
             carga = nivel >= 0 ? nivel * 100 / Math.max(1, escala) : -1;
-            int status = intent.getIntExtra("status", 0);
-            // These are the platform's charging and full status values; both count as charging
-            // here.
-            carregando = status == 2 || status == 5;
-            temp = intent.getIntExtra("temperature", 0);
-            saude = intent.getIntExtra("health", 0);
-            volts = intent.getIntExtra("voltage", 0);
-            plug = intent.getIntExtra("plugged", 0);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+            carregando = status == BatteryManager.BATTERY_STATUS_CHARGING
+                    || status == BatteryManager.BATTERY_STATUS_FULL;
+            temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            saude = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+            volts = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+            plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             invalidate();
         }
 
@@ -1371,7 +1370,7 @@ final class Cartoes {
         String estado() {
             if (carregando) {
                 long resta = -1;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         resta = ((BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE))
                                 .computeChargeTimeRemaining();
@@ -1475,26 +1474,26 @@ final class Cartoes {
 
         String saudeTexto() {
             return switch (saude) {
-                case 2 -> T.t("Boa");
-                case 3 -> T.t("Quente demais");
-                case 4 -> T.t("Gasta");
-                case 5 -> T.t("Tensão alta");
-                case 7 -> T.t("Fria");
+                case BatteryManager.BATTERY_HEALTH_GOOD -> T.t("Boa");
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT -> T.t("Quente demais");
+                case BatteryManager.BATTERY_HEALTH_DEAD -> T.t("Gasta");
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE -> T.t("Tensão alta");
+                case BatteryManager.BATTERY_HEALTH_COLD -> T.t("Fria");
                 default -> "—";
             };
         }
 
         String plugTexto() {
             return switch (plug) {
-                case 1 -> T.t("Tomada");
-                case 2 -> "USB";
-                case 4 -> T.t("Sem fio");
+                case BatteryManager.BATTERY_PLUGGED_AC -> T.t("Tomada");
+                case BatteryManager.BATTERY_PLUGGED_USB -> "USB";
+                case BatteryManager.BATTERY_PLUGGED_WIRELESS -> T.t("Sem fio");
                 default -> T.t("Desligado");
             };
         }
 
         @Override void tocar() {
-            launcher.abrirIntent(new Intent("android.intent.action.POWER_USAGE_SUMMARY"));
+            launcher.abrirIntent(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
         }
     }
 
@@ -1574,11 +1573,11 @@ final class Cartoes {
                 case "lanterna" -> { launcher.executar("lanterna"); invalidate(); return; }
                 // On API 29+ the system's floating panel opens; earlier versions open the full
                 // settings screen.
-                case "wifi" -> i = Build.VERSION.SDK_INT >= 29
+                case "wifi" -> i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new Intent(Settings.Panel.ACTION_WIFI)
                         : new Intent(Settings.ACTION_WIFI_SETTINGS);
                 case "bluetooth" -> i = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                case "internet" -> i = Build.VERSION.SDK_INT >= 29
+                case "internet" -> i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
                         : new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 case "silencio" -> {
@@ -1643,8 +1642,7 @@ final class Cartoes {
                         on ? Theme.sobreDestaque : corPrimaria);
                 if (rotulo)
                     texto(c, T.t(o[2]), cx, top + glifo + 4 * densidade + emPixels(11), 11, corPrimaria, null, Paint.Align.CENTER, cw - 4 * densidade);
-                String a = o[0];
-                zona(cx - cw / 2, top - 4 * densidade, cx + cw / 2, top + glifo + rot, () -> acionar(a));
+                zona(cx - cw / 2, top - 4 * densidade, cx + cw / 2, top + glifo + rot, () -> acionar(o[0]));
             }
         }
 
@@ -1758,13 +1756,13 @@ final class Cartoes {
         @Override void estreito(Canvas c, float x, float y, float w, float h) {
             if (discoTotal == 0) atualizar();
             float m = 10 * densidade;
-            boolean nRotulo = h - w > 30 * densidade;
-            float r = Math.min(w, h - (nRotulo ? 34 * densidade : 0)) / 2 - m;
+            boolean rotulo = h - w > 30 * densidade;
+            float r = Math.min(w, h - (rotulo ? 34 * densidade : 0)) / 2 - m;
             float esp = Math.max(5 * densidade, 0.17f * r);
-            float cy = y + (nRotulo ? m + r + 4 * densidade : h / 2);
+            float cy = y + (rotulo ? m + r + 4 * densidade : h / 2);
             // sem rótulo “Armazenamento” na célula pequena
             bloco(c, x + w / 2, cy, r, esp, usoDisco(), null, null);
-            if (nRotulo)
+            if (rotulo)
                 texto(c, T.f("%s livres", gb(discoLivre)), x + w / 2, cy + r + esp / 2 + emPixels(17), 11.5f, corSecundaria, null, Paint.Align.CENTER, w - 2 * m);
         }
 
@@ -1785,11 +1783,11 @@ final class Cartoes {
         int quantos() { return 20; }
 
         @Override void atualizar() {
-            AppStore app = AppStore.get(getContext());
+            AppStore store = AppStore.get(getContext());
             int n = quantos();
             // os mais usados primeiro, completados com os apps visíveis
-            List<AppStore.App> lista = new ArrayList<>(app.maisUsados(n));
-            for (AppStore.App a : app.visiveis()) {
+            List<AppStore.App> lista = new ArrayList<>(store.maisUsados(n));
+            for (AppStore.App a : store.visiveis()) {
                 if (lista.size() >= n) break;
                 if (!lista.contains(a)) lista.add(a);
             }
@@ -1831,9 +1829,8 @@ final class Cartoes {
                 }
                 if (rotulo)
                     texto(c, a.rotulo, cx, top + glifo + 4 * densidade + emPixels(11), 11, corPrimaria, null, Paint.Align.CENTER, cw - 6 * densidade);
-                final var alvo = a;
                 zona(cx - cw / 2, top - 4 * densidade, cx + cw / 2, top + glifo + rot,
-                        () -> launcher.abrirApp(alvo, this));
+                        () -> launcher.abrirApp(a, this));
             }
         }
 
