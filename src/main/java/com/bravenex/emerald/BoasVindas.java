@@ -57,13 +57,13 @@ final class BoasVindas {
 
     // cores do fundo vivo, uma linha por página
     static final int[][] PALETAS = {
-            {-16313843, -14718131, -15844566, -13795490},   // abertura
-            {-16116463, -13664928, -15053988, -14065851},   // tema
-            {-16248049, -12940696, -15317190, -11632836},   // icones
-            {-16051184, -14324904, -13803916, -14919106},   // estilo
-            {-16117233, -14787001, -12882357, -15448774},   // permissoes
-            {-16379636, -11625352, -13992094, -8600416},    // pronto
-            {-16777216, -16377841, -16643578, -16112616},   // historia
+            {0xFF07120D, 0xFF1F6B4D, 0xFF0E3B2A, 0xFF2D7F5E},   // abertura
+            {0xFF0A1511, 0xFF2F7D60, 0xFF1A4B5C, 0xFF295F45},   // tema
+            {0xFF08130F, 0xFF3A8A68, 0xFF16473A, 0xFF4E7F3C},   // icones
+            {0xFF0B1410, 0xFF256B58, 0xFF2D5E74, 0xFF1C5A3E},   // estilo
+            {0xFF0A120F, 0xFF1E5E47, 0xFF3B6E4B, 0xFF14453A},   // permissoes
+            {0xFF06110C, 0xFF4E9C78, 0xFF2A7F62, 0xFF7CC4A0},   // pronto
+            {0xFF000000, 0xFF06180F, 0xFF020A06, 0xFF0A2418},   // historia
     };
 
     final Launcher launcher;
@@ -131,8 +131,7 @@ final class BoasVindas {
         botao.setGravity(Gravity.CENTER);
         botao.setPadding(Ui.dp(24), 0, Ui.dp(24), 0);
         botao.setMinWidth(Ui.dp(120));
-        GradientDrawable b = Ui.redondo(TXT, 28);
-        botao.setBackground(Ui.toque(b, 28));
+        botao.setBackground(Ui.toque(Ui.redondo(TXT, 28), 28));
         botao.setElevation(Ui.dp(4));
         botao.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -714,8 +713,7 @@ final class BoasVindas {
             // to 0.55. The curve is an ease-out-back: 0 at x=0, above 1 near the end, and 1 at x=1.
             float x = Math.max(0, Math.min(1, (prog - ix * 0.075f) / 0.4f));
             float c1 = 1.70158f, c3 = c1 + 1.0f;
-            float out = 1.0f + c3 * (float) Math.pow(x - 1.0, 3.0) + c1 * (float) Math.pow(x - 1.0, 2.0);
-            return out;
+            return 1.0f + c3 * (float) Math.pow(x - 1.0, 3.0) + c1 * (float) Math.pow(x - 1.0, 2.0);
         }
 
         void bloco(Canvas c, int ix, float x, float y, float w, float h, float rx, int cor) {
@@ -891,16 +889,16 @@ final class BoasVindas {
             @Override public boolean ok() { return temNotificacoes(); }
         }, new Runnable() {
             @Override public void run() {
-                launcher.abrirIntent(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                launcher.abrirIntent(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
             }
         });
         perm(caixa, "calendario", T.t("Agenda na tela inicial"), T.t("Seus próximos compromissos no widget"), new Feito() {
             @Override public boolean ok() {
-                return launcher.checkSelfPermission("android.permission.READ_CALENDAR")
+                return launcher.checkSelfPermission(android.Manifest.permission.READ_CALENDAR)
                         == PackageManager.PERMISSION_GRANTED;
             }
         }, new Runnable() {
-            @Override public void run() { launcher.pedirPermissao("android.permission.READ_CALENDAR"); }
+            @Override public void run() { launcher.pedirPermissao(android.Manifest.permission.READ_CALENDAR); }
         });
         perm(caixa, "sol", T.t("Clima"), T.t("Escolha sua cidade (grátis, sem conta)"), new Feito() {
             @Override public boolean ok() { return !Prefs.s("cidade").isEmpty(); }
@@ -967,7 +965,7 @@ final class BoasVindas {
             // Starts as false, which matches the initial layout (button visible, check hidden). A
             // first result of false changes nothing.
             final boolean[] ultimo = {false};
-            Runnable v_ = new Runnable() {
+            Runnable checagem = new Runnable() {
                 @Override public void run() {
                     boolean agora = feito.ok();
                     if (agora == ultimo[0]) return;
@@ -981,10 +979,10 @@ final class BoasVindas {
                     }
                 }
             };
-            checagens.add(v_);
+            checagens.add(checagem);
             // Runs once at build time. Something already granted shows its check straight away,
             // with the spin.
-            v_.run();
+            checagem.run();
         }
     }
 
@@ -1058,17 +1056,17 @@ final class BoasVindas {
         boolean pausado;
         // cada capítulo: pares {forma, canto, cor}
         final int[][][] CAP = {
-                {{0, 0, -13648000}, {2, 3, -15771069}},
-                {{3, 1, -6621754}, {0, 2, -853259}},
-                {{1, 1, -14710180}, {0, 2, -8395088}},
-                {{2, 0, -1771283}, {3, 3, -13648000}},
+                {{0, 0, 0xFF2FBF80}, {2, 3, 0xFF0F5A43}},
+                {{3, 1, 0xFF9AF5C6}, {0, 2, 0xFFF2FAF5}},
+                {{1, 1, 0xFF1F8A5C}, {0, 2, 0xFF7FE6B0}},
+                {{2, 0, 0xFFE4F8ED}, {3, 3, 0xFF2FBF80}},
         };
         /** {forma, canto, cor, progresso_entrada, progresso_saida, instante de entrar} */
         final List<float[]> pecas = new ArrayList<>();
         final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         final Path caminho = new Path();
         long t0 = System.currentTimeMillis();
-        ValueAnimator r;
+        ValueAnimator anim;
 
         Formas() { super(launcher); }
 
@@ -1092,16 +1090,16 @@ final class BoasVindas {
             // The animator is only a frame tick and its value is ignored. Progress moves per
             // frame, not per millisecond. At 60 fps entry takes about 36 frames (0.6 s) and exit
             // 20 frames.
-            r = ValueAnimator.ofFloat(0, 1);
-            r.setDuration(1000);
-            r.setRepeatCount(ValueAnimator.INFINITE);
-            r.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            anim = ValueAnimator.ofFloat(0, 1);
+            anim.setDuration(1000);
+            anim.setRepeatCount(ValueAnimator.INFINITE);
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator a) { passo(); }
             });
-            r.start();
+            anim.start();
         }
 
-        @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); if (r != null) r.cancel(); }
+        @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); if (anim != null) anim.cancel(); }
 
         void passo() {
             long ag = System.currentTimeMillis();
@@ -1372,7 +1370,7 @@ final class BoasVindas {
                 // The untyped rest of the string stays in the text but is fully transparent. The
                 // line breaks are then final from the first frame, and the title does not reflow
                 // while it types.
-                b.setSpan(new ForegroundColorSpan(0x00000000), live, b.length(), 0);
+                b.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), live, b.length(), 0);
                 // While typing, the cursor is always shown. After the end it blinks on the wall
                 // clock: shown during even 450 ms slots, hidden during odd ones.
                 if (!fim || (System.currentTimeMillis() / 450) % 2 == 0) {
