@@ -51,7 +51,7 @@ final class Drawer {
     final AppStore st;
 
     int cols;
-    boolean lista1;
+    boolean modoLista;
 
     Dialog d;
     FrameLayout raiz;
@@ -91,7 +91,7 @@ final class Drawer {
 
     void mostrar() {
         cols = Prefs.i("gaveta_colunas");
-        lista1 = "lista".equals(Prefs.s("gaveta_estilo"));
+        modoLista = "lista".equals(Prefs.s("gaveta_estilo"));
         montarCats();
 
         // raiz flutuante: a lista enche a tela, a barra fica por cima no rodapé
@@ -124,7 +124,7 @@ final class Drawer {
         titulo = Ui.titulo(l, "", 32);
         titulo.setLetterSpacing(-0.025f);
         titulo.setSingleLine(true);
-        titulo.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        titulo.setEllipsize(TextUtils.TruncateAt.END);
         titulo.setPadding(Ui.dp(24), 0, Ui.dp(24), 0);
         topo.addView(titulo, Ui.lp(-1, -2));
 
@@ -203,7 +203,7 @@ final class Drawer {
         bl.rightMargin = Ui.dp(58);
         areaLista.addView(balao, bl);
         // itens entram subindo com um leve zoom
-        android.view.animation.AnimationSet entrada = new android.view.animation.AnimationSet(true);
+        AnimationSet entrada = new AnimationSet(true);
         entrada.addAnimation(new AlphaAnimation(0f, 1f));
         entrada.addAnimation(new TranslateAnimation(0, 0, Ui.dp(28), 0));
         entrada.addAnimation(new ScaleAnimation(0.9f, 1f, 0.9f, 1f,
@@ -358,7 +358,6 @@ final class Drawer {
             return;
         }
         // sai deslizando na direção do arrasto e entra do outro lado
-        final String nome = t;
         final String sub = s;
         for (final TextView tv : new TextView[]{titulo, subtitulo}) {
             // Cancelling drops the pending end action of an earlier switch, so the texts from a
@@ -367,7 +366,7 @@ final class Drawer {
             tv.animate().translationX(-dir * Ui.dp(40)).alpha(0f).setDuration(70)
                     .setInterpolator(Anim.SAI).withEndAction(new Runnable() {
                         @Override public void run() {
-                            titulo.setText(nome);
+                            titulo.setText(t);
                             subtitulo.setText(sub);
                             tv.setTranslationX(dir * Ui.dp(32));
                             tv.animate().translationX(0).alpha(1f).setDuration(220)
@@ -482,7 +481,7 @@ final class Drawer {
         cats.clear();
         // "Todos" só entra se foi pedido, no modo lista ou se nenhuma categoria está em uso
         List<String> usadas = st.categoriasUsadas();
-        boolean mostrarTodos = Prefs.b("gaveta_todos") || lista1 || usadas.isEmpty();
+        boolean mostrarTodos = Prefs.b("gaveta_todos") || modoLista || usadas.isEmpty();
         if (mostrarTodos) cats.add(null);
         cats.addAll(usadas);
         // se a categoria atual não está na barra, cai na primeira que existe
@@ -616,7 +615,7 @@ final class Drawer {
     }
 
     /** Só atualiza o topo. */
-    void montarChips() {
+    void atualizarTopo() {
         atualizarTitulo(true, 1);
     }
 
@@ -654,7 +653,7 @@ final class Drawer {
         posicaoLetra.clear();
         String q = campo.getText().toString().trim();
         List<AppStore.App> itens = filtrados();
-        int c = lista1 ? 1 : cols;
+        int c = modoLista ? 1 : cols;
 
         // cabeçalho dos apps ocultos
         if (mostrandoOcultos) {
@@ -662,7 +661,7 @@ final class Drawer {
         }
 
         // destaque dos mais usados: só em Todos, sem busca/lista/ocultos, e só se houver o bastante
-        if (q.isEmpty() && categoria == null && !mostrandoOcultos && !lista1
+        if (q.isEmpty() && categoria == null && !mostrandoOcultos && !modoLista
                 && Prefs.b("mais_usados")) {
             List<AppStore.App> top = st.maisUsados(cols);
             // With one column, a single most-used app is enough. With two or more columns, at
@@ -686,7 +685,7 @@ final class Drawer {
             String le = az ? letra(a.rotulo) : null;
             // Only list mode inserts letter header rows. In the grid, letters run on inside the
             // same rows.
-            if (az && lista1 && !le.equals(atual)) {
+            if (az && modoLista && !le.equals(atual)) {
                 if (!linha.isEmpty()) {
                     linhas.add(linha);
                     linha = new ArrayList<>();
@@ -908,7 +907,7 @@ final class Drawer {
                 mostrandoOcultos = true;
                 // os ocultos aparecem todos, sem filtro de categoria
                 categoria = null;
-                montarChips();
+                atualizarTopo();
                 montarLinhas();
             }
         };
@@ -1018,8 +1017,7 @@ final class Drawer {
         }, new Runnable() {
             @Override public void run() {
                 // se o app foi solto, a gaveta fecha; senão ela volta
-                boolean dentroPasta = ar[0] != null && ar[0].soltou;
-                if (dentroPasta) fechar(); else mostrarDeNovo();
+                if (ar[0] != null && ar[0].soltou) fechar(); else mostrarDeNovo();
             }
         });
         ar[0] = l.arrasto;
@@ -1160,9 +1158,9 @@ final class Drawer {
                         // pra próxima categoria entrar
                         lista.setTranslationX(mostra * 0.8f);
                         lista.setAlpha(1f - Math.min(0.55f, Math.abs(mostra) / w));
-                        for (View fecha : new View[]{titulo, subtitulo}) {
-                            fecha.setTranslationX(mostra * 0.35f);
-                            fecha.setAlpha(1f - Math.min(0.7f, Math.abs(mostra) / (w * 0.6f)));
+                        for (View v : new View[]{titulo, subtitulo}) {
+                            v.setTranslationX(mostra * 0.35f);
+                            v.setAlpha(1f - Math.min(0.7f, Math.abs(mostra) / (w * 0.6f)));
                         }
                         if (!borda) {
                             // Dragging left gives a negative mostra, so frac is positive and the
@@ -1381,14 +1379,14 @@ final class Drawer {
             }
             // In the grid, the row height is the icon size plus the name size preference plus
             // 26dp.
-            int h = lista1 ? Ui.dp(58)
+            int h = modoLista ? Ui.dp(58)
                     : IconProvider.get(l).tamanhoPx() + Ui.dp(Prefs.i("tamanho_nome") + 26);
             r.setLayoutParams(new AbsListView.LayoutParams(-1, h));
-            int c = lista1 ? 1 : cols;
+            int c = modoLista ? 1 : cols;
             // Recycled rows may have been built for another column count, so cells are added or
             // removed until there are exactly c.
             while (r.getChildCount() < c)
-                r.addView(lista1 ? linhaLista() : celula(), Ui.lp(0, -1, 1));
+                r.addView(modoLista ? linhaLista() : celula(), Ui.lp(0, -1, 1));
             while (r.getChildCount() > c)
                 r.removeViewAt(r.getChildCount() - 1);
             for (int i = 0; i < c; i++) {
@@ -1396,7 +1394,7 @@ final class Drawer {
                 // Slots past the end of a short last row get null. Their cells become INVISIBLE,
                 // so they keep their width and the row stays aligned.
                 AppStore.App a = i < linha.size() ? linha.get(i) : null;
-                if (lista1)
+                if (modoLista)
                     preencherLista((LinearLayout) ce, a);
                 else
                     preencher((ItemView) ce, a);
@@ -1449,7 +1447,6 @@ final class Drawer {
         it.rotulo = a.rotulo;
         it.mostrarNome = true;
         it.badge = NotifService.contagem(a.pkg);
-        final Object marca = a;
         int px = IconProvider.get(l).tamanhoPx();
         it.setTag(a);
         it.icone = IconProvider.get(l).emCache(a, px);
@@ -1459,7 +1456,7 @@ final class Drawer {
                 @Override public void pronto(Bitmap bmp) {
                     // Same check for grid cells: only the app that asked for the icon may receive
                     // it.
-                    if (it.getTag() == marca) {
+                    if (it.getTag() == a) {
                         it.icone = bmp;
                         it.invalidate();
                     }

@@ -251,7 +251,7 @@ public class AjustesTest extends Base {
                 android.text.format.DateFormat.format("h:mm", new java.util.Date()).toString()));
         l.executar("gaveta");
         rodar();
-        assertTrue(l.gaveta.lista1);
+        assertTrue(l.gaveta.modoLista);
         assertEquals(6, l.gaveta.cols);
     }
 }
