@@ -421,13 +421,13 @@ public class SettingsActivity extends Activity {
             aviso.setBackground(Ui.toque(Ui.redondo(Theme.destaque, 22), 22));
             aviso.setPadding(Ui.dp(18), Ui.dp(16), Ui.dp(18), Ui.dp(16));
             LinearLayout ac = Ui.coluna(this);
-            TextView a1 = Ui.titulo(this, T.t("Usar como tela inicial"), 15.5f);
-            a1.setTextColor(Theme.sobreDestaque);
-            TextView a2 = Ui.texto(this, T.t("O Emerald ainda não é a sua tela inicial padrão"),
+            TextView tituloAviso = Ui.titulo(this, T.t("Usar como tela inicial"), 15.5f);
+            tituloAviso.setTextColor(Theme.sobreDestaque);
+            TextView textoAviso = Ui.texto(this, T.t("O Emerald ainda não é a sua tela inicial padrão"),
                     12.5f, Theme.comAlfa(Theme.sobreDestaque, 210));
-            a2.setPadding(0, Ui.dp(4), 0, 0);
-            ac.addView(a1);
-            ac.addView(a2);
+            textoAviso.setPadding(0, Ui.dp(4), 0, 0);
+            ac.addView(tituloAviso);
+            ac.addView(textoAviso);
             aviso.addView(ac, Ui.lp(0, -2, 1));
             aviso.addView(Ui.icone(this, "seta", Theme.sobreDestaque, 20));
             aviso.setOnClickListener(v ->
@@ -543,7 +543,7 @@ public class SettingsActivity extends Activity {
         cartao.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(14));
 
         LinearLayout modo = Ui.linha(this);
-        modo.addView(botaoCor(T.t("Emerald"), "emerald", 0xFF4E9C78), Ui.lp(0, -2, 1));
+        modo.addView(botaoCor(T.t("Emerald"), "emerald", Theme.EMERALD), Ui.lp(0, -2, 1));
         modo.addView(botaoCor(T.t("Do papel de parede"), "papel", 0), Ui.lp(0, -2, 1));
         cartao.addView(modo);
 
@@ -987,7 +987,7 @@ public class SettingsActivity extends Activity {
                 l.setOnClickListener(v -> {
                     // The checkmark's visibility is the row's state. Each tap flips it and writes
                     // the change to the store at once.
-                    boolean agora = !(ok.getVisibility() == View.VISIBLE);
+                    boolean agora = ok.getVisibility() != View.VISIBLE;
                     ok.setVisibility(agora ? View.VISIBLE : View.INVISIBLE);
                     if (ocultos) st.ocultar(a, agora);
                     else st.bloquear(a, agora);
@@ -1016,9 +1016,7 @@ public class SettingsActivity extends Activity {
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("application/json");
                     i.putExtra(Intent.EXTRA_TITLE, "emerald-backup.json");
-                    // 21 and 22 equal REQ_EXPORTAR and REQ_IMPORTAR, the values onActivityResult
-                    // checks.
-                    try { startActivityForResult(i, 21); }
+                    try { startActivityForResult(i, REQ_EXPORTAR); }
                     catch (Exception e) { Ui.aviso(this, T.t("Não foi possível abrir os arquivos")); }
                 });
         acao("nuvem_seta", T.t("Restaurar backup"),
@@ -1028,7 +1026,7 @@ public class SettingsActivity extends Activity {
                     // Any MIME type is accepted, so a backup saved under another type can still be
                     // picked.
                     i.setType("*/*");
-                    try { startActivityForResult(i, 22); }
+                    try { startActivityForResult(i, REQ_IMPORTAR); }
                     catch (Exception e) { Ui.aviso(this, T.t("Não foi possível abrir os arquivos")); }
                 });
         texto(T.t("Widgets de outros apps não vão no backup (o Android não deixa); os do "
@@ -1043,13 +1041,13 @@ public class SettingsActivity extends Activity {
         if (resp != RESULT_OK || dados == null || dados.getData() == null) return;
         Uri uri = dados.getData();
         try {
-            if (req == 21) {
+            if (req == REQ_EXPORTAR) {
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     // The backup is written as JSON indented by 2 and encoded as UTF-8.
                     out.write(exportar().toString(2).getBytes("UTF-8"));
                 }
                 Ui.aviso(this, T.t("Backup salvo"));
-            } else if (req == 22) {
+            } else if (req == REQ_IMPORTAR) {
                 java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     byte[] b = new byte[8192]; int n;
