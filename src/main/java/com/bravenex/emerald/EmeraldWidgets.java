@@ -286,10 +286,10 @@ final class EmeraldWidgets {
             super.onMeasure(wSpec, hSpec);
         }
 
-        private void ajustar(int L, int A) {
+        private void ajustar(int largura, int altura) {
             // A size of 0 (such as an unspecified spec) leaves the last sizes untouched instead of
             // shrinking the text to nothing.
-            if (L <= 0 || A <= 0) return;
+            if (largura <= 0 || altura <= 0) return;
             boolean cartao = "cartao".equals(estilo);
             boolean central = "central".equals(estilo);
             float s = getResources().getDisplayMetrics().scaledDensity;
@@ -297,17 +297,17 @@ final class EmeraldWidgets {
             float maxData = (cartao ? 14 : central ? 18 : 17) * s;
 
             // Tamanho que a hora prefere, limitado pela altura e pela largura.
-            float dh = Math.min(maxHora, Math.min(A * (cartao ? 0.42f : 0.55f), (central ? 0.26f : 0.4f) * L));
+            float dh = Math.min(maxHora, Math.min(altura * (cartao ? 0.42f : 0.55f), (central ? 0.26f : 0.4f) * largura));
             // Never below 11 sp. With the same numbers: min(51, 52) is 51 px, above the 33 px
             // floor.
-            float dd = Math.max(11 * s, Math.min(maxData, A * 0.13f));
+            float dd = Math.max(11 * s, Math.min(maxData, altura * 0.13f));
 
             // Se "00:00" não couber na largura útil com a mesma fonte, encolhe na proporção.
             Paint pm = new Paint();
             pm.setTypeface(hora.getTypeface());
             pm.setLetterSpacing(hora.getLetterSpacing());
             pm.setTextSize(dh);
-            float caixa = L - getPaddingLeft() - getPaddingRight() - Ui.dp(4);
+            float caixa = largura - getPaddingLeft() - getPaddingRight() - Ui.dp(4);
             float w = pm.measureText("00:00");
             // The w > 0 check avoids dividing by zero. Example: caixa 600 and w 800 give dh ×
             // 0.75.
@@ -516,14 +516,14 @@ final class EmeraldWidgets {
             setPadding(Ui.dp(14), pad, Ui.dp(12), pad);
             // The icon bubble fills the height left after padding, between 28 and 44 dp. At 56 dp
             // with 8 dp padding: 40 dp.
-            int gear = Math.max(Ui.dp(28), Math.min(Ui.dp(44), altura - pad * 2));
+            int lado = Math.max(Ui.dp(28), Math.min(Ui.dp(44), altura - pad * 2));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bolha.getLayoutParams();
             // The background is rebuilt only when the size changes, keeping the corner at about a
             // third of the side.
-            if (lp.width != gear) {
-                lp.width = lp.height = gear;
-                lp.rightMargin = Ui.dp(gear < Ui.dp(40) ? 10 : 14);
-                bolha.setBackground(Ui.redondo(Theme.destaqueSuave, gear / Ui.densidade * 0.32f));
+            if (lp.width != lado) {
+                lp.width = lp.height = lado;
+                lp.rightMargin = Ui.dp(lado < Ui.dp(40) ? 10 : 14);
+                bolha.setBackground(Ui.redondo(Theme.destaqueSuave, lado / Ui.densidade * 0.32f));
             }
 
             // Below 64 dp the text and the gap under the title shrink.
@@ -590,7 +590,7 @@ final class EmeraldWidgets {
             try {
                 android.media.session.MediaSessionManager mgr = (android.media.session.MediaSessionManager)
                         getContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
-                android.content.ComponentName qual = new android.content.ComponentName(getContext(), com.bravenex.emerald.NotifService.class);
+                android.content.ComponentName qual = new android.content.ComponentName(getContext(), NotifService.class);
                 sessoes = ativas -> {
                     escolherSessao(ativas);
                     montar();
@@ -919,19 +919,18 @@ final class EmeraldWidgets {
         static void adicionar(Launcher l, Ui.Folha folha, HomeModel.Item item) {
             String v = item.emerald == null ? "" : item.emerald;
             if (v.startsWith("relogio")) {
-                final String atual = v;
                 folha.item("relogio", T.t("Estilo do relógio"), () -> {
                     final String[] cods = {"relogio:central", "relogio:fino", "relogio:cartao", "relogio:analogico"};
                     List<String> nomes = Arrays.asList(T.t("Central"), T.t("Grande e fino"),
                             T.t("Em cartão"), T.t("De ponteiros"));
                     // The index is -1 when the stored code has no listed style, such as plain
                     // "relogio".
-                    int idx = Arrays.asList(cods).indexOf(atual);
+                    int idx = Arrays.asList(cods).indexOf(v);
                     Ui.escolher(l, T.t("Estilo do relógio"), nomes, idx, i -> {
                         item.emerald = cods[i];
                         // The live view for this item is dropped so the pages are rebuilt with the
                         // new style.
-                        l.widgetsVivos.remove(Long.valueOf(item.id));
+                        l.widgetsVivos.remove(item.id);
                         l.model.salvar();
                         l.montarPaginas();
                     });

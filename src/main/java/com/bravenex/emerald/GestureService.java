@@ -16,10 +16,10 @@ public class GestureService extends AccessibilityService {
      */
     static GestureService ativo;
 
-    /** Executa uma ação global; a ação 8 (bloquear tela) exige API 28. */
+    /** Executa uma ação global; bloquear a tela exige API 28. */
     static boolean acao(int acao) {
         if (ativo == null) return false;
-        if (acao == 8 && Build.VERSION.SDK_INT < 28) return false;
+        if (acao == GLOBAL_ACTION_LOCK_SCREEN && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         return ativo.performGlobalAction(acao);
     }
 

@@ -5,10 +5,10 @@ import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.os.Bundle;
 
-/** 
+/**
 Recebe os pedidos do sistema para fixar atalhos: com o launcher aberto, o
-pedido \u00e9 repassado a ele; sen\u00e3o o atalho \u00e9 aceito e gravado num espa\u00e7o
-livre da tela inicial. */ 
+pedido é repassado a ele; senão o atalho é aceito e gravado num espaço
+livre da tela inicial. */
 public class PinShortcut extends Activity {
 
     /**
