@@ -27,21 +27,21 @@ import java.util.Locale;
 import java.util.Random;
 
 /** 
-Pap\u00e9is de parede: a galeria de imagens dos assets e degrad\u00eas radiais
+Papéis de parede: a galeria de imagens dos assets e degradês radiais
 desenhados no aparelho. */ 
 final class Papeis {
 
-    /** Cada pap\u00e9is s\u00e3o tr\u00eas manchas radiais sobre um fundo das profundidades:
+    /** Cada papéis são três manchas radiais sobre um fundo das profundidades:
      * {nome, fundo, cor 1, x1, y1, raio1, cor 2, x2, y2, raio2, cor 3, x3, y3, raio3}. */
     static final Object[][] LISTA = {
-        {"S\u00e1lvia", -2298911, -1116688, 0.15f, 0.1f, 1.1f, -3744307, 0.9f, 0.85f, 0.9f, -1773336, 0.8f, 0.3f, 0.5f},
-        {"Menta", -2625820, -918795, 0.2f, 0.15f, 1.0f, -4595505, 0.85f, 0.9f, 0.9f, -3281955, 0.1f, 0.7f, 0.6f},
-        {"N\u00e9voa", -1840153, -657162, 0.5f, 0.0f, 1.1f, -3088937, 0.1f, 1.0f, 0.9f, -2234142, 0.9f, 0.55f, 0.5f},
-        {"Jade", -4203317, -2232092, 0.2f, 0.2f, 0.9f, -6501969, 0.9f, 0.8f, 1.0f, -5056831, 0.6f, 0.4f, 0.5f},
-        {"Orvalho", -2036247, -722184, 0.8f, 0.1f, 1.0f, -3546406, 0.2f, 0.9f, 0.9f, -1450039, 0.9f, 0.9f, 0.45f},
-        {"Musgo", -14996958, -14535125, 0.2f, 0.1f, 1.0f, -15327205, 0.9f, 0.9f, 1.0f, -14007499, 0.8f, 0.3f, 0.5f},
-        {"Floresta", -15458278, -14730708, 0.85f, 0.15f, 0.9f, -15722477, 0.1f, 0.9f, 1.0f, -14335953, 0.2f, 0.4f, 0.45f},
-        {"Noite de jade", -15326176, -14464454, 0.5f, 1.0f, 1.1f, -15656425, 0.5f, 0.0f, 0.9f, -14929110, 0.9f, 0.4f, 0.5f}
+        {"Sálvia", 0xFFDCEBE1, 0xFFEEF5F0, 0.15f, 0.1f, 1.1f, 0xFFC6DDCD, 0.9f, 0.85f, 0.9f, 0xFFE4F0E8, 0.8f, 0.3f, 0.5f},
+        {"Menta", 0xFFD7EEE4, 0xFFF1FAF5, 0.2f, 0.15f, 1.0f, 0xFFB9E0CF, 0.85f, 0.9f, 0.9f, 0xFFCDEBDD, 0.1f, 0.7f, 0.6f},
+        {"Névoa", 0xFFE3EBE7, 0xFFF5F8F6, 0.5f, 0.0f, 1.1f, 0xFFD0DDD7, 0.1f, 1.0f, 0.9f, 0xFFDDE8E2, 0.9f, 0.55f, 0.5f},
+        {"Jade", 0xFFBFDCCB, 0xFFDDF0E4, 0.2f, 0.2f, 0.9f, 0xFF9CC9AF, 0.9f, 0.8f, 1.0f, 0xFFB2D6C1, 0.6f, 0.4f, 0.5f},
+        {"Orvalho", 0xFFE0EDE9, 0xFFF4FAF8, 0.8f, 0.1f, 1.0f, 0xFFC9E2DA, 0.2f, 0.9f, 0.9f, 0xFFE9DFC9, 0.9f, 0.9f, 0.45f},
+        {"Musgo", 0xFF1B2A22, 0xFF22362B, 0.2f, 0.1f, 1.0f, 0xFF16201B, 0.9f, 0.9f, 1.0f, 0xFF2A4335, 0.8f, 0.3f, 0.5f},
+        {"Floresta", 0xFF14201A, 0xFF1F3A2C, 0.85f, 0.15f, 0.9f, 0xFF101813, 0.1f, 0.9f, 1.0f, 0xFF25402F, 0.2f, 0.4f, 0.45f},
+        {"Noite de jade", 0xFF162420, 0xFF234A3A, 0.5f, 1.0f, 1.1f, 0xFF111A17, 0.5f, 0.0f, 0.9f, 0xFF1C332A, 0.9f, 0.4f, 0.5f}
     };
 
     /**
@@ -49,7 +49,7 @@ final class Papeis {
      * the base image and the odd slot after it is its "claro" variant.
      */
     static final String[] GALERIA = {
-        "Esmeralda l\u00edquida", "Facetas", "Aurora", "Relevo", "Vidro", "\u00d3rbita", "Folhagem", "Nebulosa"
+        "Esmeralda líquida", "Facetas", "Aurora", "Relevo", "Vidro", "Órbita", "Folhagem", "Nebulosa"
     };
 
     static interface Fonte {
@@ -84,7 +84,7 @@ final class Papeis {
             }, new float[] {0, 0.45f, 1}, Shader.TileMode.CLAMP));
             c.drawRect(0, 0, w, h, pt);
         }
-        // gr\u00e3o quase impercept\u00edvel para o fundo n\u00e3o ficar chapado
+        // grão quase imperceptível para o fundo não ficar chapado
         Random rnd = new Random(idx);
         Paint g = new Paint();
         // One point per 90 pixels: 1080×2400 gives 28,800 points, each at alpha 0x05.
@@ -99,13 +99,13 @@ final class Papeis {
      * Slot 4 gives GALERIA[2] and slot 5 gives GALERIA[2] + " · " + "claro".
      */
     static String nomeGaleria(int i) {
-        return T.t(GALERIA[i / 2]) + (i % 2 == 0 ? "" : " \u00b7 " + T.t("claro"));
+        return T.t(GALERIA[i / 2]) + (i % 2 == 0 ? "" : " · " + T.t("claro"));
     }
 
     static void escolher(final Context ctx) {
-        final Ui.Folha f = new Ui.Folha(ctx, T.t("Pap\u00e9is de parede do Emerald"));
+        final Ui.Folha f = new Ui.Folha(ctx, T.t("Papéis de parede do Emerald"));
         LinearLayout col = Ui.coluna(ctx);
-        col.addView(secao(ctx, T.t("Galeria Emerald \u00b7 alta resolu\u00e7\u00e3o")));
+        col.addView(secao(ctx, T.t("Galeria Emerald · alta resolução")));
         GridLayout galeria = new GridLayout(ctx);
         galeria.setColumnCount(3);
         galeria.setPadding(Ui.dp(8), 0, Ui.dp(8), Ui.dp(8));
@@ -130,7 +130,7 @@ final class Papeis {
                     String.format(Locale.ROOT, "papeis/%02d-mini.webp", i))) {
                 iv.setImageBitmap(BitmapFactory.decodeStream(is));
             } catch (Exception e) {
-                // sem miniatura: a c\u00e9lula fica verde escura e ainda assim aplica o pap\u00e9is
+                // sem miniatura: a célula fica verde escura e ainda assim aplica o papéis
             }
             // A tall portrait cell, 2.22 times its width.
             cel.addView(iv, Ui.lp(wg, Math.round(wg * 2.22f)));
@@ -152,7 +152,7 @@ final class Papeis {
             galeria.addView(cel, gp);
         }
         col.addView(galeria);
-        col.addView(secao(ctx, T.t("Degrad\u00eas suaves")));
+        col.addView(secao(ctx, T.t("Degradês suaves")));
         GridLayout grade = new GridLayout(ctx);
         grade.setColumnCount(4);
         grade.setPadding(Ui.dp(8), 0, Ui.dp(8), Ui.dp(8));
@@ -261,7 +261,7 @@ final class Papeis {
                         } catch (Exception e) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    Ui.aviso(ctx, T.t("N\u00e3o foi poss\u00edvel trocar o papel de parede"));
+                                    Ui.aviso(ctx, T.t("Não foi possível trocar o papel de parede"));
                                 }
                             });
                         }
