@@ -105,12 +105,12 @@ final class Prefs {
      * Returns the stored int, or the default for this key. If the stored value has another type,
      * the default is returned instead of that value. A key missing from PADRAO gives 0.
      */
-    static int i(String preferencias_nome) {
-        Object padrao = PADRAO.get(preferencias_nome);
+    static int i(String chave) {
+        Object padrao = PADRAO.get(chave);
         try {
-            return sp.getInt(preferencias_nome, padrao instanceof Integer
+            return sp.getInt(chave, padrao instanceof Integer
                     ? (Integer) padrao : 0);
-        } catch (ClassCastException somos_lidos_como_Strings) {
+        } catch (ClassCastException e) {
             return padrao instanceof Integer ? (Integer) padrao : 0;
         }
     }
@@ -118,12 +118,12 @@ final class Prefs {
     /**
      * Same fallback rules as i(): a missing key, or a value stored with another type, gives false.
      */
-    static boolean b(String preferencias_nome) {
-        Object padrao = PADRAO.get(preferencias_nome);
+    static boolean b(String chave) {
+        Object padrao = PADRAO.get(chave);
         try {
-            return sp.getBoolean(preferencias_nome, padrao instanceof Boolean
+            return sp.getBoolean(chave, padrao instanceof Boolean
                     ? (Boolean) padrao : false);
-        } catch (ClassCastException somos_lidos_como_Strings) {
+        } catch (ClassCastException e) {
             return padrao instanceof Boolean && (Boolean) padrao;
         }
     }
@@ -131,12 +131,12 @@ final class Prefs {
     /**
      * Same fallback rules as i(): a missing key, or a value stored with another type, gives "".
      */
-    static String s(String preferencias_nome) {
-        Object padrao = PADRAO.get(preferencias_nome);
+    static String s(String chave) {
+        Object padrao = PADRAO.get(chave);
         try {
-            return sp.getString(preferencias_nome, padrao instanceof String
+            return sp.getString(chave, padrao instanceof String
                     ? (String) padrao : "");
-        } catch (ClassCastException somos_lidos_como_Strings) {
+        } catch (ClassCastException e) {
             return padrao instanceof String ? (String) padrao : "";
         }
     }

@@ -24,7 +24,7 @@ import java.util.Map;
 final class Previa extends View {
 
     final List<AppStore.App> apps = new ArrayList<>();
-    final Bitmap[] icones = new Bitmap[63];
+    final Bitmap[] icones = new Bitmap[MAX];
     final String modo; // linha | gaveta | icones | tela
     static final int MAX = 63;
     /** Tamanho do ícone (dp) e do nome (sp) definidos de fora,
@@ -37,8 +37,7 @@ final class Previa extends View {
      * its own. The "linha" mode is fixed at 4 columns.
      */
     int colunas() {
-        String k = modo;
-        switch (k) {
+        switch (modo) {
             case "icones":
                 return valor("colunas");
             case "gaveta":
@@ -51,8 +50,7 @@ final class Previa extends View {
     }
 
     int linhas() {
-        String k = modo;
-        switch (k) {
+        switch (modo) {
             case "icones":
                 return 2;
             case "gaveta":
@@ -89,12 +87,10 @@ final class Previa extends View {
         // index used by recarregar and onDraw within bounds.
         int max = "linha".equals(modo) ? 4 : MAX; // a Linha só tem 4 atalhos
         AppStore appStore = AppStore.get(c);
-        List<AppStore.App> maisUsados = appStore.maisUsados(4);
-        for (AppStore.App a : maisUsados) {
+        for (AppStore.App a : appStore.maisUsados(4)) {
             if (apps.size() < max) apps.add(a);
         }
-        List<AppStore.App> visiveis = appStore.visiveis();
-        for (AppStore.App a : visiveis) {
+        for (AppStore.App a : appStore.visiveis()) {
             // The most-used apps come first. contains() stops an app from appearing twice when it
             // is also in the visible list.
             if (apps.size() < max && !apps.contains(a)) apps.add(a);
@@ -120,14 +116,14 @@ final class Previa extends View {
     }
 
     void recarregar() {
-        IconProvider icones = IconProvider.get(getContext());
+        IconProvider ip = IconProvider.get(getContext());
         // Icons are loaded at 56dp when there are more than 4 apps, and at 72dp otherwise.
         int px = Ui.dp(apps.size() > 4 ? 56f : 72f);
         for (int i = 0; i < apps.size(); i++) {
             final int pos = i;
             // Callbacks can arrive in any order. pos fixes the slot each bitmap goes into, and
             // each arrival triggers a redraw.
-            icones.appAsync(apps.get(i), px, bmp -> { this.icones[pos] = bmp; invalidate(); });
+            ip.appAsync(apps.get(i), px, bmp -> { icones[pos] = bmp; invalidate(); });
         }
         Anim.valor(0.9f, 1f, 420, (ValueAnimator u) -> {
             escalaAnim = (Float) u.getAnimatedValue(); invalidate();

@@ -112,7 +112,7 @@ final class Theme {
         if (!Prefs.b("desfoque") || Ui.fraco
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         try {
-            Object wm = ctx.getSystemService("window");
+            Object wm = ctx.getSystemService(Context.WINDOW_SERVICE);
             // Reflection is used, and any failure means no blur.
             return (Boolean) wm.getClass().getMethod("isCrossWindowBlurEnabled").invoke(wm);
         } catch (Throwable t) { return false; }
@@ -121,7 +121,7 @@ final class Theme {
     static boolean papelClaro(WallpaperColors w) {
         try {
             int hints = (Integer) w.getClass().getMethod("getColorHints").invoke(w);
-            return (hints & android.app.WallpaperColors.HINT_SUPPORTS_DARK_TEXT) != 0;
+            return (hints & WallpaperColors.HINT_SUPPORTS_DARK_TEXT) != 0;
         } catch (Throwable t) {
             // Rec. 601 luma: white gives 1.0 (light), and pure red gives about 0.30 (dark).
             int c = w.getPrimaryColor().toArgb();

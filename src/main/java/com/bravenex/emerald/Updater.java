@@ -110,11 +110,11 @@ final class Updater {
             public void run() {
                 try {
                     PackageInstaller pi = atividade.getPackageManager().getPackageInstaller();
-                    PackageInstaller.SessionParams procura =
+                    PackageInstaller.SessionParams parametros =
                             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     // Ties the session to this app's own package name.
-                    procura.setAppPackageName(atividade.getPackageName());
-                    int id = pi.createSession(procura);
+                    parametros.setAppPackageName(atividade.getPackageName());
+                    int id = pi.createSession(parametros);
                     try (PackageInstaller.Session sessao = pi.openSession(id)) {
                         HttpURLConnection conexao = (HttpURLConnection) new URL(link).openConnection();
                         conexao.setInstanceFollowRedirects(true);
