@@ -163,11 +163,11 @@ final class Categorias {
                 if (dest.equals(raiz)) continue;                 // já está no topo
                 // Se o destino só existe no nível de quatro grupos, junta por esse
                 // nível; senão, pelo de seis.
-                boolean provavel = dest.equals(g4(raiz))
+                boolean nivelQuatro = dest.equals(g4(raiz))
                         && !dest.equals(g6(raiz));
                 for (String f : contas.keySet()) {
                     String rf = pai.get(f);
-                    if (provavel ? g4(rf).equals(dest)
+                    if (nivelQuatro ? g4(rf).equals(dest)
                             : g6(rf).equals(dest)) pai.put(f, dest);
                 }
                 mudou = true;
@@ -180,20 +180,20 @@ final class Categorias {
         plano.putAll(pai);
 
         // A ordem: ferramentas ao fim, o resto pelo tamanho (empates estáveis).
-        Map<String, Integer> final_ = new HashMap<>();
+        Map<String, Integer> porAba = new HashMap<>();
         for (Map.Entry<String, Integer> e : contas.entrySet())
-            final_.merge(pai.get(e.getKey()), e.getValue(),
+            porAba.merge(pai.get(e.getKey()), e.getValue(),
                     new java.util.function.BiFunction<Integer, Integer, Integer>() {
                         @Override public Integer apply(Integer a, Integer b) { return Integer.sum(a, b); }
                     });
-        ordemPlano.addAll(final_.keySet());
+        ordemPlano.addAll(porAba.keySet());
         // List.sort is stable, so tabs with equal weight and size keep the HashMap key order,
         // which is not defined.
         ordemPlano.sort(new java.util.Comparator<String>() {
             @Override public int compare(String p, String q) {
-                int pu = peso(p), pq = peso(q);
-                if (pu != pq) return pu - pq;
-                return final_.get(q) - final_.get(p);   // maior primeiro
+                int pp = peso(p), pq = peso(q);
+                if (pp != pq) return pp - pq;
+                return porAba.get(q) - porAba.get(p);   // maior primeiro
             }
         });
     }

@@ -411,12 +411,12 @@ final class FolderPanel {
                 iv.setTranslationY(mix(dc.top - d.top, 0f, t));
 
                 // O nome aparece no fim; só redesenha quando a opacidade muda de fato.
-                float nota = Math.max(0f, (t - 0.55f) / 0.45f);
+                float alfa = Math.max(0f, (t - 0.55f) / 0.45f);
                 // Redraws only when the alpha moves more than 0.01, to avoid invalidating every
                 // frame. The second test forces a redraw when crossing exactly to or from zero,
                 // even for a tiny step.
-                if (Math.abs(nota - iv.alfaNome) > 0.01f || (nota == 0f) != (iv.alfaNome == 0f)) {
-                    iv.alfaNome = nota;
+                if (Math.abs(alfa - iv.alfaNome) > 0.01f || (alfa == 0f) != (iv.alfaNome == 0f)) {
+                    iv.alfaNome = alfa;
                     iv.invalidate();
                 }
             }
@@ -549,7 +549,7 @@ final class FolderPanel {
             if (origem != null) origem.setAlpha(0f);
         } else {
             d.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            if (!transparente) Ui.desfocarAtras(d.getWindow(), 40);
+            Ui.desfocarAtras(d.getWindow(), 40);
             raiz.animate().alpha(1f).setDuration(150).start();
         }
     }
@@ -614,7 +614,7 @@ final class FolderPanel {
             Collections.sort(itens, (a, b) -> {
                 AppStore.App aa = l.store.achar(a.chave), bb = l.store.achar(b.chave);
                 // Items whose app is not found sort as an empty label, so they come first.
-                return ((aa != null ? aa.rotulo : "")).compareToIgnoreCase(bb != null ? bb.rotulo : "");
+                return (aa != null ? aa.rotulo : "").compareToIgnoreCase(bb != null ? bb.rotulo : "");
             });
             // Renumbers the order from 0 with no gaps.
             for (int i = 0; i < itens.size(); i++) itens.get(i).ordem = i;
