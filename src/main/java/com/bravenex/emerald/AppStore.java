@@ -72,10 +72,9 @@ final class AppStore {
             case "ferramentas":   r = T.t("Ferramentas"); break;
             case "sistema":       r = T.t("Sistema"); break;
             default:
-                String c = id;
                 // User-created categories are stored as "u:Name" and shown without the prefix, so
                 // "u:Viagens" shows as "Viagens". Any other unknown id is shown as it is.
-                r = c.startsWith("u:") ? c.substring(2) : c;
+                r = id.startsWith("u:") ? id.substring(2) : id;
                 break;
         }
         return r;
@@ -213,12 +212,11 @@ final class AppStore {
                 String renomeado = renomeados.get(a.chave());
                 a.rotulo = renomeado != null ? renomeado : a.rotuloOriginal;
                 a.instalado = l.getFirstInstallTime();
-                ApplicationInfo ainfo = l.getApplicationInfo();
                 // True only for system apps that have not been updated.
-                a.sistema = (ainfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                        && (ainfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
+                a.sistema = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                        && (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
                 String manual = categoriasManuais.get(a.pkg);
-                a.base = manual != null ? manual : adivinharCategoria(a.pkg, a.rotuloOriginal, ainfo);
+                a.base = manual != null ? manual : adivinharCategoria(a.pkg, a.rotuloOriginal, info);
                 apps.add(a);
                 porChave.put(a.chave(), a);
             }
@@ -233,8 +231,8 @@ final class AppStore {
         self.cls = SettingsActivity.class.getName();
         self.user = android.os.Process.myUserHandle();
         self.rotuloOriginal = T.t("Ajustes do Emerald");
-        String rr = renomeados.get(self.chave());
-        self.rotulo = rr != null ? rr : self.rotuloOriginal;
+        String renomeado = renomeados.get(self.chave());
+        self.rotulo = renomeado != null ? renomeado : self.rotuloOriginal;
         self.base = "ferramentas";
         apps.add(self);
         porChave.put(self.chave(), self);
@@ -483,16 +481,16 @@ final class AppStore {
         // Reached only when no word matched. The order is the game flag, then the category the app
         // declares, then the system flag.
         if ((info.flags & ApplicationInfo.FLAG_IS_GAME) != 0) return "jogos";
-        // Category values outside 0–7 fall through to the system-flag check.
+        // Other category values fall through to the system-flag check.
         switch (info.category) {
-            case 0: return "jogos";
-            case 1: return "musica";
-            case 2: return "videos";
-            case 3: return "fotos";
-            case 4: return "social";
-            case 5: return "noticias";
-            case 6: return "mapas";
-            case 7: return "produtividade";
+            case ApplicationInfo.CATEGORY_GAME: return "jogos";
+            case ApplicationInfo.CATEGORY_AUDIO: return "musica";
+            case ApplicationInfo.CATEGORY_VIDEO: return "videos";
+            case ApplicationInfo.CATEGORY_IMAGE: return "fotos";
+            case ApplicationInfo.CATEGORY_SOCIAL: return "social";
+            case ApplicationInfo.CATEGORY_NEWS: return "noticias";
+            case ApplicationInfo.CATEGORY_MAPS: return "mapas";
+            case ApplicationInfo.CATEGORY_PRODUCTIVITY: return "produtividade";
             default: break;
         }
         return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0

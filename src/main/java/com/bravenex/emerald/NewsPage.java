@@ -110,7 +110,7 @@ final class NewsPage extends FrameLayout {
      */
     static final Map<String, List<Noticia>> cache = new HashMap<>();
     static final Map<String, Long> cacheQuando = new HashMap<>();
-    static final java.util.regex.Pattern IMG = java.util.regex.Pattern
+    static final Pattern IMG = Pattern
             .compile("<img[^>]+src=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     static final class Noticia {
@@ -215,7 +215,7 @@ final class NewsPage extends FrameLayout {
         String data = DateUtils.formatDateTime(launcher, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
         // se o clima já tem dados, aparece ao lado da data
         String linha = Clima.temDados()
-                ? data + "  ·  " + Clima.grau() + " " + Clima.descricao(Clima.codigo).toLowerCase(java.util.Locale.getDefault())
+                ? data + "  ·  " + Clima.grau() + " " + Clima.descricao(Clima.codigo).toLowerCase(Locale.getDefault())
                 : data;
         resumo.setText(linha);
     }
@@ -282,12 +282,12 @@ final class NewsPage extends FrameLayout {
         lista.addView(v, Ui.lp(-1, -2));
     }
 
-    void mostrar(List<Noticia> notícias) {
+    void mostrar(List<Noticia> noticias) {
         lista.removeAllViews();
-        if (notícias.isEmpty()) { mensagem(T.t("Nenhuma notícia sobre isso agora.")); return; }
+        if (noticias.isEmpty()) { mensagem(T.t("Nenhuma notícia sobre isso agora.")); return; }
         boolean primeira = true;
         Set<String> fontesUsadas = new LinkedHashSet<>();
-        for (final Noticia n : notícias) {
+        for (final Noticia n : noticias) {
             android.view.View card;
             // The banner needs a photo. A first item without one gets the larger text card
             // instead.
@@ -673,14 +673,14 @@ final class NewsPage extends FrameLayout {
                 }
                 dados = buf.toByteArray();
             } finally { c.disconnect(); }
-            android.graphics.BitmapFactory.Options only = new android.graphics.BitmapFactory.Options();
-            only.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeByteArray(dados, 0, dados.length, only);
+            android.graphics.BitmapFactory.Options lerTam = new android.graphics.BitmapFactory.Options();
+            lerTam.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(dados, 0, dados.length, lerTam);
             // The first pass reads only the dimensions. A width of 0 or less means the bytes are
             // not a decodable image, so nothing is shown and nothing is cached.
-            if (only.outWidth <= 0) return null;
+            if (lerTam.outWidth <= 0) return null;
             int escala = 1;
-            while (only.outWidth / (escala * 2) >= largura) escala *= 2;
+            while (lerTam.outWidth / (escala * 2) >= largura) escala *= 2;
             android.graphics.BitmapFactory.Options op = new android.graphics.BitmapFactory.Options();
             op.inSampleSize = escala;
             // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha, which halves the cache
