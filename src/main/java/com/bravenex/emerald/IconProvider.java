@@ -342,7 +342,7 @@ final class IconProvider {
 
     /** Desenha um icone recortado pela forma escolhida. */
     Bitmap formatar(android.graphics.drawable.Drawable d,
-                                    int size, boolean forcar) {
+                                    int size, boolean iconeTema) {
         Bitmap out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         float inner = area(size);
@@ -355,12 +355,11 @@ final class IconProvider {
         android.graphics.drawable.Drawable mono = null;
         // Icones tematicos: a camada monocromatica do sistema, pintada numa
         // cor so (SRC_IN).
-        boolean iconeTema = forcar;
         boolean relevo = Prefs.b("relevo");
         // “Relevo”: sombra sob a forma.
         if (relevo) sombra(canvas, path, size);
 
-        // Themed only when forcar is set and the drawable has a monochrome layer. Otherwise it
+        // Themed only when iconeTema is set and the drawable has a monochrome layer. Otherwise it
         // falls through to the normal drawing below.
         if (iconeTema) mono = monocromatico(d);
 
@@ -455,8 +454,7 @@ final class IconProvider {
             try {
                 // getMonochrome is reached by reflection. Where the method doesn't exist the throw
                 // is caught and null means no themed layer.
-                Object m = d.getClass().getMethod("getMonochrome").invoke(d);
-                return (android.graphics.drawable.Drawable) m;
+                return (android.graphics.drawable.Drawable) d.getClass().getMethod("getMonochrome").invoke(d);
             } catch (Throwable ignored) { }
         }
         return null;
@@ -572,10 +570,10 @@ final class IconProvider {
                 break;
             }
             case "folha": {
-                float bto = s * 0.45f, pt = s * 0.08f;
+                float raio = s * 0.45f, pt = s * 0.08f;
                 // Top-left and bottom-right get 8% corners; the other two get 45%.
                 p.addRoundRect(new RectF(0, 0, s, s),
-                        new float[]{pt, pt, bto, bto, pt, pt, bto, bto},
+                        new float[]{pt, pt, raio, raio, pt, pt, raio, raio},
                         Path.Direction.CW);
                 break;
             }

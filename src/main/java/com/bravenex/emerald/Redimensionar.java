@@ -61,25 +61,20 @@ final class Redimensionar extends android.view.View {
         }
         // Any overlay already open is removed without saving, so at most one sits on the root.
         sumir(launcher);
-        // The animation listener reaches the new overlay through this one-slot array.
-        final Redimensionar[] ref = new Redimensionar[1];
-        Redimensionar redim = new Redimensionar(launcher, view, item, (CellLayout) view.getParent());
-        ref[0] = redim;
+        final Redimensionar redim = new Redimensionar(launcher, view, item, (CellLayout) view.getParent());
         launcher.raiz.addView(redim, new FrameLayout.LayoutParams(-1, -1));
-        
+
         Ui.leve(redim);
         ValueAnimator abrir = ValueAnimator.ofFloat(0, 1);
         abrir.setDuration(300);
         abrir.setInterpolator(Anim.ENTRA);
         abrir.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-
             @Override
             public void onAnimationUpdate(ValueAnimator v) {
-                ref[0].entrada = ((Float) v.getAnimatedValue()).floatValue();
-                ref[0].invalidate();
+                redim.entrada = (Float) v.getAnimatedValue();
+                redim.invalidate();
             }
-        }
-);
+        });
         abrir.start();
     }
 
@@ -279,15 +274,15 @@ final class Redimensionar extends android.view.View {
                     deslize.cancel();
                 }
                 // a bolinha mais próxima dentro do raio de toque
-                float mai = Ui.dp(36);
+                float menor = Ui.dp(36);
                 // While a snap animation runs, handles are hit-tested where they are drawn. The
                 // nearest one within 36dp wins. Handles take priority over the buttons, and the
                 // buttons over the frame body.
                 float[][] pontos = alcas(vis != null ? vis : r);
                 for (int i = 0; i < 4; i++) {
                     float d = (float) Math.hypot(fx - pontos[i][0], fy - pontos[i][1]);
-                    if (d < mai) {
-                        mai = d;
+                    if (d < menor) {
+                        menor = d;
                         alca = i;
                     }
                 }
@@ -461,27 +456,23 @@ final class Redimensionar extends android.view.View {
         deslize.setDuration(300);
         deslize.setInterpolator(new OvershootInterpolator(1.4f));
         deslize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-
             @Override
             public void onAnimationUpdate(ValueAnimator v) {
-                float k = ((Float) v.getAnimatedValue()).floatValue();
+                float k = (Float) v.getAnimatedValue();
                 vis = new RectF(inicio.left + (destino.left - inicio.left) * k,
                         inicio.top + (destino.top - inicio.top) * k,
                         inicio.right + (destino.right - inicio.right) * k,
                         inicio.bottom + (destino.bottom - inicio.bottom) * k);
                 invalidate();
             }
-        }
-);
+        });
         deslize.addListener(new AnimatorListenerAdapter() {
-
             @Override
             public void onAnimationEnd(Animator animation) {
                 vis = null;
                 invalidate();
             }
-        }
-);
+        });
         deslize.start();
     }
 
@@ -531,7 +522,6 @@ final class Redimensionar extends android.view.View {
         }
         view.animate().cancel();
         view.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-
             @Override
             public void onLayoutChange(android.view.View v, int l, int t, int r, int b,
                     int ol, int ot, int or, int ob) {
@@ -609,7 +599,6 @@ final class Redimensionar extends android.view.View {
         if (mudou && alvo instanceof android.appwidget.AppWidgetHostView) {
             // Posted so the widget learns its size after the layout pass with the new params.
             alvo.post(new Runnable() {
-
                 @Override
                 public void run() {
                     launcher.atualizarTamanhoWidget(
