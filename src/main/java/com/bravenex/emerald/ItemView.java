@@ -81,7 +81,7 @@ class ItemView extends View {
     @Override
     protected void onDraw(Canvas c) {
         tamanhoTexto();
-        int w = getWidth(), h = getHeight(), ip = iconePx();
+        int w = getWidth(), h = getHeight();
         final float sc = pressao; // escala de pressão do toque
         if (grande) {
             desenharGrande(c, w, h);
@@ -145,11 +145,11 @@ class ItemView extends View {
             // Same cells as desenharGrande, so the two must change together.
             if (i < vis) r = lugar(b, i);
             else if (i < vis + 4) { // “+N” em grade 2x2 na célula final
-                RectF last = lugar(b, grade - 1), pq = new RectF(last);
-                float g = pq.width() * 0.1f,
-                      side = (pq.width() - g) / 2f,
-                      l = pq.left + (i - vis) % 2 * (side + g),
-                      t = pq.top + (i - vis) / 2 * (side + g);
+                RectF last = lugar(b, grade - 1);
+                float g = last.width() * 0.1f,
+                      side = (last.width() - g) / 2f,
+                      l = last.left + (i - vis) % 2 * (side + g),
+                      t = last.top + (i - vis) / 2 * (side + g);
                 r = new RectF(l, t, l + side, t + side);
             }
         } else if (i < Math.min(9, minis.size())) {
@@ -339,8 +339,7 @@ class ItemView extends View {
             c.drawText(txt, cx - np.measureText(txt) / 2, cy - (asc + desc) / 2, np);
         } else { // "bolinha": ponto com aro branco
             float raio = l * 0.09f;
-            // -1 is opaque white (0xFFFFFFFF), used for the ring under the dot.
-            pg.setColor(-1);
+            pg.setColor(Color.WHITE);
             c.drawCircle(cx, cy, raio + Ui.dp(1.5f), pg);
             pg.setColor(Theme.destaque);
             c.drawCircle(cx, cy, raio, pg);

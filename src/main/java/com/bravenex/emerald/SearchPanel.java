@@ -317,14 +317,14 @@ final class SearchPanel {
         if (Prefs.b("busca_ajustes")) {
             // Set after the first match so the "Ajustes" header is added once, and only if
             // something matched.
-            boolean t = false;
+            boolean temSecao = false;
             for (final String[] ajuste : AJUSTES) {
                 String nome = T.t(ajuste[1]);
                 if (AppStore.normalizar(nome).contains(qn)
                         || AppStore.normalizar(ajuste[3]).contains(qn)) {
-                    if (!t) {
+                    if (!temSecao) {
                         secao(T.t("Ajustes"));
-                        t = true;
+                        temSecao = true;
                     }
                     cartao(ajuste[0], nome, null, new Runnable() {
                         public void run() {
@@ -462,7 +462,7 @@ final class SearchPanel {
                     });
                 }
                 item.aoTocar = new ItemView.Toque() {
-                    public void tocou(ItemView v, int z) {
+                    public void tocou(ItemView v, int indice) {
                         // Records the field text as it is now, not the trimmed q.
                         l.store.lembrarBusca(campo.getText().toString());
                         l.abrirApp(app, v);

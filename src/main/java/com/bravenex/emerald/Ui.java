@@ -250,10 +250,10 @@ final class Ui {
     /** Barras transparentes: é o que deixa o desfoque chegar até a borda de
      *  cima e de baixo, em vez de terminar antes delas. O ícone da barra fica
      *  escuro no claro e claro no escuro, para aparecer em qualquer fundo. */
-    static void barrasTransparentes(Window w, boolean chamarIcones) {
+    static void barrasTransparentes(Window w, boolean iconesEscuros) {
         w.setStatusBarColor(Color.TRANSPARENT);
         w.setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // These are called by reflection, and only from API 29. A failure is ignored and the
             // system contrast scrim may remain.
             try { w.getClass().getMethod("setNavigationBarContrastEnforced",
@@ -261,9 +261,9 @@ final class Ui {
             try { w.getClass().getMethod("setStatusBarContrastEnforced",
                     boolean.class).invoke(w, false); } catch (Throwable ignored) {}
         }
-        // chamarIcones adds the light-bar flags, which make the bar icons dark. Callers pass
+        // iconesEscuros adds the light-bar flags, which make the bar icons dark. Callers pass
         // !Theme.escuro.
-        int visibilidade = chamarIcones
+        int visibilidade = iconesEscuros
                 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
