@@ -209,8 +209,7 @@ final class Clima
                             for (Runnable r : new ArrayList<>(ouvintes)) r.run();
                         }
                     });
-                } catch (Exception ignored
-                ) {
+                } catch (Exception ignored) {
                 } finally {
                     // Cleared on success or failure, so a later atualizar can try again.
                     buscando = false;

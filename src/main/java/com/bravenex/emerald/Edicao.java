@@ -189,7 +189,7 @@ final class Edicao {
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 final int orig = vis.get(p);
                 // The tag records which original item this cell was requested for.
-                iv.setTag(Integer.valueOf(orig));
+                iv.setTag(orig);
                 // Clears the previous image so a recycled cell does not show a stale icon while
                 // loading.
                 iv.setImageDrawable(null);
@@ -280,7 +280,6 @@ final class Edicao {
         final List<AppStore.App> apps = s.visiveis();
         final List<String> ids = new ArrayList<>(), labels = new ArrayList<>();
         for (AppStore.App a : apps) { ids.add(a.chave()); labels.add(a.rotulo); }
-        IconProvider.get(ctx).tamanhoPx();
         grade(ctx, T.t("Ícone de outro app"), ids, labels, new IconeDe() {
             @Override public Object de(int i) {
                 AppStore.App a = apps.get(i);

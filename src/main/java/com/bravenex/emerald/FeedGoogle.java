@@ -54,7 +54,7 @@ final class FeedGoogle implements ServiceConnection {
     /**
      * The same value goes to bindService and to the bridge request, so both sides bind alike.
      */
-    private static final int FLAGS = 65;
+    private static final int FLAGS = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
 
     interface Ouvinte {
         void feedPronto(boolean pronto);
@@ -217,7 +217,7 @@ final class FeedGoogle implements ServiceConnection {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                     throws RemoteException {
-                if (code == 1) {
+                if (code == IBinder.FIRST_CALL_TRANSACTION) {
                     data.enforceInterface(BRIDGE_CB);
                     // The optional ComponentName is read only to advance the parcel to the binder.
                     if (data.readInt() != 0) ComponentName.CREATOR.createFromParcel(data);
@@ -225,7 +225,7 @@ final class FeedGoogle implements ServiceConnection {
                     main.post(() -> receber(s));
                     return true;
                 }
-                if (code == 2) {
+                if (code == IBinder.FIRST_CALL_TRANSACTION + 1) {
                     data.enforceInterface(BRIDGE_CB);
                     main.post(() -> {
                         overlay = null;
@@ -244,7 +244,7 @@ final class FeedGoogle implements ServiceConnection {
             a.writeInterfaceToken(BRIDGE);
             a.writeStrongBinder(retorno);
             a.writeInt(FLAGS);
-            bridge.transact(1, a, null, IBinder.FLAG_ONEWAY);
+            bridge.transact(IBinder.FIRST_CALL_TRANSACTION, a, null, IBinder.FLAG_ONEWAY);
         } finally {
             a.recycle();
         }
@@ -271,7 +271,7 @@ final class FeedGoogle implements ServiceConnection {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                     throws RemoteException {
-                if (code == 1) {
+                if (code == IBinder.FIRST_CALL_TRANSACTION) {
                     data.enforceInterface(OVERLAY_CB);
                     float pos = data.readFloat();
                     main.post(() -> {
@@ -280,7 +280,7 @@ final class FeedGoogle implements ServiceConnection {
                     });
                     return true;
                 }
-                if (code == 2) {
+                if (code == IBinder.FIRST_CALL_TRANSACTION + 1) {
                     data.enforceInterface(OVERLAY_CB);
                     int s = data.readInt();
                     main.post(() -> aoMudarStatus(s));

@@ -307,12 +307,12 @@ final class GemaAnimada extends View {
             // extents.
             c.scale(pBrilho, pBrilho, 38.6f, 10.9f);
             pincel.setStyle(Paint.Style.FILL);
-            pincel.setColor(0xFFC4FFE0);
-            Path brilho = new Path();
-            brilho.moveTo(38.6f, 9.2f); brilho.lineTo(39.1f, 10.4f); brilho.lineTo(40.3f, 10.9f);
-            brilho.lineTo(39.1f, 11.4f); brilho.lineTo(38.6f, 12.6f); brilho.lineTo(38.1f, 11.4f);
-            brilho.lineTo(36.9f, 10.9f); brilho.lineTo(38.1f, 10.4f); brilho.close();
-            c.drawPath(brilho, pincel);
+            pincel.setColor(MENTA);
+            Path estrela = new Path();
+            estrela.moveTo(38.6f, 9.2f); estrela.lineTo(39.1f, 10.4f); estrela.lineTo(40.3f, 10.9f);
+            estrela.lineTo(39.1f, 11.4f); estrela.lineTo(38.6f, 12.6f); estrela.lineTo(38.1f, 11.4f);
+            estrela.lineTo(36.9f, 10.9f); estrela.lineTo(38.1f, 10.4f); estrela.close();
+            c.drawPath(estrela, pincel);
             c.restore();
         }
         c.restore();   // respiro

@@ -32,7 +32,7 @@ final class Widgets {
 
     /** Células que um widget de app ocupa: as metas declaradas pelo app, se houver; senão
      *  deriva do tamanho mínimo em dp, com uma margem de 8dp. Sempre limitado ao máximo dado. */
-    static int[] celulas(android.appwidget.AppWidgetProviderInfo info,
+    static int[] celulas(AppWidgetProviderInfo info,
             float largColuna, float altLinha, int maxColunas, int maxLinhas) {
         // Worked example: if minWidth plus the 8dp margin is 310 and a column is 100 wide,
         // ceil(3.1) gives 4 columns. The result is never below 1.
@@ -98,10 +98,10 @@ final class Widgets {
             cab.setTypeface(Theme.fonteForte);
             cab.setPadding(Ui.dp(16), Ui.dp(4), 0, Ui.dp(8));
             folha.view(cab);
-            HorizontalScrollView rolagem2 = new HorizontalScrollView(contexto);
-            rolagem2.setHorizontalScrollBarEnabled(false);
-            LinearLayout linha2 = Ui.linha(contexto);
-            linha2.setPadding(Ui.dp(10), 0, Ui.dp(10), Ui.dp(6));
+            HorizontalScrollView rolagemCartoes = new HorizontalScrollView(contexto);
+            rolagemCartoes.setHorizontalScrollBarEnabled(false);
+            LinearLayout linhaCartoes = Ui.linha(contexto);
+            linhaCartoes.setPadding(Ui.dp(10), 0, Ui.dp(10), Ui.dp(6));
             for (final String[] tipo : Cartoes.TIPOS) {
                 LinearLayout item = Ui.coluna(contexto);
                 item.setPadding(Ui.dp(6), Ui.dp(6), Ui.dp(6), Ui.dp(8));
@@ -113,10 +113,10 @@ final class Widgets {
                 item.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { folha.dialogo.dismiss(); Cartoes.escolherTamanho(launcher, tipo, callback); }
                 });
-                linha2.addView(item);
+                linhaCartoes.addView(item);
             }
-            rolagem2.addView(linha2);
-            folha.view(rolagem2);
+            rolagemCartoes.addView(linhaCartoes);
+            folha.view(rolagemCartoes);
         }
 
         TextView rotulo = Ui.texto(contexto, T.t("DO EMERALD"), 12, Theme.texto2);
@@ -275,7 +275,7 @@ final class Widgets {
      *  longo, chama aoSegurar e passa a interceptar o resto do gesto. */
     static final class WidgetView extends AppWidgetHostView {
         Runnable aoSegurar;
-        private float dx, dy;
+        private float downX, downY;
         private boolean cancelado;
         private final Runnable segurou = new Runnable() { public void run() {
             // Without an aoSegurar callback, the hold changes nothing and touches keep going to
@@ -290,13 +290,13 @@ final class Widgets {
                 case MotionEvent.ACTION_DOWN:
                     // Each gesture starts fresh: clears the previous capture and records the start
                     // point for the movement check.
-                    cancelado = false; dx = ev.getX(); dy = ev.getY();
+                    cancelado = false; downX = ev.getX(); downY = ev.getY();
                     postDelayed(segurou, ViewConfiguration.getLongPressTimeout());
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moving more than 10dp on either axis cancels the pending long press, so
                     // scrolls and drags inside the widget aren't taken as a hold.
-                    if (Math.abs(ev.getX() - dx) > Ui.dp(10) || Math.abs(ev.getY() - dy) > Ui.dp(10))
+                    if (Math.abs(ev.getX() - downX) > Ui.dp(10) || Math.abs(ev.getY() - downY) > Ui.dp(10))
                         removeCallbacks(segurou);
                     break;
                 case MotionEvent.ACTION_UP:

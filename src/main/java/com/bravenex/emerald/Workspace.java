@@ -282,7 +282,7 @@ class Workspace extends ViewGroup {
                             && (delta < 0 || puxado > 0)) {
                         if (puxado == 0) feed.comecarPuxar();
                         puxado = Math.max(0, puxado - delta);
-                        feed.puxar(puxado / (float) getWidth());
+                        feed.puxar(puxado / getWidth());
                         if (puxado > 0) { scrollTo(0, 0); break; }
                     }
                     int fim = (getChildCount() - 1) * getWidth();
