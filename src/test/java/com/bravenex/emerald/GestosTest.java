@@ -33,7 +33,9 @@ public class GestosTest extends HomeBase {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         pp[1].id = 1;
-        int[] acoes = {MotionEvent.ACTION_DOWN, 261, 2, 2, 2, 262}; // 261, 262: POINTER_DOWN, _UP do dedo 1
+        int dedo1 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] acoes = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | dedo1, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | dedo1};
         for (int i = 0; i < 6; i++) {
             float y = y0 + (y1 - y0) * Math.max(0, Math.min(3, i - 1)) / 3, s = pinca ? 150 - 16 * i : 40, dy = pinca ? s : 0;
             MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();

@@ -43,7 +43,7 @@ public class HomeTest extends HomeBase {
         RectF m = f.lugarNaTela(1);
         int[] o = new int[2];
         f.getLocationOnScreen(o);
-        f.onTouchEvent(MotionEvent.obtain(0, 0, 0, m.centerX() - o[0], m.centerY() - o[1], 0));
+        f.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, m.centerX() - o[0], m.centerY() - o[1], 0));
         f.performClick();
         rodar();
         assertEquals(AppsFicticios.componente("com.exemplo.musica"), aberta().getComponent());

@@ -127,10 +127,10 @@ public class WidgetsTest extends Base {
     static void deslizar(View v, float dyDp) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = Ui.dp(dyDp);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, 2, x, y + d / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, 2, x, y + d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, 1, x, y + d, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + d / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, y + d, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + d, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }
 
@@ -315,9 +315,9 @@ public class WidgetsTest extends Base {
     static Redimensionar segurar(Launcher l, View v) {
         long t = SystemClock.uptimeMillis();
         if (v instanceof Widgets.WidgetView) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, 10, 10, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
             pular(1);
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, 1, 10, 10, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         } else {
             v.performLongClick();
         }
@@ -334,10 +334,10 @@ public class WidgetsTest extends Base {
         float d = celulas * (alca % 2 == 0 ? r.cellLayout.cw : r.cellLayout.ch);
         float dx = alca % 2 == 0 ? d : 0, dy = alca % 2 == 0 ? 0 : d;
         long t = SystemClock.uptimeMillis();
-        r.dispatchTouchEvent(MotionEvent.obtain(t, t, 0, p[0], p[1], 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         for (int i = 1; i <= 4; i++)
-            r.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, 2, p[0] + dx * i / 4, p[1] + dy * i / 4, 0));
-        r.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, 1, p[0] + dx, p[1] + dy, 0));
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, p[0] + dx * i / 4, p[1] + dy * i / 4, 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy, 0));
         rodar();
         r.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(r.getWidth(), r.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
