@@ -43,6 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Tela de boas-vindas em tela cheia, com uma página por passo.
  */
@@ -99,15 +102,15 @@ final class BoasVindas {
     void mostrar() {
         raiz = new FrameLayout(launcher);
         fundo = new FundoVivo(launcher, paleta("abertura"));
-        raiz.addView(fundo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(fundo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout conteudo = Ui.coluna(launcher);
-        raiz.addView(conteudo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(conteudo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Ui.respeitarBarras(conteudo, Ui.dp(8), Ui.dp(12));
 
         // palco da página
         palco = new Palco();
-        conteudo.addView(palco, Ui.lp(-1, 0, 1));
+        conteudo.addView(palco, Ui.lp(MATCH_PARENT, 0, 1));
 
         // rodapé: pular, pontinhos e o botão principal
         FrameLayout rodape = new FrameLayout(launcher);
@@ -120,11 +123,11 @@ final class BoasVindas {
             // because they were never built.
             @Override public void onClick(View v) { ir(passos.length - 1); }
         });
-        rodape.addView(pular, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+        rodape.addView(pular, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 
         pontos = new Pontos(passos.length);
         // Added before the footer, so the dots sit between the stage and the buttons.
-        conteudo.addView(pontos, Ui.margens(Ui.lp(-1, Ui.dp(24)), 0, 4, 0, 0));
+        conteudo.addView(pontos, Ui.margens(Ui.lp(MATCH_PARENT, Ui.dp(24)), 0, 4, 0, 0));
 
         botao = Ui.texto(launcher, "", 15.5f, 0xFF0F3324);
         botao.setTypeface(Theme.fonteForte);
@@ -142,15 +145,15 @@ final class BoasVindas {
             }
         });
         rodape.addView(botao, new FrameLayout.LayoutParams(
-                -2, Ui.dp(52), Gravity.END | Gravity.CENTER_VERTICAL));
-        conteudo.addView(rodape, Ui.lp(-1, -2));
+                WRAP_CONTENT, Ui.dp(52), Gravity.END | Gravity.CENTER_VERTICAL));
+        conteudo.addView(rodape, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         dialogo = new Dialog(launcher, R.style.Emerald_Panel);
-        dialogo.setContentView(raiz, new ViewGroup.LayoutParams(-1, -1));
+        dialogo.setContentView(raiz, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         dialogo.setCancelable(false);   // só fecha ao concluir
         Window w = dialogo.getWindow();
         if (w != null) {
-            w.setLayout(-1, -1);
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             Ui.barrasTransparentes(w, false);
             // With window animations off, the only entrance is the alpha fade on raiz below.
             w.setWindowAnimations(0);
@@ -206,7 +209,7 @@ final class BoasVindas {
 
         final View velho = atual;
         atual = montar(passos[p]);
-        palco.addView(atual, new FrameLayout.LayoutParams(-1, -1));
+        palco.addView(atual, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // entra e sai deslizando, em sentidos opostos, como ir de página
         if (velho != null) {
@@ -374,17 +377,17 @@ final class BoasVindas {
         a.setTypeface(Theme.fonteForte);
         a.setLetterSpacing(0.16f);
         a.setGravity(Gravity.CENTER);
-        l.addView(a, Ui.lp(-1, -2));
+        l.addView(a, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         TextView t = Ui.titulo(launcher, titulo, 30);
         t.setTextColor(TXT);
         t.setGravity(Gravity.CENTER);
         t.setLetterSpacing(-0.02f);
-        l.addView(t, Ui.margens(Ui.lp(-1, -2), 0, 8, 0, 0));
+        l.addView(t, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 8, 0, 0));
         if (baixo != null) {
             TextView b = Ui.texto(launcher, baixo, 15, TXT2);
             b.setGravity(Gravity.CENTER);
             b.setLineSpacing(0, 1.15f);
-            l.addView(b, Ui.margens(Ui.lp(-1, -2), 8, 8, 8, 0));
+            l.addView(b, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 8, 8, 8, 0));
         }
     }
 
@@ -427,7 +430,7 @@ final class BoasVindas {
                     .setInterpolator(Anim.ENTRA).start();
             nome.addView(ch);
         }
-        l.addView(nome, Ui.margens(Ui.lp(-2, -2), 0, 28, 0, 0));
+        l.addView(nome, Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 0, 28, 0, 0));
 
         TextView frase = Ui.texto(launcher, T.t("Sua tela inicial, do seu jeito."), 17, TXT2);
         frase.setGravity(Gravity.CENTER);
@@ -435,14 +438,14 @@ final class BoasVindas {
         frase.setTranslationY(Ui.dp(12));
         frase.animate().alpha(1f).translationY(0).setStartDelay(2150)
                 .setDuration(700).setInterpolator(Anim.ENTRA).start();
-        l.addView(frase, Ui.margens(Ui.lp(-1, -2), 0, 10, 0, 0));
+        l.addView(frase, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 10, 0, 0));
 
         TextView dica = Ui.texto(launcher, T.t("Leve, bonita e cheia de ajustes. Vamos deixar tudo pronto em poucos toques."), 14, 0x80DCEBE2);
         dica.setGravity(Gravity.CENTER);
         dica.setLineSpacing(0, 1.15f);
         dica.setAlpha(0f);
         dica.animate().alpha(1f).setStartDelay(2500).setDuration(800).start();
-        l.addView(dica, Ui.margens(Ui.lp(-1, -2), 16, 10, 16, 0));
+        l.addView(dica, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 16, 10, 16, 0));
 
         // Each visit to this page hides the footer button again and fades it back in after 2.4 s.
         botao.setAlpha(0f);
@@ -485,7 +488,7 @@ final class BoasVindas {
             card.addView(m, Ui.lp(Ui.dp(64), Ui.dp(124)));
             TextView rot = Ui.texto(launcher, nomes[i], 14, TXT);
             rot.setGravity(Gravity.CENTER);
-            card.addView(rot, Ui.margens(Ui.lp(-1, -2), 0, 10, 0, 0));
+            card.addView(rot, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 10, 0, 0));
             card.setTag(id);
             cards.add(card);
             card.setOnClickListener(new View.OnClickListener() {
@@ -499,9 +502,9 @@ final class BoasVindas {
                     for (LinearLayout c : cards) c.setBackground(cartao(id.equals(c.getTag())));
                 }
             });
-            linha.addView(card, Ui.margens(Ui.lp(0, -2, 1), 5, 0, 5, 0));
+            linha.addView(card, Ui.margens(Ui.lp(0, WRAP_CONTENT, 1), 5, 0, 5, 0));
         }
-        l.addView(linha, Ui.margens(Ui.lp(-1, -2), 0, 32, 0, 0));
+        l.addView(linha, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 32, 0, 0));
         // If the saved theme matches none of the ids, no card is lit.
         String atual = Prefs.s("tema");
         for (LinearLayout c : cards) {
@@ -512,7 +515,7 @@ final class BoasVindas {
 
         TextView t = Ui.texto(launcher, T.t("Cor de destaque"), 14, TXT2);
         t.setGravity(Gravity.CENTER);
-        l.addView(t, Ui.margens(Ui.lp(-1, -2), 0, 28, 0, 10));
+        l.addView(t, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 28, 0, 10));
         LinearLayout cores = Ui.linha(launcher);
         cores.setGravity(Gravity.CENTER);
         final String[] ids2 = {"emerald", "#5B9E9A", "#5E8FB0", "#7A86B8", "#B5859A", "#C7A06A", "papel"};
@@ -579,7 +582,7 @@ final class BoasVindas {
         cabecalho(l, T.t("Ícones"), T.t("Do seu tamanho"),
                 T.t("Escolha o formato e arraste para ajustar. A prévia muda na hora."));
         previa = new Previa(launcher);
-        l.addView(previa, Ui.margens(Ui.lp(-1, -2), 0, 24, 0, 0));
+        l.addView(previa, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 24, 0, 0));
 
         HorizontalScrollView rolagem = new HorizontalScrollView(launcher);
         rolagem.setHorizontalScrollBarEnabled(false);
@@ -596,7 +599,7 @@ final class BoasVindas {
             rot.setGravity(Gravity.CENTER);
             rot.setMaxLines(2);
             rot.setEllipsize(TextUtils.TruncateAt.END);
-            item.addView(rot, Ui.margens(Ui.lp(Ui.dp(66), -2), 0, 4, 0, 0));
+            item.addView(rot, Ui.margens(Ui.lp(Ui.dp(66), WRAP_CONTENT), 0, 4, 0, 0));
             formas.add(fv);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -612,7 +615,7 @@ final class BoasVindas {
             linha.addView(item);
         }
         rolagem.addView(linha);
-        l.addView(rolagem, Ui.lp(-1, -2));
+        l.addView(rolagem, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         Deslizante tamanho = new Deslizante(launcher, 40, 72, 2, Prefs.i("tamanho_icone"), " dp");
         tamanho.corTrilho = 0x33FFFFFF;
@@ -629,10 +632,10 @@ final class BoasVindas {
                 if (salvar) Prefs.put("tamanho_icone", valor);
             }
         };
-        l.addView(tamanho, Ui.margens(Ui.lp(-1, -2), 0, 4, 0, 0));
+        l.addView(tamanho, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 4, 0, 0));
         TextView rotulo = Ui.texto(launcher, T.t("Tamanho dos ícones"), 13, TXT2);
         rotulo.setGravity(Gravity.CENTER);
-        l.addView(rotulo, Ui.lp(-1, -2));
+        l.addView(rotulo, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         return l;
     }
 
@@ -846,10 +849,10 @@ final class BoasVindas {
             TextView rot = Ui.texto(launcher, nomes[i], 14, TXT);
             rot.setTypeface(Theme.fonteForte);
             rot.setGravity(Gravity.CENTER);
-            card.addView(rot, Ui.margens(Ui.lp(-1, -2), 0, 10, 0, 0));
+            card.addView(rot, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 10, 0, 0));
             TextView d = Ui.texto(launcher, desc[i], 11.5f, TXT2);
             d.setGravity(Gravity.CENTER);
-            card.addView(d, Ui.margens(Ui.lp(-1, -2), 0, 2, 0, 0));
+            card.addView(d, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 2, 0, 0));
             card.setTag(id);
             lista.add(card);
             card.setOnClickListener(new View.OnClickListener() {
@@ -863,9 +866,9 @@ final class BoasVindas {
             });
             card.setBackground(cartao(id.equals(sel)));
             if (id.equals(sel)) ((Mini) card.getChildAt(0)).tocar(true);
-            cards.addView(card, Ui.margens(Ui.lp(0, -2, 1), 4, 0, 4, 0));
+            cards.addView(card, Ui.margens(Ui.lp(0, WRAP_CONTENT, 1), 4, 0, 4, 0));
         }
-        l.addView(cards, Ui.margens(Ui.lp(-1, -2), 0, 32, 0, 0));
+        l.addView(cards, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 32, 0, 0));
         return l;
     }
 
@@ -916,7 +919,7 @@ final class BoasVindas {
         perm(caixa, "imagem", T.t("Papel de parede verde"), T.t("Combina com o Emerald"), null, new Runnable() {
             @Override public void run() { Papeis.escolher(launcher); }
         });
-        l.addView(caixa, Ui.margens(Ui.lp(-1, -2), 0, 28, 0, 0));
+        l.addView(caixa, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 28, 0, 0));
         return l;
     }
 
@@ -940,7 +943,7 @@ final class BoasVindas {
         txt.addView(a);
         TextView b = Ui.texto(launcher, corpo, 12.5f, TXT2);
         txt.addView(b);
-        l.addView(txt, Ui.margens(Ui.lp(0, -2, 1), 14, 0, 10, 0));
+        l.addView(txt, Ui.margens(Ui.lp(0, WRAP_CONTENT, 1), 14, 0, 10, 0));
 
         FrameLayout lado = new FrameLayout(launcher);
         final TextView quero = Ui.texto(launcher, T.t("Permitir"), 13, 0xFF0F3324);
@@ -948,7 +951,7 @@ final class BoasVindas {
         quero.setPadding(Ui.dp(14), Ui.dp(7), Ui.dp(14), Ui.dp(7));
         quero.setBackground(Ui.redondo(ACC, 16));
         if (feito == null) quero.setText(T.t("Abrir"));
-        lado.addView(quero, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        lado.addView(quero, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         final ImageView ok = Ui.icone(launcher, "check", 0xFF0F3324, 18);
         ok.setPadding(Ui.dp(7), Ui.dp(7), Ui.dp(7), Ui.dp(7));
         ok.setBackground(Ui.redondo(ACC, 16));
@@ -1021,19 +1024,19 @@ final class BoasVindas {
         // The burst starts 650 ms in, while the gem is still growing from 0.3 (200 ms delay, 900
         // ms).
         exp.postDelayed(new Runnable() { @Override public void run() { exp.tocar(); } }, 650);
-        l.addView(base, Ui.lp(-1, Ui.dp(300)));
+        l.addView(base, Ui.lp(MATCH_PARENT, Ui.dp(300)));
 
         TextView t = Ui.titulo(launcher, "", 32);
         t.setTextColor(TXT);
         t.setGravity(Gravity.CENTER);
-        l.addView(t, Ui.lp(-1, -2));
+        l.addView(t, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         digitar(t, T.t("Seja bem-vindo ao Emerald."), 900);
 
         TextView s = Ui.texto(launcher,
                 T.t("Toque e segure a tela inicial para editar. Deslize para cima para ver todos os apps."), 15, TXT2);
         s.setGravity(Gravity.CENTER);
         s.setLineSpacing(0, 1.15f);
-        l.addView(s, Ui.margens(Ui.lp(-1, -2), 8, 10, 8, 0));
+        l.addView(s, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 8, 10, 8, 0));
         return l;
     }
 
@@ -1214,7 +1217,7 @@ final class BoasVindas {
 
         // --- a cena de formas abstratas, para trás de tudo -------------------
         final Formas formas = new Formas();
-        raizH.addView(formas, new FrameLayout.LayoutParams(-1, -1));
+        raizH.addView(formas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // --- as barrinhas de progresso no topo -------------------------------
         LinearLayout topo = Ui.linha(launcher);
@@ -1224,7 +1227,7 @@ final class BoasVindas {
             barras[i] = new Progresso();
             topo.addView(barras[i], Ui.margens(Ui.lp(0, Ui.dp(3), 1), 3, 0, 3, 0));
         }
-        raizH.addView(topo, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        raizH.addView(topo, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // --- texto + ícone no meio, sobre a imagem ---
         LinearLayout centro = Ui.coluna(launcher);
@@ -1240,8 +1243,8 @@ final class BoasVindas {
         t.setGravity(Gravity.CENTER);
         t.setLineSpacing(0, 1.08f);
         t.setMinLines(3);     // bloco fixo, pra a cena não pular quando o título quebra
-        centro.addView(t, Ui.margens(Ui.lp(-1, -2), 0, 18, 0, 0));
-        raizH.addView(centro, new FrameLayout.LayoutParams(-1, -1));
+        centro.addView(t, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 18, 0, 0));
+        raizH.addView(centro, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // --- estado dos capítulos ----------------------------------------------
         final int[] cap = {-1};

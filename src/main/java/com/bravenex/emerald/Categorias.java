@@ -30,6 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Grupos de categorias. Três modos, em {@code categorias_qtd}:
  *
@@ -382,11 +385,11 @@ final class Categorias {
         ok.setGravity(Gravity.CENTER);
         ok.setPadding(0, Ui.dp(13), 0, Ui.dp(13));
         ok.setBackground(Ui.toque(Ui.redondo(Theme.destaque, 22), 22));
-        f.caixa.addView(ok, 2, Ui.margens(Ui.lp(-1, -2), 12, 0, 12, 10));
+        f.caixa.addView(ok, 2, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 12, 0, 12, 10));
 
         final LinearLayout col = Ui.coluna(ctx);
-        f.lista.addView(col, Ui.lp(-1, -2));
-        for (String id : lista) col.addView(linhaArrastavel(ctx, col, lista, id), Ui.lp(-1, Ui.dp(58)));
+        f.lista.addView(col, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
+        for (String id : lista) col.addView(linhaArrastavel(ctx, col, lista, id), Ui.lp(MATCH_PARENT, Ui.dp(58)));
 
         // Saída para quem quer voltar ao padrão: limpa a preferência e termina.
         TextView voltar = Ui.texto(ctx, T.t("Voltar à ordem automática"), 14, Theme.destaque);
@@ -398,7 +401,7 @@ final class Categorias {
             f.dialogo.dismiss();
             if (depois != null) depois.run();
         }});
-        f.lista.addView(voltar, Ui.lp(-1, -2));
+        f.lista.addView(voltar, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             Prefs.put(PREF, TextUtils.join(",", lista));
@@ -420,7 +423,7 @@ final class Categorias {
         TextView nome = Ui.texto(ctx, AppStore.nomeCategoria(id), 15.5f, Theme.texto);
         nome.setSingleLine(true);
         nome.setEllipsize(TextUtils.TruncateAt.END);
-        l.addView(nome, Ui.lp(0, -2, 1));
+        l.addView(nome, Ui.lp(0, WRAP_CONTENT, 1));
 
         // O cabo pega o arraste na hora; a linha inteira, depois do toque longo.
         final ImageView cabo = Ui.icone(ctx, "arrastar", Theme.texto2, 22);
@@ -597,7 +600,7 @@ final class Categorias {
         ok.setGravity(Gravity.CENTER);
         ok.setPadding(0, Ui.dp(13), 0, Ui.dp(13));
         ok.setBackground(Ui.toque(Ui.redondo(Theme.destaque, 22), 22));
-        f.caixa.addView(ok, 1, Ui.margens(Ui.lp(-1, -2), 12, 0, 12, 10));
+        f.caixa.addView(ok, 1, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 12, 0, 12, 10));
 
         int ico = Ui.dp(36);
         for (final AppStore.App a : apps) {
@@ -611,7 +614,7 @@ final class Categorias {
             else IconProvider.get(launcher).appAsync(a, ico, new IconProvider.Pronto() {
                 public void pronto(Bitmap b) { img.setImageBitmap(b); }});
             l.addView(img, Ui.margens(Ui.lp(ico, ico), 0, 0, 14, 0));
-            l.addView(Ui.texto(launcher, a.rotulo, 15, Theme.texto), Ui.lp(0, -2, 1));
+            l.addView(Ui.texto(launcher, a.rotulo, 15, Theme.texto), Ui.lp(0, WRAP_CONTENT, 1));
             final CheckBox cb = new CheckBox(launcher);
             cb.setChecked(marcados.contains(a));
             // Only the row click toggles marcados; the box just shows the state, so it must not
@@ -624,7 +627,7 @@ final class Categorias {
                 if (marcados.contains(a)) marcados.remove(a); else marcados.add(a);
                 cb.setChecked(marcados.contains(a));
             }});
-            f.lista.addView(l, Ui.lp(-1, -2));
+            f.lista.addView(l, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         }
         ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             f.dialogo.dismiss();

@@ -44,6 +44,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Gaveta tela cheia com pesquisa, barra flutuante e lista A–Z. */
 final class Drawer {
 
@@ -97,7 +100,7 @@ final class Drawer {
         // raiz flutuante: a lista enche a tela, a barra fica por cima no rodapé
         raiz = new Raiz();
         conteudo = Ui.coluna(l);
-        raiz.addView(conteudo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(conteudo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Ui.respeitarBarras(conteudo, Ui.dp(8), 0);
 
         // topo: título grande, contador embaixo, botões à direita
@@ -119,23 +122,23 @@ final class Drawer {
             }
         }));
         linhaTopo.addView(botaoAjustes());
-        topo.addView(linhaTopo, Ui.lp(-1, -2));
+        topo.addView(linhaTopo, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         titulo = Ui.titulo(l, "", 32);
         titulo.setLetterSpacing(-0.025f);
         titulo.setSingleLine(true);
         titulo.setEllipsize(TextUtils.TruncateAt.END);
         titulo.setPadding(Ui.dp(24), 0, Ui.dp(24), 0);
-        topo.addView(titulo, Ui.lp(-1, -2));
+        topo.addView(titulo, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // subtítulo com botão de adicionar categoria à direita
         LinearLayout linhaSub = Ui.linha(l);
         linhaSub.setGravity(Gravity.CENTER_VERTICAL);
         linhaSub.setPadding(Ui.dp(24), Ui.dp(2), Ui.dp(16), Ui.dp(6));
         subtitulo = Ui.texto(l, "", 13, Theme.texto2);
-        linhaSub.addView(subtitulo, Ui.lp(0, -2, 1));
+        linhaSub.addView(subtitulo, Ui.lp(0, WRAP_CONTENT, 1));
         linhaSub.addView(botaoNovaCategoria());
-        topo.addView(linhaSub, Ui.lp(-1, -2));
+        topo.addView(linhaSub, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         conteudo.addView(topo);
 
         // campo de busca (escondido até tocar na lupa, salvo se o teclado abre junto)
@@ -160,7 +163,7 @@ final class Drawer {
                 return true; // enter abre o primeiro resultado
             }
         });
-        conteudo.addView(campo, Ui.margens(Ui.lp(-1, Ui.dp(48)), 20, 8, 20, 4));
+        conteudo.addView(campo, Ui.margens(Ui.lp(MATCH_PARENT, Ui.dp(48)), 20, 8, 20, 4));
 
         buscando = Prefs.b("gaveta_teclado");
         campo.setVisibility(buscando ? View.VISIBLE : View.GONE);
@@ -179,11 +182,11 @@ final class Drawer {
                 Prefs.b("letras") ? Ui.dp(26) : Ui.dp(10), Ui.dp(110));
         ad = new Adaptador();
         lista.setAdapter(ad);
-        areaLista.addView(lista, new FrameLayout.LayoutParams(-1, -1));
+        areaLista.addView(lista, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         letras = Ui.coluna(l);
         letras.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(Ui.dp(24), -1,
+        FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(Ui.dp(24), MATCH_PARENT,
                 Gravity.END);
         // Stops the letter strip above the floating bar.
         lv.bottomMargin = Ui.dp(96);
@@ -212,7 +215,7 @@ final class Drawer {
         entrada.setInterpolator(Anim.ENTRA);
         lista.setLayoutAnimation(new LayoutAnimationController(entrada, 0.035f));
 
-        conteudo.addView(areaLista, Ui.lp(-1, 0, 1));
+        conteudo.addView(areaLista, Ui.lp(MATCH_PARENT, 0, 1));
         // o chão da lista acompanha a barra de navegação
         lista.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets i) {
@@ -224,7 +227,7 @@ final class Drawer {
 
         // barra de categorias flutuante no rodapé
         barra = new Barra();
-        prenderBarra(new FrameLayout.LayoutParams(-2, Ui.dp(58), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        prenderBarra(new FrameLayout.LayoutParams(WRAP_CONTENT, Ui.dp(58), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         montarLinhas();
         atualizarTitulo(false, 0);
@@ -287,14 +290,14 @@ final class Drawer {
                 T.t("Seus apps já estão separados por tipo, de acordo com o que você tem instalado. Deslize para os lados, toque nos ícones de baixo ou segure um deles para editar."),
                 13.5f, Theme.texto);
         txt.setLineSpacing(0, 1.1f);
-        card.addView(txt, Ui.margens(Ui.lp(0, -2, 1), 12, 0, 8, 0));
+        card.addView(txt, Ui.margens(Ui.lp(0, WRAP_CONTENT, 1), 12, 0, 8, 0));
         TextView feito = Ui.texto(l, T.t("Entendi"), 14, Theme.sobreDestaque);
         feito.setTypeface(Theme.fonteForte);
         feito.setPadding(Ui.dp(14), Ui.dp(8), Ui.dp(14), Ui.dp(8));
         feito.setBackground(Ui.toque(Ui.redondo(Theme.destaque, 16), 16));
         card.addView(feito);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         lp.leftMargin = lp.rightMargin = Ui.dp(16);
         // logo acima da barra de categorias
         lp.bottomMargin = ((FrameLayout.LayoutParams) barra.casca.getLayoutParams()).bottomMargin
@@ -735,7 +738,7 @@ final class Drawer {
             TextView t = Ui.texto(l, letra, 10.5f, Theme.texto2);
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(2), 0, Ui.dp(2));
-            letras.addView(t, Ui.lp(-1, -2));
+            letras.addView(t, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         }
         // arrastar o dedo "folheia" pelas letras: a letra cresce e deixa o
         // dedo, um balão mostra qual pegou, e cada mudança pula a lista com vibração
@@ -872,7 +875,7 @@ final class Drawer {
                 l.startActivity(new Intent(l, SettingsActivity.class));
             }
         });
-        v.setLayoutParams(Ui.margens(Ui.lp(-2, -2), 6, 0, 4, 0));
+        v.setLayoutParams(Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 6, 0, 4, 0));
         return v;
     }
 
@@ -929,7 +932,7 @@ final class Drawer {
         ImageView ic = new ImageView(l);
         linha.addView(ic, Ui.margens(Ui.lp(Ui.dp(40), Ui.dp(40)), 0, 0, 16, 0));
         TextView rot = Ui.texto(l, "", 15.5f, Theme.texto);
-        linha.addView(rot, Ui.lp(0, -2, 1));
+        linha.addView(rot, Ui.lp(0, WRAP_CONTENT, 1));
         return linha;
     }
 
@@ -1237,9 +1240,9 @@ final class Drawer {
             pilula.setBackground(Ui.redondo(Theme.destaque, 23));
             trilho.addView(pilula, new FrameLayout.LayoutParams(Ui.dp(46), Ui.dp(46)));
             itens.setGravity(Gravity.CENTER_VERTICAL);
-            trilho.addView(itens, new FrameLayout.LayoutParams(-2, -1));
+            trilho.addView(itens, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
             hs.addView(trilho);
-            casca.addView(hs, new FrameLayout.LayoutParams(-2, -1));
+            casca.addView(hs, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
 
             nome = Ui.texto(l, "", 12.5f, Theme.sobreDestaque);
             nome.setTypeface(Theme.fonteForte);
@@ -1381,12 +1384,12 @@ final class Drawer {
             // 26dp.
             int h = modoLista ? Ui.dp(58)
                     : IconProvider.get(l).tamanhoPx() + Ui.dp(Prefs.i("tamanho_nome") + 26);
-            r.setLayoutParams(new AbsListView.LayoutParams(-1, h));
+            r.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, h));
             int c = modoLista ? 1 : cols;
             // Recycled rows may have been built for another column count, so cells are added or
             // removed until there are exactly c.
             while (r.getChildCount() < c)
-                r.addView(modoLista ? linhaLista() : celula(), Ui.lp(0, -1, 1));
+                r.addView(modoLista ? linhaLista() : celula(), Ui.lp(0, MATCH_PARENT, 1));
             while (r.getChildCount() > c)
                 r.removeViewAt(r.getChildCount() - 1);
             for (int i = 0; i < c; i++) {

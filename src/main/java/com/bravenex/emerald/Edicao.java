@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Edição de apps (renomear, trocar ícone, ocultar, bloquear, categorias) e
  *  seletores de ícones. */
 final class Edicao {
@@ -168,7 +170,7 @@ final class Edicao {
         final Ui.Folha f = new Ui.Folha(ctx, titulo);
         final EditText busca = Ui.campo(ctx, "");
         busca.setHint(T.t("Buscar"));
-        busca.setLayoutParams(Ui.margens(Ui.lp(-1, Ui.dp(46)), 12, 0, 12, 10));
+        busca.setLayoutParams(Ui.margens(Ui.lp(MATCH_PARENT, Ui.dp(46)), 12, 0, 12, 10));
         f.lista.addView(busca);
         // vis maps grid positions to original indices. It starts with every item.
         final List<Integer> vis = new ArrayList<>();
@@ -185,7 +187,7 @@ final class Edicao {
             @Override public long getItemId(int p) { return p; }
             @Override public View getView(int p, View c, ViewGroup par) {
                 final ImageView iv = (c instanceof ImageView) ? (ImageView) c : new ImageView(ctx);
-                iv.setLayoutParams(new AbsListView.LayoutParams(-1, tam));
+                iv.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, tam));
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 final int orig = vis.get(p);
                 // The tag records which original item this cell was requested for.
@@ -233,7 +235,7 @@ final class Edicao {
         });
         // The grid height is 55% of the screen height.
         int altTela = (int) (ctx.getResources().getDisplayMetrics().heightPixels * 0.55f);
-        f.lista.addView(gv, Ui.lp(-1, altTela));
+        f.lista.addView(gv, Ui.lp(MATCH_PARENT, altTela));
         ((View) f.lista.getParent()).setOnTouchListener(null);
         f.mostrar();
     }

@@ -30,6 +30,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class FolderPanel {
 
     /** Transparente: a pasta abre por cima da própria tela inicial. Senão, abre num diálogo com cartão. */
@@ -80,11 +83,11 @@ final class FolderPanel {
             // Um véu escuro e translúcido por cima de tudo.
             veu = new View(l);
             veu.setBackgroundColor(0x33000000);
-            raiz.addView(veu, new FrameLayout.LayoutParams(-1, -1));
+            raiz.addView(veu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             // A PASTA, viva: um retângulo que nasce onde estava o ícone e cresce pra virar o cartão.
             fundo = new Fundo();
-            raiz.addView(fundo, new FrameLayout.LayoutParams(-1, -1));
+            raiz.addView(fundo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         cartao = Ui.coluna(l);
@@ -110,11 +113,11 @@ final class FolderPanel {
                 titulo.setShadowLayer(Ui.dp(4), 0, Ui.dp(1), Theme.sombraHome);
             titulo.setOnClickListener(v -> menuPasta());             // aqui o título abre o menu
             titulo.setOnLongClickListener(v -> { renomear(); return true; });   // segurar renomeia
-            cab.addView(titulo, Ui.lp(-1, -2));                      // cheio: não há botão de menu
+            cab.addView(titulo, Ui.lp(MATCH_PARENT, WRAP_CONTENT));                      // cheio: não há botão de menu
         } else {
             titulo.setPadding(Ui.dp(8), 0, 0, 0);
             titulo.setOnClickListener(v -> renomear());              // no diálogo o título renomeia
-            cab.addView(titulo, Ui.lp(0, -2, 1));
+            cab.addView(titulo, Ui.lp(0, WRAP_CONTENT, 1));
             ImageView mais = Ui.icone(l, "mais", corTitulo, 22);
             mais.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
             mais.setBackground(Ui.toque(null, 20));
@@ -126,7 +129,7 @@ final class FolderPanel {
             config.setOnClickListener(v -> menuPasta());
             cab.addView(config, Ui.lp(Ui.dp(44), Ui.dp(44)));
         }
-        cartao.addView(cab, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, transparente ? 25 : 14));
+        cartao.addView(cab, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, transparente ? 25 : 14));
 
         grade = new GridLayout(l);
         grade.setColumnCount(Prefs.i("pasta_colunas"));
@@ -145,7 +148,7 @@ final class FolderPanel {
 
         // No modo transparente o cartão fica colado no topo; no diálogo, centralizado.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                larguraCartao(), -2, transparente ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
+                larguraCartao(), WRAP_CONTENT, transparente ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
         if (transparente) lp.setMargins(0, Ui.dp(77), 0, Ui.dp(40));
         else lp.setMargins(Ui.dp(22), Ui.dp(80), Ui.dp(22), Ui.dp(80));
         raiz.addView(cartao, lp);
@@ -154,7 +157,7 @@ final class FolderPanel {
 
         if (transparente) {
             Ui.aplicarCinza(raiz);   // o overlay vira a view do decor: ela TEM que seguir o modo cinza
-            ((ViewGroup) l.getWindow().getDecorView()).addView(raiz, new FrameLayout.LayoutParams(-1, -1));
+            ((ViewGroup) l.getWindow().getDecorView()).addView(raiz, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             animarComoHyperOS(true);
         } else {
             d = Ui.painelTelaCheia(l, raiz);
@@ -641,7 +644,7 @@ final class FolderPanel {
             ImageView ic = new ImageView(l);
             IconProvider.get(l).appAsync(a, sz, ic::setImageBitmap);
             linha.addView(ic, Ui.margens(Ui.lp(sz, sz), 0, 0, 14, 0));
-            linha.addView(Ui.texto(l, a.rotulo, 15, Theme.texto), Ui.lp(0, -2, 1));
+            linha.addView(Ui.texto(l, a.rotulo, 15, Theme.texto), Ui.lp(0, WRAP_CONTENT, 1));
             ImageView check = Ui.icone(l, "check", Theme.destaque, 22);
             check.setVisibility(marcados.contains(a.chave()) ? View.VISIBLE : View.INVISIBLE);
             linha.addView(check);

@@ -58,6 +58,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class Launcher extends Activity implements AppStore.Ouvinte, NotifService.Ouvinte {
 
     final Handler h = new Handler(Looper.getMainLooper());
@@ -356,7 +359,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         LinearLayout col = Ui.coluna(this);
         col.setClipChildren(false);
         col.setClipToPadding(false);
-        raiz.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         barraSoltar = Ui.linha(this);
         barraSoltar.setGravity(Gravity.CENTER);
@@ -384,10 +387,10 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         int m = Prefs.i("margem") + 10;
         if ("cima".equals(pos)) col.addView(criarBarraBusca(), lpBusca(m, 10, 6));
 
-        col.addView(workspace, Ui.lp(-1, 0, 1));
+        col.addView(workspace, Ui.lp(MATCH_PARENT, 0, 1));
 
         dots = new PageDots(this);
-        col.addView(dots, Ui.lp(-1, Prefs.b("indicador") ? Ui.dp(18) : 0));
+        col.addView(dots, Ui.lp(MATCH_PARENT, Prefs.b("indicador") ? Ui.dp(18) : 0));
 
         // criarBarraBusca sets barraBusca as a side effect. Any position other than top or bottom
         // leaves it null.
@@ -398,13 +401,13 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         dock = new CellLayout(this, "dock", 0, Prefs.i("dock_qtd"), 1);
         dock.setPadding(Ui.dp(8), Ui.dp(6), Ui.dp(8), Ui.dp(6));
         if (Prefs.b("dock_vidro")) dockCaixa.setBackground(Ui.vidro(30));
-        dockCaixa.addView(dock, new FrameLayout.LayoutParams(-1, -1));
+        dockCaixa.addView(dock, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         int iconeDock = IconProvider.get(this).tamanhoPx();
         // Dock height is the icon size plus 40dp with names or 22dp without.
         int altura = iconeDock + Ui.dp(Prefs.b("dock_nomes") ? 40 : 22);
         // When the dock is off, it is still built but never attached.
         if (Prefs.b("dock")) col.addView(dockCaixa,
-                Ui.margens(Ui.lp(-1, altura), 16, 0, 16, 10));
+                Ui.margens(Ui.lp(MATCH_PARENT, altura), 16, 0, 16, 10));
 
         dock.setOnDragListener(new View.OnDragListener() {
             @Override public boolean onDrag(View v, DragEvent e) { return aoArrastar(v, e); }
@@ -430,7 +433,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             }
         });
 
-        raiz.addView(barraSoltar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        raiz.addView(barraSoltar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         Ui.respeitarBarras(col, Ui.dp(4), Ui.dp(4));
         barraSoltar.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets i) {
@@ -443,7 +446,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
 
         barraEdicao = criarBarraEdicao();
         barraEdicao.setVisibility(View.GONE);
-        raiz.addView(barraEdicao, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        raiz.addView(barraEdicao, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         Ui.aplicarCinza(raiz);
         setContentView(raiz);
@@ -531,9 +534,9 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
      */
     LinearLayout.LayoutParams lpBusca(int m, int topo, int baixo) {
         if (!"pequena".equals(Prefs.s("busca_tamanho"))) {
-            return Ui.margens(Ui.lp(-1, Ui.dp(56)), m, topo, m, baixo);
+            return Ui.margens(Ui.lp(MATCH_PARENT, Ui.dp(56)), m, topo, m, baixo);
         }
-        LinearLayout.LayoutParams lp = Ui.margens(Ui.lp(-2, Ui.dp(32)),
+        LinearLayout.LayoutParams lp = Ui.margens(Ui.lp(WRAP_CONTENT, Ui.dp(32)),
                 0, topo - 4, 0, baixo - 2);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         return lp;
@@ -1407,7 +1410,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                     return true;
                 }
             });
-            barraSoltar.addView(b, Ui.margens(Ui.lp(-2, Ui.dp(44)), 6, 0, 6, 0));
+            barraSoltar.addView(b, Ui.margens(Ui.lp(WRAP_CONTENT, Ui.dp(44)), 6, 0, 6, 0));
         }
         // The bar stays hidden when there is no action to offer.
         barraSoltar.setVisibility(acoes.isEmpty() ? View.GONE : View.VISIBLE);
@@ -1923,9 +1926,9 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
                     }
                 }
             });
-            cartao.addView(bt, Ui.lp(0, -2, 1));
+            cartao.addView(bt, Ui.lp(0, WRAP_CONTENT, 1));
         }
-        b.addView(cartao, Ui.lp(-1, -2));
+        b.addView(cartao, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         Ui.respeitarBarras(b, 0, 0);
         return b;
     }
@@ -2245,13 +2248,13 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         LinearLayout linha = Ui.linha(this);
         linha.setPadding(Ui.dp(8), Ui.dp(4), Ui.dp(16), Ui.dp(4));
         linha.addView(sb, Ui.lp(0, Ui.dp(44), 1));
-        linha.addView(leitura, Ui.lp(Ui.dp(52), -2));
+        linha.addView(leitura, Ui.lp(Ui.dp(52), WRAP_CONTENT));
         TextView aviso = Ui.texto(this, temFundo
                 ? T.t("Muda só o fundo; o conteúdo continua nítido.")
                 : T.t("Deixa o widget inteiro mais transparente."), 12.5f, Theme.texto2);
         aviso.setPadding(Ui.dp(16), 0, Ui.dp(16), Ui.dp(8));
         f.lista.addView(aviso);
-        f.lista.addView(linha, Ui.lp(-1, -2));
+        f.lista.addView(linha, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
         f.item("check", T.t("Pronto"), null);
         // Saved on release and again on dismiss, so changes are kept either way.
         f.dialogo.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -33,6 +33,9 @@ import java.util.regex.Pattern;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Página de notícias: manchetes por tema, tiradas de feeds RSS, com a foto de
  * cada notícia. O Google News entra só como reserva, quando as fontes do tema
@@ -138,7 +141,7 @@ final class NewsPage extends FrameLayout {
         saudacao = Ui.titulo(l, "", 28);
         saudacao.setTextColor(Theme.textoHome);
         saudacao.setLetterSpacing(-0.02f);
-        col.addView(saudacao, Ui.margens(Ui.lp(-1, -2), 2, 0, 2, 0));
+        col.addView(saudacao, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 2, 0, 2, 0));
 
         resumo = Ui.texto(l, "", 15f, Theme.textoHome2);
         resumo.setPadding(Ui.dp(2), Ui.dp(8), Ui.dp(2), Ui.dp(16));
@@ -148,7 +151,7 @@ final class NewsPage extends FrameLayout {
         hs.setHorizontalScrollBarEnabled(false);
         chips = Ui.linha(l);
         hs.addView(chips);
-        col.addView(hs, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 14));
+        col.addView(hs, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 14));
 
         lista = Ui.coluna(l);
         col.addView(lista);
@@ -194,7 +197,7 @@ final class NewsPage extends FrameLayout {
                     carregar(false);
                 }
             });
-            chips.addView(c, Ui.margens(Ui.lp(-2, -2), 0, 0, 8, 0));
+            chips.addView(c, Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 0, 0, 8, 0));
         }
         TextView mais = Ui.texto(launcher, "+", 16f, Theme.texto);
         mais.setGravity(Gravity.CENTER);
@@ -279,7 +282,7 @@ final class NewsPage extends FrameLayout {
             // Tapping the message forces a new download.
             @Override public void onClick(android.view.View x) { carregar(true); }
         });
-        lista.addView(v, Ui.lp(-1, -2));
+        lista.addView(v, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void mostrar(List<Noticia> noticias) {
@@ -297,7 +300,7 @@ final class NewsPage extends FrameLayout {
             card.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override public void onClick(android.view.View v) { launcher.abrirUrl(n.link); }
             });
-            lista.addView(card, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 12));
+            lista.addView(card, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 12));
             // Items with an empty source are left out of the footer credits.
             if (!n.fonte.isEmpty()) fontesUsadas.add(n.fonte);
             primeira = false;
@@ -313,7 +316,7 @@ final class NewsPage extends FrameLayout {
         TextView atrib = Ui.texto(launcher, T.t("Notícias de") + " " + quem, 11.5f, Theme.textoHome2);
         atrib.setGravity(Gravity.CENTER);
         atrib.setPadding(Ui.dp(16), Ui.dp(6), Ui.dp(16), 0);
-        lista.addView(atrib, Ui.lp(-1, -2));
+        lista.addView(atrib, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /** "fonte · há 3 h" — sem inventar data que o feed não deu */
@@ -352,12 +355,12 @@ final class NewsPage extends FrameLayout {
     android.view.View banner(final Noticia n) {
         FrameLayout f = new FrameLayout(launcher);
         arredondar(f, 26, false);
-        f.addView(foto(n), new FrameLayout.LayoutParams(-1, -1));
+        f.addView(foto(n), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         android.view.View sombra = new android.view.View(launcher);
         sombra.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0x33000000, 0xE6000000}));
-        f.addView(sombra, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(sombra, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout txt = Ui.coluna(launcher);
         txt.setPadding(Ui.dp(18), 0, Ui.dp(18), Ui.dp(18));
         TextView fonte = Ui.texto(launcher, linhaFonte(n), 12f, 0xD9FFFFFF);
@@ -369,7 +372,7 @@ final class NewsPage extends FrameLayout {
         manchete.setEllipsize(TextUtils.TruncateAt.END);
         manchete.setPadding(0, Ui.dp(6), 0, 0);
         txt.addView(manchete);
-        f.addView(txt, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        f.addView(txt, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // Touch feedback is drawn as a foreground so it shows over the photo.
         f.setForeground(Ui.toque(null, 26));
         f.setMinimumHeight(Ui.dp(300));
@@ -380,7 +383,7 @@ final class NewsPage extends FrameLayout {
         LinearLayout c = Ui.coluna(launcher);
         c.setBackground(Ui.toque(Ui.vidro(22), 22));
         arredondar(c, 22, false);
-        c.addView(foto(n), Ui.lp(-1, Ui.dp(180)));
+        c.addView(foto(n), Ui.lp(MATCH_PARENT, Ui.dp(180)));
         TextView manchete = Ui.texto(launcher, n.titulo, 16f, Theme.texto);
         manchete.setTypeface(Theme.fonteForte);
         manchete.setLineSpacing(0f, 1.15f);

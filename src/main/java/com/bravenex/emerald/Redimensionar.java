@@ -13,6 +13,8 @@ import android.view.ViewParent;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Alça de redimensionamento: a célula mostra uma moldura com bolinhas no
  * meio de cada lado; arrastar uma bolinha estica/encolhe, e tudo encaixa na
@@ -62,7 +64,7 @@ final class Redimensionar extends android.view.View {
         // Any overlay already open is removed without saving, so at most one sits on the root.
         sumir(launcher);
         final Redimensionar redim = new Redimensionar(launcher, view, item, (CellLayout) view.getParent());
-        launcher.raiz.addView(redim, new FrameLayout.LayoutParams(-1, -1));
+        launcher.raiz.addView(redim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         Ui.leve(redim);
         ValueAnimator abrir = ValueAnimator.ofFloat(0, 1);

@@ -33,6 +33,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Pesquisa universal em tela cheia: apps (nome, iniciais e categoria),
  * contatos, ajustes do sistema e web (motor escolhido).
@@ -100,7 +103,7 @@ final class SearchPanel {
         raiz = new FrameLayout(l);
         raiz.setBackgroundColor(Theme.fundoTelaCheia());
         conteudo = Ui.coluna(l);
-        raiz.addView(conteudo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(conteudo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Any value other than "cima", including an unset preference, puts the field at the
         // bottom.
         boolean emBaixo = !"cima".equals(Prefs.s("busca_pos"));
@@ -143,13 +146,13 @@ final class SearchPanel {
             }
         });
         LinearLayout.LayoutParams lpCampo = Ui.margens(
-                Ui.lp(-1, Ui.dp(54)), 18, 8, 18, 12);
+                Ui.lp(MATCH_PARENT, Ui.dp(54)), 18, 8, 18, 12);
         if (emBaixo) {
-            conteudo.addView(scroll, Ui.lp(-1, 0, 1));
+            conteudo.addView(scroll, Ui.lp(MATCH_PARENT, 0, 1));
             conteudo.addView(campo, lpCampo);
         } else {
             conteudo.addView(campo, lpCampo);
-            conteudo.addView(scroll, Ui.lp(-1, 0, 1));
+            conteudo.addView(scroll, Ui.lp(MATCH_PARENT, 0, 1));
         }
         Ui.respeitarBarras(conteudo, Ui.dp(8), 0);
         // tocar nos resultados fecha o teclado (sem os fechar)
@@ -231,7 +234,7 @@ final class SearchPanel {
                             campo.setSelection(busca.length());
                         }
                     });
-                    chips.addView(chip, Ui.margens(Ui.lp(-2, -2), 0, 0, 8, 0));
+                    chips.addView(chip, Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 0, 0, 8, 0));
                 }
                 hs.addView(chips);
                 resultados.addView(hs);
@@ -482,7 +485,7 @@ final class SearchPanel {
             fila.addView(item, Ui.lp(0,
                     Ui.dp(22 + Prefs.i("tamanho_nome")) + icP, 1));
         }
-        fila.setLayoutParams(Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 6));
+        fila.setLayoutParams(Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 6));
         return fila;
     }
 
@@ -510,13 +513,13 @@ final class SearchPanel {
             ts.setPadding(0, Ui.dp(4), 0, 0);
             col.addView(ts);
         }
-        c.addView(col, Ui.lp(0, -2, 1));
+        c.addView(col, Ui.lp(0, WRAP_CONTENT, 1));
         c.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 acao.run();
             }
         });
-        resultados.addView(c, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 6));
+        resultados.addView(c, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 6));
     }
 
     /**
@@ -533,7 +536,7 @@ final class SearchPanel {
                 : c[1].substring(0, 1).toUpperCase(), 16);
         ini.setTextColor(Theme.destaque);
         ini.setGravity(Gravity.CENTER);
-        av.addView(ini, new FrameLayout.LayoutParams(-1, -1));
+        av.addView(ini, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cartao.addView(av, Ui.margens(Ui.lp(Ui.dp(40), Ui.dp(40)), 0, 0, 14, 0));
         LinearLayout col = Ui.coluna(l);
         col.addView(Ui.texto(l, c[1], 15f, Theme.texto));
@@ -542,7 +545,7 @@ final class SearchPanel {
             ts.setPadding(0, Ui.dp(4), 0, 0);
             col.addView(ts);
         }
-        cartao.addView(col, Ui.lp(0, -2, 1));
+        cartao.addView(col, Ui.lp(0, WRAP_CONTENT, 1));
         final Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                 Long.parseLong(c[0]));
         cartao.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +578,7 @@ final class SearchPanel {
             });
             cartao.addView(tel, Ui.lp(Ui.dp(42), Ui.dp(42)));
         }
-        resultados.addView(cartao, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 6));
+        resultados.addView(cartao, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 6));
     }
 
     /**

@@ -42,6 +42,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Ajustes: telas com setas, prévia ao vivo e mudanças na hora. */
 public class SettingsActivity extends Activity {
 
@@ -145,7 +148,7 @@ public class SettingsActivity extends Activity {
         lista = Ui.coluna(this);
         lista.setPadding(Ui.dp(16), Ui.dp(8), Ui.dp(16), Ui.dp(32));
         sv.addView(lista);
-        raiz.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Ui.respeitarBarras(lista, Ui.dp(8), Ui.dp(8));
         Ui.barrasTransparentes(getWindow(), !Theme.escuro);
         Ui.aplicarCinza(raiz);
@@ -186,7 +189,7 @@ public class SettingsActivity extends Activity {
 
     void mostrarPrevia(String secao) {
         previa = new Previa(this, secao);
-        lista.addView(previa, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 8));
+        lista.addView(previa, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 8));
         // Clearing grupo makes the rows that follow open a new card below the preview.
         grupo = null;
     }
@@ -225,7 +228,7 @@ public class SettingsActivity extends Activity {
             grupo = Ui.coluna(this);
             grupo.setBackground(Ui.vidro(24));
             grupo.setPadding(0, Ui.dp(4), 0, Ui.dp(4));
-            lista.addView(grupo, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 6));
+            lista.addView(grupo, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 6));
         }
         return grupo;
     }
@@ -254,7 +257,7 @@ public class SettingsActivity extends Activity {
         }
         // The text column takes the remaining width, so anything the caller adds later, such as
         // the arrow or switch, sits at the right edge.
-        l.addView(col, Ui.lp(0, -2, 1));
+        l.addView(col, Ui.lp(0, WRAP_CONTENT, 1));
         grupo().addView(l);
         return l;
     }
@@ -316,7 +319,7 @@ public class SettingsActivity extends Activity {
             // released.
             if (solto) { Prefs.put(chave, val); Theme.atualizar(this); }
         };
-        l.addView(d, Ui.margens(Ui.lp(-1, -2), -14, 0, -14, 0));
+        l.addView(d, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), -14, 0, -14, 0));
         grupo().addView(l);
         return d;
     }
@@ -362,7 +365,7 @@ public class SettingsActivity extends Activity {
             nome.setGravity(Gravity.CENTER);
             nome.setMaxLines(2);
             nome.setPadding(0, Ui.dp(6), 0, 0);
-            bloco.addView(nome, Ui.lp(Ui.dp(72), -2));
+            bloco.addView(nome, Ui.lp(Ui.dp(72), WRAP_CONTENT));
             bloco.setBackground(Ui.toque(null, 16));
             bloco.setOnClickListener(v -> {
                 Ui.leve(v);
@@ -374,7 +377,7 @@ public class SettingsActivity extends Activity {
                     montar(0);
                 }).start();
             });
-            fila.addView(bloco, Ui.margens(Ui.lp(-2, -2), 0, 0, 4, 0));
+            fila.addView(bloco, Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 0, 0, 4, 0));
         }
         rolar.addView(fila);
         grupo().addView(rolar);
@@ -412,7 +415,7 @@ public class SettingsActivity extends Activity {
         txt.addView(nome);
         txt.addView(Ui.texto(this, T.f("Versão %s", versao(this)), 13, Theme.texto2));
         topo.addView(txt);
-        lista.addView(topo, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 12));
+        lista.addView(topo, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 12));
 
         // The banner is shown only while another app, or no chosen default, resolves as the home
         // screen.
@@ -428,11 +431,11 @@ public class SettingsActivity extends Activity {
             textoAviso.setPadding(0, Ui.dp(4), 0, 0);
             ac.addView(tituloAviso);
             ac.addView(textoAviso);
-            aviso.addView(ac, Ui.lp(0, -2, 1));
+            aviso.addView(ac, Ui.lp(0, WRAP_CONTENT, 1));
             aviso.addView(Ui.icone(this, "seta", Theme.sobreDestaque, 20));
             aviso.setOnClickListener(v ->
                     abrirIntent(new Intent(Settings.ACTION_HOME_SETTINGS)));
-            lista.addView(aviso, Ui.margens(Ui.lp(-1, -2), 0, 0, 0, 10));
+            lista.addView(aviso, Ui.margens(Ui.lp(MATCH_PARENT, WRAP_CONTENT), 0, 0, 0, 10));
         }
 
         // mostra a atualização pronta ou procura uma
@@ -543,8 +546,8 @@ public class SettingsActivity extends Activity {
         cartao.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(14));
 
         LinearLayout modo = Ui.linha(this);
-        modo.addView(botaoCor(T.t("Emerald"), "emerald", Theme.EMERALD), Ui.lp(0, -2, 1));
-        modo.addView(botaoCor(T.t("Do papel de parede"), "papel", 0), Ui.lp(0, -2, 1));
+        modo.addView(botaoCor(T.t("Emerald"), "emerald", Theme.EMERALD), Ui.lp(0, WRAP_CONTENT, 1));
+        modo.addView(botaoCor(T.t("Do papel de parede"), "papel", 0), Ui.lp(0, WRAP_CONTENT, 1));
         cartao.addView(modo);
 
         HorizontalScrollView rolar = new HorizontalScrollView(this);
@@ -577,7 +580,7 @@ public class SettingsActivity extends Activity {
         b.setBackground(sel ? Ui.redondo(Theme.destaque, 16)
                 : Ui.toque(Ui.redondo(Theme.destaqueSuave, 16), 16));
         b.setOnClickListener(v -> mudar("destaque", id));
-        b.setLayoutParams(Ui.margens(Ui.lp(0, -2, 1), 0, 0, 8, 0));
+        b.setLayoutParams(Ui.margens(Ui.lp(0, WRAP_CONTENT, 1), 0, 0, 8, 0));
         return b;
     }
 
@@ -980,7 +983,7 @@ public class SettingsActivity extends Activity {
                 ImageView iv = new ImageView(this);
                 IconProvider.get(this).appAsync(a, Ui.dp(34), iv::setImageBitmap);
                 l.addView(iv, Ui.margens(Ui.lp(Ui.dp(34), Ui.dp(34)), 0, 0, 14, 0));
-                l.addView(Ui.texto(this, a.rotulo, 15, Theme.texto), Ui.lp(0, -2, 1));
+                l.addView(Ui.texto(this, a.rotulo, 15, Theme.texto), Ui.lp(0, WRAP_CONTENT, 1));
                 ImageView ok = Ui.icone(this, "check", Theme.destaque, 22);
                 ok.setVisibility(marcado ? View.VISIBLE : View.INVISIBLE);
                 l.addView(ok);

@@ -33,6 +33,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Fabrica todo o vidro, dialogos, folhas e toques usados pelas telas.
  */
@@ -302,10 +305,10 @@ final class Ui {
      */
     static Dialog painelTelaCheia(android.content.Context c, View conteudo) {
         Dialog d = new Dialog(c, R.style.Emerald_Panel);
-        d.setContentView(conteudo, new ViewGroup.LayoutParams(-1, -1));
+        d.setContentView(conteudo, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Window w = d.getWindow();
         if (w != null) {
-            w.setLayout(-1, -1);
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             barrasTransparentes(w, !Theme.escuro);
             desfocarAtras(w, 40);
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -381,7 +384,7 @@ final class Ui {
         if (ip) edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
                 | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        LinearLayout.LayoutParams lpw = margens(lp(-1, dp(52)), 12, 0, 12, 10);
+        LinearLayout.LayoutParams lpw = margens(lp(MATCH_PARENT, dp(52)), 12, 0, 12, 10);
         f.view(edit);
         edit.setLayoutParams(lpw);
         // The dialog is dismissed first, then the trimmed text is delivered. Surrounding spaces
@@ -465,23 +468,23 @@ final class Ui {
             ScrollView sv = new ScrollView(c);
             sv.setVerticalScrollBarEnabled(false);
             sv.addView(lista);
-            caixa.addView(sv, lp(-1, -2));
+            caixa.addView(sv, lp(MATCH_PARENT, WRAP_CONTENT));
 
             int tela = c.getResources().getDisplayMetrics().widthPixels;
             // The width is the screen minus 20 dp, capped at 560 dp. For example, a 1080 px screen
             // at density 3 gives min(1020, 1680) = 1020 px.
             FrameLayout.LayoutParams lpw = new FrameLayout.LayoutParams(
-                    Math.min(tela - dp(20), dp(560)), -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                    Math.min(tela - dp(20), dp(560)), WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             // The 60 dp top margin keeps a strip of the backdrop visible above a tall sheet, and
             // tapping it closes the sheet.
             lpw.setMargins(dp(10), dp(60), dp(10), dp(10));
             raiz.addView(caixa, lpw);
             respeitarBarras(raiz, 0, 0);
 
-            dialogo.setContentView(raiz, new ViewGroup.LayoutParams(-1, -1));
+            dialogo.setContentView(raiz, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             Window w = dialogo.getWindow();
             if (w != null) {
-                w.setLayout(-1, -1);
+                w.setLayout(MATCH_PARENT, MATCH_PARENT);
                 barrasTransparentes(w, !Theme.escuro);
                 desfocarAtras(w, 24);
             }
@@ -521,14 +524,14 @@ final class Ui {
                 d.setPadding(0, dp(4), 0, 0);
                 textos.addView(d);
             }
-            linha.addView(textos, lp(0, -2, 1));
+            linha.addView(textos, lp(0, WRAP_CONTENT, 1));
             linha.setOnClickListener(v -> {
                 // The sheet closes before the action runs. A null action only closes it, as
                 // Cancelar does.
                 dialogo.dismiss();
                 if (fn != null) fn.run();
             });
-            lista.addView(linha, lp(-1, -2));
+            lista.addView(linha, lp(MATCH_PARENT, WRAP_CONTENT));
             return this;
         }
 

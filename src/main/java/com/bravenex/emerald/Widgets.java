@@ -20,6 +20,9 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * A folha de escolha de widgets (do Emerald e dos apps) e o hospedeiro dos widgets de apps.
  */
@@ -147,7 +150,7 @@ final class Widgets {
                     callback.emerald(item[0], Integer.parseInt(item[3]), Integer.parseInt(item[4]));
                 }
             });
-            linha.addView(cartao, Ui.margens(Ui.lp(Ui.dp(156), -2), 4, 0, 4, 0));
+            linha.addView(cartao, Ui.margens(Ui.lp(Ui.dp(156), WRAP_CONTENT), 4, 0, 4, 0));
         }
         rolagem.addView(linha);
         folha.view(rolagem);
@@ -201,7 +204,7 @@ final class Widgets {
             textos.addView(Ui.texto(contexto,
                     widgets.size() == 1 ? T.t("1 widget") : T.f("%d widgets", widgets.size()),
                     12, Theme.texto2));
-            cab.addView(textos, Ui.lp(0, -2, 1));
+            cab.addView(textos, Ui.lp(0, WRAP_CONTENT, 1));
             final ImageView seta = Ui.icone(contexto, "seta", Theme.texto2, 18);
             cab.addView(seta);
             bloco.addView(cab);
@@ -248,17 +251,17 @@ final class Widgets {
         // empty.
         if (img == null) try { img = info.loadIcon(contexto, 0); } catch (Exception ignorar) { }
         imagem.setImageDrawable(img);
-        prevista.addView(imagem, new FrameLayout.LayoutParams(-1, -1));
+        prevista.addView(imagem, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         item.addView(prevista, Ui.lp(Ui.dp(140), Ui.dp(96)));
         TextView nome = Ui.texto(contexto, info.loadLabel(contexto.getPackageManager()), 12.5f, Theme.texto);
         nome.setMaxLines(2);
         nome.setGravity(Gravity.CENTER);
         nome.setPadding(0, Ui.dp(8), 0, 0);
-        item.addView(nome, Ui.lp(Ui.dp(140), -2));
+        item.addView(nome, Ui.lp(Ui.dp(140), WRAP_CONTENT));
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { folha.dialogo.dismiss(); callback.sistema(info); }
         });
-        item.setLayoutParams(Ui.margens(Ui.lp(-2, -2), 6, 0, 6, 10));
+        item.setLayoutParams(Ui.margens(Ui.lp(WRAP_CONTENT, WRAP_CONTENT), 6, 0, 6, 10));
         return item;
     }
 
