@@ -247,7 +247,7 @@ final class BoasVindas {
                 : T.t("Continuar"));
         // The skip link is only visible and clickable on the middle pages.
         boolean meio = p > 0 && p < passos.length - 1;
-        pular.animate().alpha(meio ? 1f : 0f).setDuration(300).start();
+        pular.animate().alpha(meio ? 1f : 0f).setDuration(Anim.MEDIO).start();
         pular.setClickable(meio);
         return true;
     }
@@ -339,7 +339,7 @@ final class BoasVindas {
 
         palco.animate().scaleX(1.12f).scaleY(1.12f).alpha(0f).setDuration(360)
                 .setInterpolator(Anim.SAI).start();
-        raiz.animate().alpha(0f).setStartDelay(160).setDuration(420).setInterpolator(Anim.PADRAO)
+        raiz.animate().alpha(0f).setStartDelay(160).setDuration(Anim.LONGO).setInterpolator(Anim.PADRAO)
                 .withEndAction(new Runnable() {
                     @Override public void run() {
                         // Any exception from dismiss is dropped, so the home screen is still
@@ -705,7 +705,7 @@ final class BoasVindas {
             prog = 1f; invalidate();
             animate().cancel();
             setScaleX(0.88f); setScaleY(0.88f);
-            animate().scaleX(1f).scaleY(1f).setDuration(420)
+            animate().scaleX(1f).scaleY(1f).setDuration(Anim.LONGO)
                     .setInterpolator(new OvershootInterpolator(3f)).start();
         }
 
@@ -1437,7 +1437,7 @@ final class BoasVindas {
                     if (dx < -getWidth() * 0.18f) trocou = ir(passo + 1);
                     else if (dx > getWidth() * 0.18f) trocou = ir(passo - 1);
                     if (!trocou) {
-                        atual.animate().translationX(0).alpha(1f).setDuration(300)
+                        atual.animate().translationX(0).alpha(1f).setDuration(Anim.MEDIO)
                                 .setInterpolator(Anim.ENTRA).start();
                     }
                     break;

@@ -145,7 +145,7 @@ final class Cartoes {
             // a foto é gerada na próxima passada da fila da view
             Bitmap b = foto(l, tipo, wDp, hDp, escala);
             if (b != null) iv.setImageBitmap(b);
-            iv.animate().alpha(1f).setDuration(160).start();
+            iv.animate().alpha(1f).setDuration(Anim.CURTO).start();
         });
         return iv;
     }
@@ -312,12 +312,12 @@ final class Cartoes {
                 case MotionEvent.ACTION_DOWN:
                     toqueX = e.getX();
                     toqueY = e.getY();
-                    animate().scaleX(0.965f).scaleY(0.965f).setDuration(160)
+                    animate().scaleX(0.965f).scaleY(0.965f).setDuration(Anim.CURTO)
                             .setInterpolator(Anim.ENTRA).start();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    animate().scaleX(1f).scaleY(1f).setDuration(300)
+                    animate().scaleX(1f).scaleY(1f).setDuration(Anim.MEDIO)
                             .setInterpolator(new OvershootInterpolator(2.5f)).start();
                     break;
             }

@@ -438,7 +438,7 @@ final class Categorias {
             Ui.vibrar(l);
             l.setBackground(Ui.redondo(Theme.superficie2, 18));
             l.setElevation(Ui.dp(8));
-            l.animate().scaleX(1.03f).scaleY(1.03f).setDuration(160).start();
+            l.animate().scaleX(1.03f).scaleY(1.03f).setDuration(Anim.CURTO).start();
             // Keeps scrolling ancestors from taking over the gesture while the row is held.
             l.getParent().requestDisallowInterceptTouchEvent(true);
         }};
@@ -486,7 +486,7 @@ final class Categorias {
                             ini[1] -= h;
                             pos -= h;
                             viz.setTranslationY(h);
-                            viz.animate().translationY(0f).setDuration(160).start();
+                            viz.animate().translationY(0f).setDuration(Anim.CURTO).start();
                             Ui.leve(l);
                         } else if (pos < -h / 2 && idx > 0) {
                             View viz = col.getChildAt(idx - 1);
@@ -496,7 +496,7 @@ final class Categorias {
                             ini[1] += h;
                             pos += h;
                             viz.setTranslationY(-h);
-                            viz.animate().translationY(0f).setDuration(160).start();
+                            viz.animate().translationY(0f).setDuration(Anim.CURTO).start();
                             Ui.leve(l);
                         }
                         // Segura o toque dentro dos limites da lista.
@@ -515,7 +515,7 @@ final class Categorias {
                         l.removeCallbacks(pegar);
                         if (arrastando[0]) {
                             arrastando[0] = false;
-                            l.animate().translationY(0f).scaleX(1f).scaleY(1f).setDuration(300)
+                            l.animate().translationY(0f).scaleX(1f).scaleY(1f).setDuration(Anim.MEDIO)
                                     .setInterpolator(Anim.ENTRA).withEndAction(new Runnable() { public void run() {
                                         l.setElevation(0f);
                                         l.setBackground(null);

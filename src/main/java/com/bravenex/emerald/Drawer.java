@@ -248,7 +248,7 @@ final class Drawer {
 
         // abertura animada: o fundo aparece, o topo desce e a barra sobe
         raiz.setAlpha(0f);
-        raiz.animate().alpha(1f).setDuration(160).setInterpolator(Anim.PADRAO).start();
+        raiz.animate().alpha(1f).setDuration(Anim.CURTO).setInterpolator(Anim.PADRAO).start();
         topo.setTranslationY(-Ui.dp(16));
         topo.setAlpha(0f);
         topo.animate().translationY(0).alpha(1f).setDuration(240).setInterpolator(Anim.ENTRA).start();
@@ -305,10 +305,10 @@ final class Drawer {
         raiz.addView(card, lp);
         card.setTranslationY(Ui.dp(40));
         card.setAlpha(0f);
-        card.animate().translationY(0).alpha(1f).setDuration(420).setInterpolator(Anim.ENTRA).start();
+        card.animate().translationY(0).alpha(1f).setDuration(Anim.LONGO).setInterpolator(Anim.ENTRA).start();
         feito.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                card.animate().translationY(Ui.dp(30)).alpha(0f).setDuration(160)
+                card.animate().translationY(Ui.dp(30)).alpha(0f).setDuration(Anim.CURTO)
                         .withEndAction(new Runnable() {
                             @Override public void run() {
                                 raiz.removeView(card);
@@ -427,9 +427,9 @@ final class Drawer {
     }
 
     void voltarArrasto() {
-        lista.animate().translationX(0).alpha(1f).setDuration(300).setInterpolator(Anim.ENTRA).start();
+        lista.animate().translationX(0).alpha(1f).setDuration(Anim.MEDIO).setInterpolator(Anim.ENTRA).start();
         for (View v : new View[]{titulo, subtitulo})
-            v.animate().translationX(0).alpha(1f).setDuration(300).setInterpolator(Anim.ENTRA).start();
+            v.animate().translationX(0).alpha(1f).setDuration(Anim.MEDIO).setInterpolator(Anim.ENTRA).start();
         barra.seguir(cats.indexOf(categoria), 0);
     }
 
@@ -444,24 +444,24 @@ final class Drawer {
             // Grows from the right edge. Before the first layout the width is 0, so 300dp is used
             // as the pivot instead.
             campo.setPivotX(campo.getWidth() > 0 ? campo.getWidth() : Ui.dp(300));
-            campo.animate().alpha(1f).scaleX(1f).setDuration(300).setInterpolator(Anim.ENTRA).start();
+            campo.animate().alpha(1f).scaleX(1f).setDuration(Anim.MEDIO).setInterpolator(Anim.ENTRA).start();
             campo.requestFocus();
             ((InputMethodManager) l.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .showSoftInput(campo, 0);
-            barra.casca.animate().translationY(Ui.dp(140)).setDuration(300)
+            barra.casca.animate().translationY(Ui.dp(140)).setDuration(Anim.MEDIO)
                     .setInterpolator(Anim.SAI).start();
         } else {
             // Clearing the text triggers the watcher, which rebuilds the rows and the title
             // without the query.
             campo.setText("");
             Ui.esconderTeclado(campo);
-            campo.animate().alpha(0f).scaleX(0.6f).setDuration(160)
+            campo.animate().alpha(0f).scaleX(0.6f).setDuration(Anim.CURTO)
                     .withEndAction(new Runnable() {
                         @Override public void run() {
                             campo.setVisibility(View.GONE);
                         }
                     }).start();
-            barra.casca.animate().translationY(0).setDuration(420)
+            barra.casca.animate().translationY(0).setDuration(Anim.LONGO)
                     .setInterpolator(Anim.ENTRA).start();
         }
     }
@@ -806,12 +806,12 @@ final class Drawer {
                 if (acao == MotionEvent.ACTION_UP || acao == MotionEvent.ACTION_CANCEL) {
                     letraModo = 2;
                     letraAtual = -1;
-                    balao.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f).setDuration(160)
+                    balao.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f).setDuration(Anim.CURTO)
                             .setInterpolator(Anim.SAI).start();
                     for (int i = 0; i < n; i++) {
                         TextView t = (TextView) letras.getChildAt(i);
                         t.setTextColor(Theme.texto2);
-                        t.animate().scaleX(1f).scaleY(1f).translationX(0).setDuration(300)
+                        t.animate().scaleX(1f).scaleY(1f).translationX(0).setDuration(Anim.MEDIO)
                                 .setInterpolator(Anim.PADRAO).start();
                     }
                     return true;
@@ -835,7 +835,7 @@ final class Drawer {
                         e.getY() - Ui.dp(36)));
                 balao.setTranslationY(by);
                 if (acao == MotionEvent.ACTION_DOWN) {
-                    balao.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(300)
+                    balao.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(Anim.MEDIO)
                             .setInterpolator(Anim.ENTRA).start();
                 }
                 // The scroll and the haptic only fire when the letter changes, so a slow drag
@@ -848,7 +848,7 @@ final class Drawer {
                         // o balão “estala” a cada letra nova
                         balao.setScaleX(1.12f);
                         balao.setScaleY(1.12f);
-                        balao.animate().scaleX(1f).scaleY(1f).setDuration(160)
+                        balao.animate().scaleX(1f).scaleY(1f).setDuration(Anim.CURTO)
                                 .setInterpolator(Anim.ENTRA).start();
                     }
                     Integer pos = posicaoLetra.get(le);
@@ -1189,7 +1189,7 @@ final class Drawer {
                             || (vy > Ui.dp(900) && dy > Ui.dp(40)))) {
                         fechar();
                     } else if (puxando) {
-                        conteudo.animate().translationY(0).alpha(1f).setDuration(160).start();
+                        conteudo.animate().translationY(0).alpha(1f).setDuration(Anim.CURTO).start();
                     }
                     if (deLado) {
                         // A switch needs a drag past 18% of the width, or a fling faster than
@@ -1322,7 +1322,7 @@ final class Drawer {
             // o ícone de destino "estala" com overshoot ao entrar na pílula
             alvo.setScaleX(0.7f);
             alvo.setScaleY(0.7f);
-            alvo.animate().scaleX(1f).scaleY(1f).setDuration(420)
+            alvo.animate().scaleX(1f).scaleY(1f).setDuration(Anim.LONGO)
                     .setInterpolator(new OvershootInterpolator(3f)).start();
             // Scrolls so the target icon is centred in the bar's visible width, without going
             // below 0.

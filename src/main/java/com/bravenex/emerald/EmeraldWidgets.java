@@ -659,11 +659,11 @@ final class EmeraldWidgets {
             indice = (indice + dir + fontes.size()) % fontes.size();
             // The old content leaves toward the swipe direction; the new one is built only after
             // the fade-out and comes in from the other side.
-            animate().alpha(0).translationY(-Ui.dp(10) * dir).setDuration(160).setInterpolator(Anim.SAI)
+            animate().alpha(0).translationY(-Ui.dp(10) * dir).setDuration(Anim.CURTO).setInterpolator(Anim.SAI)
                     .withEndAction(() -> {
                         montar();
                         setTranslationY(Ui.dp(10) * dir);
-                        animate().alpha(1).translationY(0).setDuration(300).setInterpolator(Anim.ENTRA).start();
+                        animate().alpha(1).translationY(0).setDuration(Anim.MEDIO).setInterpolator(Anim.ENTRA).start();
                     }).start();
         }
 

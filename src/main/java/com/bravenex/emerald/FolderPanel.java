@@ -209,7 +209,7 @@ final class FolderPanel {
             if (escondidas == null) return;
             for (int i = 0; i < escondidas.length; i++)
                 if (escondidas[i] != null)
-                    escondidas[i].animate().alpha(alfaAntes[i]).setStartDelay(0).setDuration(300).setInterpolator(Anim.PADRAO).withLayer().start();
+                    escondidas[i].animate().alpha(alfaAntes[i]).setStartDelay(0).setDuration(Anim.MEDIO).setInterpolator(Anim.PADRAO).withLayer().start();
             // Cleared so the next hide captures the alphas again.
             escondidas = null;
         }
@@ -459,7 +459,7 @@ final class FolderPanel {
                 cartao.setScaleX(0.9f); cartao.setScaleY(0.9f);
             }
             cartao.animate().alpha(1f).translationX(0).translationY(0).scaleX(1f).scaleY(1f)
-                    .setDuration(420).setInterpolator(Anim.MOLA).start();
+                    .setDuration(Anim.LONGO).setInterpolator(Anim.MOLA).start();
         });
     }
 

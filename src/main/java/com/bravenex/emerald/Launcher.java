@@ -466,8 +466,8 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
             if (p >= 0 && p < paginas.size()) {
                 Anim.cascata(paginas.get(p), 18f, 28);
             }
-            if (dockCaixa != null) Anim.subir(dockCaixa, 24f, 420, 160);
-            if (barraBusca != null) Anim.subir(barraBusca, 24f, 420, 120);
+            if (dockCaixa != null) Anim.subir(dockCaixa, 24f, Anim.LONGO, 160);
+            if (barraBusca != null) Anim.subir(barraBusca, 24f, Anim.LONGO, 120);
         }
     }
 
@@ -1944,7 +1944,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         editando = true;
         for (CellLayout cl : paginas) { cl.editando = true; cl.invalidate(); }
         workspace.animate().scaleX(0.88f).scaleY(0.88f)
-                .setDuration(300).setInterpolator(Anim.PADRAO).start();
+                .setDuration(Anim.MEDIO).setInterpolator(Anim.PADRAO).start();
         barraEdicao.setVisibility(View.VISIBLE);
         barraEdicao.setAlpha(0f);
         barraEdicao.animate().alpha(1f).setDuration(200).start();
@@ -2013,7 +2013,7 @@ public class Launcher extends Activity implements AppStore.Ouvinte, NotifService
         editando = false;
         for (CellLayout cl : paginas) { cl.editando = false; cl.invalidate(); }
         workspace.animate().scaleX(1f).scaleY(1f)
-                .setDuration(300).setInterpolator(Anim.PADRAO).start();
+                .setDuration(Anim.MEDIO).setInterpolator(Anim.PADRAO).start();
         barraEdicao.animate().alpha(0f).setDuration(150)
                 .withEndAction(new Runnable() {
                     @Override public void run() { barraEdicao.setVisibility(View.GONE); }

@@ -125,7 +125,7 @@ final class Previa extends View {
             // each arrival triggers a redraw.
             ip.appAsync(apps.get(i), px, bmp -> { icones[pos] = bmp; invalidate(); });
         }
-        Anim.valor(0.9f, 1f, 420, (ValueAnimator u) -> {
+        Anim.valor(0.9f, 1f, Anim.LONGO, (ValueAnimator u) -> {
             escalaAnim = (Float) u.getAnimatedValue(); invalidate();
         });
     }

@@ -68,7 +68,7 @@ final class Redimensionar extends android.view.View {
 
         Ui.leve(redim);
         ValueAnimator abrir = ValueAnimator.ofFloat(0, 1);
-        abrir.setDuration(300);
+        abrir.setDuration(Anim.MEDIO);
         abrir.setInterpolator(Anim.ENTRA);
         abrir.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -455,7 +455,7 @@ final class Redimensionar extends android.view.View {
         final RectF destino = quadro();
         final RectF inicio = new RectF(vis);
         deslize = ValueAnimator.ofFloat(0, 1);
-        deslize.setDuration(300);
+        deslize.setDuration(Anim.MEDIO);
         deslize.setInterpolator(new OvershootInterpolator(1.4f));
         deslize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -543,7 +543,7 @@ final class Redimensionar extends android.view.View {
                 v.setTranslationX(left0 - l);
                 v.setTranslationY(top0 - t);
                 v.animate().scaleX(1f).scaleY(1f).translationX(0).translationY(0)
-                        .setDuration(300).setInterpolator(new OvershootInterpolator(1.1f))
+                        .setDuration(Anim.MEDIO).setInterpolator(new OvershootInterpolator(1.1f))
                         .withEndAction(new Runnable() {
                     @Override
                     public void run() {

@@ -178,7 +178,7 @@ final class SearchPanel {
         d.show();
         Anim.fundo(raiz);
         // Slides in from below when the field is at the bottom, from above otherwise.
-        Anim.subir(conteudo, emBaixo ? 48 : -48, 300, 0);
+        Anim.subir(conteudo, emBaixo ? 48 : -48, Anim.MEDIO, 0);
         campo.requestFocus();
         buscar(inicial);
     }
@@ -188,7 +188,7 @@ final class SearchPanel {
             Ui.esconderTeclado(campo);
             // Dismiss waits for the 160 ms fade, and any exception it throws is swallowed. When d
             // is null nothing happens.
-            raiz.animate().alpha(0f).setDuration(160).setInterpolator(Anim.SAI)
+            raiz.animate().alpha(0f).setDuration(Anim.CURTO).setInterpolator(Anim.SAI)
                     .withEndAction(new Runnable() {
                         public void run() {
                             try {

@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
             // sharing the same fade from alpha 0.
             lista.setTranslationX(Ui.dp(48) * direcao);
             lista.setAlpha(0);
-            lista.animate().translationX(0).alpha(1).setDuration(300)
+            lista.animate().translationX(0).alpha(1).setDuration(Anim.MEDIO)
                     .setInterpolator(Anim.ENTRA).start();
         }
     }
