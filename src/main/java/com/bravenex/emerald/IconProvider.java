@@ -102,7 +102,7 @@ final class IconProvider {
     }
 
     /** Icone do app no formato atual (memorizado). */
-    Bitmap app(com.bravenex.emerald.AppStore.App a) {
+    Bitmap app(AppStore.App a) {
         return app(a, tamanhoPx());
     }
 
@@ -110,7 +110,7 @@ final class IconProvider {
      * Icone do app com resolucao alvo “tam”. Varias chaves de cache por app
      * (uma por tamanho em uso).
      */
-    Bitmap app(com.bravenex.emerald.AppStore.App a, int tam) {
+    Bitmap app(AppStore.App a, int tam) {
         String key = a.chave() + "@" + tam;
         Bitmap b = cache.get(key);
         // No lock: concurrent misses on one key each render, and the later put replaces the
@@ -126,7 +126,7 @@ final class IconProvider {
     /**
      * Icone ja renderizado, se estiver no cache (nunca renderiza).
      */
-    Bitmap emCache(com.bravenex.emerald.AppStore.App a, int tam) {
+    Bitmap emCache(AppStore.App a, int tam) {
         return cache.get(a.chave() + "@" + tam);
     }
 
@@ -135,7 +135,7 @@ final class IconProvider {
      * senao renderiza na fila (LIFO). Se o cache foi limpo enquanto esperava,
      * descarta a entrega.
      */
-    void appAsync(com.bravenex.emerald.AppStore.App a, int tam, Pronto cb) {
+    void appAsync(AppStore.App a, int tam, Pronto cb) {
         Bitmap hit = emCache(a, tam);
         // A cache hit calls back synchronously on the caller's thread, before appAsync returns.
         // Only misses are delivered later through main.
@@ -159,13 +159,13 @@ final class IconProvider {
      * Pre-aquece o cache dos icones num tamanho, fora da thread da UI.
      * Para sozinho se o cache for limpo no meio.
      */
-    void aquecer(final java.util.List<com.bravenex.emerald.AppStore.App> apps, final int tam) {
+    void aquecer(final java.util.List<AppStore.App> apps, final int tam) {
         final int v = versao;
         // Copied so that the caller may change its list after this returns.
-        final java.util.List<com.bravenex.emerald.AppStore.App> copia = new java.util.ArrayList<>(apps);
+        final java.util.List<AppStore.App> copia = new java.util.ArrayList<>(apps);
         fundo.execute(new Runnable() {
             @Override public void run() {
-                for (com.bravenex.emerald.AppStore.App a : copia) {
+                for (AppStore.App a : copia) {
                     // Checked only between apps; a render already in progress still finishes and
                     // is cached.
                     if (v != versao) return;            // cache limpo: para
@@ -195,9 +195,9 @@ final class IconProvider {
         return b;
     }
 
-    private Bitmap montar(com.bravenex.emerald.AppStore.App a, int size) {
+    private Bitmap montar(AppStore.App a, int size) {
         // 1) Troca de icone salva (do seletor de icones).
-        String ov = com.bravenex.emerald.AppStore.get(ctx).icones.get(a.chave());
+        String ov = AppStore.get(ctx).icones.get(a.chave());
         if (ov != null) {
             Bitmap b = deOrigem(ov, size);
             // An override that can't be rendered falls through to the next source.
@@ -234,7 +234,7 @@ final class IconProvider {
     }
 
     /** Icone original do app (com o que o aparelho traz), ou nulo. */
-    private android.graphics.drawable.Drawable original(com.bravenex.emerald.AppStore.App a) {
+    private android.graphics.drawable.Drawable original(AppStore.App a) {
         try {
             if (a.info != null) return a.info.getIcon(ctx.getResources().getDisplayMetrics().densityDpi);
         } catch (Exception ignored) { }
@@ -254,8 +254,8 @@ final class IconProvider {
                 return d == null ? null : doPacote(d, size);
             }
             if (val.startsWith("app:")) {
-                com.bravenex.emerald.AppStore.App src =
-                        com.bravenex.emerald.AppStore.get(ctx).achar(val.substring(4));
+                AppStore.App src =
+                        AppStore.get(ctx).achar(val.substring(4));
                 android.graphics.drawable.Drawable d = src == null ? null : original(src);
                 return d == null ? null
                         : formatar(d, size, Prefs.b("icones_tema"));
@@ -288,7 +288,7 @@ final class IconProvider {
      * mascara (DST_OUT) e, por cima, a sobreposicao do pacote.
      */
     private Bitmap comFundoDoPacote(IconPack pack, android.graphics.drawable.Drawable frente,
-                                    com.bravenex.emerald.AppStore.App a, int size) {
+                                    AppStore.App a, int size) {
         if (frente == null) return null;
         // Um fundo por app, escolhido de forma estavel pelo pacote.
         String arq = pack.fundos.get(Math.abs(a.pkg.hashCode()) % pack.fundos.size());
@@ -320,7 +320,7 @@ final class IconProvider {
                     new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
             // DST_OUT removes the destination wherever the mask is opaque, so the pack mask marks
             // what to cut away, not what to keep.
-            recorte.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT));
+            recorte.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             cf.drawBitmap(mask, null, new RectF(0, 0, size, size), recorte);
         }
         c.drawBitmap(camadaFrente, 0, 0, p);

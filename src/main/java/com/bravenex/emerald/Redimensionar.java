@@ -21,10 +21,10 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
  * grade e respeita o que já existe. Enquanto ela está aberta, tocar fora
  * fecha, abre outra, ou arrastar a célula fecha-e-arrasta.
  */
-final class Redimensionar extends android.view.View {
+final class Redimensionar extends View {
 
     final Launcher launcher;
-    final android.view.View alvo;
+    final View alvo;
     final HomeModel.Item item;
     final CellLayout cellLayout;
     final boolean pasta;
@@ -34,7 +34,7 @@ final class Redimensionar extends android.view.View {
     int x, y, w, h;
     ValueAnimator deslize;
 
-    Redimensionar(Launcher launcher, android.view.View alvo, HomeModel.Item item, CellLayout cellLayout) {
+    Redimensionar(Launcher launcher, View alvo, HomeModel.Item item, CellLayout cellLayout) {
         super(launcher);
         this.launcher = launcher;
         this.alvo = alvo;
@@ -52,12 +52,12 @@ final class Redimensionar extends android.view.View {
         this.h = h0;
         textPaint.setTypeface(Theme.fonteForte);
         textPaint.setTextSize(Ui.dp(14));
-        textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        textPaint.setTextAlign(Paint.Align.CENTER);
         setContentDescription(T.t("Arraste as bolinhas para mudar o tamanho"));
     }
 
     /** Abre a alça sobre uma célula, com a moldura entrando animada. */
-    static void comecar(final Launcher launcher, final android.view.View view, final HomeModel.Item item) {
+    static void comecar(final Launcher launcher, final View view, final HomeModel.Item item) {
         if (!(view.getParent() instanceof CellLayout)) {
             return;
         }
@@ -101,7 +101,7 @@ final class Redimensionar extends android.view.View {
     /** Fecha a alça aberta, se houver, e diz se havia uma. */
     static boolean fecharAberta(Launcher launcher) {
         for (int i = launcher.raiz.getChildCount() - 1; i >= 0; i--) {
-            android.view.View child = launcher.raiz.getChildAt(i);
+            View child = launcher.raiz.getChildAt(i);
             if (child instanceof Redimensionar) {
                 ((Redimensionar) child).terminar();
                 return true;
@@ -112,7 +112,7 @@ final class Redimensionar extends android.view.View {
 
     static void sumir(Launcher launcher) {
         for (int i = launcher.raiz.getChildCount() - 1; i >= 0; i--) {
-            android.view.View child = launcher.raiz.getChildAt(i);
+            View child = launcher.raiz.getChildAt(i);
             if (child instanceof Redimensionar) {
                 launcher.raiz.removeView(child);
             }
@@ -141,9 +141,9 @@ final class Redimensionar extends android.view.View {
     float esc() {
         float esc = 1f;
         ViewParent p = cellLayout;
-        while (p instanceof android.view.View) {
-            esc *= ((android.view.View) p).getScaleX();
-            p = ((android.view.View) p).getParent();
+        while (p instanceof View) {
+            esc *= ((View) p).getScaleX();
+            p = ((View) p).getParent();
         }
         // Product of the scaleX of the grid and every ancestor, because the page can be shrunk
         // while editing. Example: a page at 0.9 inside a container at 0.8 gives 0.72. A zero or
@@ -395,7 +395,7 @@ final class Redimensionar extends android.view.View {
                 } else if (alca < 0 && !r.contains(fx, fy)) {
                     // toque fora = fecha; outra célula redimensionável
                     // reabre a alça nela
-                    android.view.View outra = viewEm(event.getRawX(), event.getRawY());
+                    View outra = viewEm(event.getRawX(), event.getRawY());
                     HomeModel.Item novo = outra == null ? null : launcher.itemDaView(outra);
                     // Apps and shortcuts have no resize handle, so a tap on them only closes this
                     // one.
@@ -511,7 +511,7 @@ final class Redimensionar extends android.view.View {
 
     /** Morfa uma view para o novo layout: começa escalada na caixa antiga
      *  e anima até a nova. */
-    static void transformar(android.view.View view) {
+    static void transformar(View view) {
         // The old box includes the current translation and scale, so an interrupted morph starts
         // from where the view appears on screen.
         final float left0 = view.getLeft() + view.getTranslationX();
@@ -523,9 +523,9 @@ final class Redimensionar extends android.view.View {
             return;
         }
         view.animate().cancel();
-        view.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(android.view.View v, int l, int t, int r, int b,
+            public void onLayoutChange(View v, int l, int t, int r, int b,
                     int ol, int ot, int or, int ob) {
                 // Runs once, on the layout that applies the new params.
                 v.removeOnLayoutChangeListener(this);
@@ -558,11 +558,11 @@ final class Redimensionar extends android.view.View {
     }
 
     /** View da grade sob um ponto de TELA. */
-    android.view.View viewEm(float rawX, float rawY) {
+    View viewEm(float rawX, float rawY) {
         int[] p = new int[2];
         // Scans from the last child, which is drawn on top.
         for (int i = cellLayout.getChildCount() - 1; i >= 0; i--) {
-            android.view.View c = cellLayout.getChildAt(i);
+            View c = cellLayout.getChildAt(i);
             c.getLocationOnScreen(p);
             if (rawX >= p[0] && rawX < p[0] + c.getWidth()
                     && rawY >= p[1] && rawY < p[1] + c.getHeight()) {
@@ -598,13 +598,13 @@ final class Redimensionar extends android.view.View {
             launcher.montarPaginas();
         }
         // widget: informa o novo tamanho
-        if (mudou && alvo instanceof android.appwidget.AppWidgetHostView) {
+        if (mudou && alvo instanceof AppWidgetHostView) {
             // Posted so the widget learns its size after the layout pass with the new params.
             alvo.post(new Runnable() {
                 @Override
                 public void run() {
                     launcher.atualizarTamanhoWidget(
-                            (android.appwidget.AppWidgetHostView) alvo, item);
+                            (AppWidgetHostView) alvo, item);
                 }
             });
         }

@@ -44,13 +44,13 @@ final class Ui {
     /* Marca aparelhos fracos (pouca memoria), medido uma vez em init. */
     static boolean fraco = false;
 
-    static void init(android.content.Context c) {
+    static void init(Context c) {
         // This must run before dp is used. Until then densidade is 1 and dp returns raw pixels.
         densidade = c.getResources().getDisplayMetrics().density;
         // On any failure fraco keeps its previous value, which is false unless set before.
         try {
             android.app.ActivityManager am = (android.app.ActivityManager)
-                    c.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                    c.getSystemService(Context.ACTIVITY_SERVICE);
             android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // A device counts as weak if it reports low RAM, has a memory class under 160 MB, or
@@ -76,12 +76,12 @@ final class Ui {
     /** Vidro fino (glassmorphism): um preenchimento gradiente translucido sobre o
      *  que ja esta desenhado atras. O destaque superior e uma faixa em gradiente
      *  que se apaga. */
-    static android.graphics.drawable.Drawable vidro(float raioDp) {
+    static Drawable vidro(float raioDp) {
         return new Vidro(Theme.vidro, raioDp);
     }
 
     /** Vidro opaco para superficies grandes (folhas, dialogos). */
-    static android.graphics.drawable.Drawable painel(float raioDp) {
+    static Drawable painel(float raioDp) {
         return new Vidro(Theme.painel, raioDp);
     }
 
@@ -164,7 +164,7 @@ final class Ui {
     }
 
     /** Onda ao tocar, recortada num retangulo arredondado. */
-    static android.graphics.drawable.Drawable toque(android.graphics.drawable.Drawable forma,
+    static Drawable toque(Drawable forma,
                                                      float raioDp) {
         // The white rounded mask only bounds the ripple. forma may be null, in which case only the
         // ripple is drawn.
@@ -174,7 +174,7 @@ final class Ui {
     }
 
     /* ---- texts ---- */
-    static TextView texto(android.content.Context c, String s, float sp, int cor) {
+    static TextView texto(Context c, String s, float sp, int cor) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
@@ -184,13 +184,13 @@ final class Ui {
         return t;
     }
 
-    static TextView titulo(android.content.Context c, String s, float sp) {
+    static TextView titulo(Context c, String s, float sp) {
         TextView t = texto(c, s, sp, Theme.texto);
         t.setTypeface(Theme.fonteForte);
         return t;
     }
 
-    static ImageView icone(android.content.Context c, String nome, int cor, float dpTam) {
+    static ImageView icone(Context c, String nome, int cor, float dpTam) {
         ImageView iv = new ImageView(c);
         iv.setImageDrawable(new Glyph(nome, cor, dpTam));
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(dpTam), dp(dpTam)));
@@ -210,14 +210,14 @@ final class Ui {
         return p;
     }
 
-    static LinearLayout linha(android.content.Context c) {
+    static LinearLayout linha(Context c) {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.HORIZONTAL);
         l.setGravity(Gravity.CENTER_VERTICAL);
         return l;
     }
 
-    static LinearLayout coluna(android.content.Context c) {
+    static LinearLayout coluna(Context c) {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.VERTICAL);
         return l;
@@ -227,7 +227,7 @@ final class Ui {
     static void vibrar(View v) { v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); }
     static void leve(View v) { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); }
 
-    static void aviso(android.content.Context c, String s) {
+    static void aviso(Context c, String s) {
         // The application context is used so the toast does not hold on to the calling screen.
         Toast.makeText(c.getApplicationContext(), s, Toast.LENGTH_SHORT).show();
     }
@@ -303,7 +303,7 @@ final class Ui {
     /**
      * Painel cheio da tela com o fundo desfocado inteiro (liquid glass).
      */
-    static Dialog painelTelaCheia(android.content.Context c, View conteudo) {
+    static Dialog painelTelaCheia(Context c, View conteudo) {
         Dialog d = new Dialog(c, R.style.Emerald_Panel);
         d.setContentView(conteudo, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Window w = d.getWindow();
@@ -338,7 +338,7 @@ final class Ui {
 
     interface Escolha { void escolheu(int indice); }
 
-    static void escolher(android.content.Context c, String t, java.util.List<String> opcoes,
+    static void escolher(Context c, String t, java.util.List<String> opcoes,
                          int atual, Escolha escolha) {
         Folha f = new Folha(c, t);
         for (int i = 0; i < opcoes.size(); i++) {
@@ -359,7 +359,7 @@ final class Ui {
     }
 
     /** Confirmacao em uma folha desenhada no app: nunca o AlertDialog do sistema. */
-    static void confirmar(android.content.Context c, String titulo, String corpo,
+    static void confirmar(Context c, String titulo, String corpo,
                           String rotuloOk, Runnable ao) {
         Folha f = new Folha(c, titulo);
         if (corpo != null) {
@@ -376,7 +376,7 @@ final class Ui {
     /** Dialogo com um campo de texto. */
     interface Texto { void digitou(String valor); }
 
-    static void pedirTexto(android.content.Context c, String titulo, String atual,
+    static void pedirTexto(Context c, String titulo, String atual,
                            boolean ip, Texto destino) {
         Folha f = new Folha(c, titulo);
         EditText edit = campo(c, atual);
@@ -402,13 +402,13 @@ final class Ui {
         // top of SOFT_INPUT_STATE_VISIBLE.
         edit.postDelayed(() -> {
             InputMethodManager im = (InputMethodManager)
-                    c.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                    c.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (im != null) im.showSoftInput(edit, 0);
         }, 200);
     }
 
     /** Campo de texto que combina com o vidro do menu. */
-    static EditText campo(android.content.Context c, String atual) {
+    static EditText campo(Context c, String atual) {
         EditText e = new EditText(c);
         e.setText(atual == null ? "" : atual);
         // Puts the cursor after the current text.
@@ -425,12 +425,12 @@ final class Ui {
 
     static void esconderTeclado(View v) {
         InputMethodManager im = (InputMethodManager)
-                v.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (im != null) im.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
-    static Activity atividade(android.content.Context c) {
-        android.content.Context x = c;
+    static Activity atividade(Context c) {
+        Context x = c;
         // Walks the chain of wrapped contexts down to an Activity. It returns null if none is
         // found.
         while (x instanceof ContextWrapper) {
